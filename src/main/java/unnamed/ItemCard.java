@@ -1,0 +1,146 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Shows a character as an item: a sprite, a number and two prebuilt lines of stats text.
+ */
+public final class ItemCard extends Character {
+
+    private int level;
+    private String description;
+    private String name;
+    private AnimationSprite sprite;
+    public int type;
+    private TextPager TYPE_MAG_SPRS;
+    private TextPager TYPE_MAG_SPR1;
+
+    public ItemCard(Character ch,int quantity, String desc, String itemName) {
+        super(ch);
+        // sprite id depends on the character type
+        int typ=105;
+        // Character types outside 0 to 4 keep the default sprite id 105, the same as type 0.
+        if(ch.getType()==0)
+            typ=105;
+        else if(ch.getType()==1)
+            typ=108;
+        else if(ch.getType()==2)
+            typ=106;
+        else if(ch.getType()==3)
+            typ=107;
+        else if(ch.getType()==4)
+            typ=109;
+        // Holds the chosen sprite id, not the character's own type.
+        type=typ;
+        sprite=new AnimationSprite(GameScreen.gameWorld,typ,ch.getAnimIndex(),0,0);
+        this.level = quantity;
+        this.description = desc;
+        this.name = itemName;
+        String infos=this.name+":";
+        // A stat of -1 means it is absent and is left out of the text. For example, only HP 50
+        // gives "name:HP+50 ".
+        if (getGold() != -1)
+            infos += "Giá("+getGold() + ") ";
+        if (getHp() != -1)
+            infos += "HP+"+getHp() + " ";
+        if (getMp() != -1)
+            infos += "MP+"+getMp() + " ";
+        if (getAttack() != -1)
+            infos += "Công+"+getAttack() + " ";
+        if (getDefense() != -1)
+            infos += "Thủ+"+getDefense() + " ";
+        // Crit rate and speed are shown per thousand, so 25 appears as "+25/1000".
+        if (getCritRate() != -1)
+            infos += "Bạo Kích+"+getCritRate() + "/1000 ";
+        if (getSpeed() != -1)
+            infos += "Tốc Độ+"+getSpeed() + "/1000 ";
+        this.TYPE_MAG_SPRS = new TextPager(infos, 146,70,1,GraphicsPanel.font);
+
+        // The second text matches the first except that the price comes from getPrice instead of
+        // getGold.
+        infos=this.name+":";
+        if (getPrice() != -1)
+            infos += "Giá("+getPrice() + ") ";
+        if (getHp() != -1)
+            infos += "HP+"+getHp() + " ";
+        if (getMp() != -1)
+            infos += "MP+"+getMp() + " ";
+        if (getAttack() != -1)
+            infos += "Công+"+getAttack() + " ";
+        if (getDefense() != -1)
+            infos += "Thủ+"+getDefense() + " ";
+        if (getCritRate() != -1)
+            infos += "Bạo Kích+"+getCritRate() + "/1000 ";
+        if (getSpeed() != -1)
+            infos += "Tốc Độ+"+getSpeed() + "/1000 ";
+        this.TYPE_MAG_SPR1 = new TextPager(infos, 146,70,1,GraphicsPanel.font);
+    }
+
+    public final void setSprite(GameWorld world,int idx, int type,int x, int y) {
+        sprite = new AnimationSprite(world,idx,type,0,0);
+    }
+
+    public final void drawIcon(Graphics graphics,int x, int y) {
+        // The digit strip holds ten glyphs side by side, so a 200-pixel-wide image gives 20-pixel
+        // digits.
+        ImageLoader.drawDigits(GraphicsPanel.numberImages[3], this.level, x, y, GraphicsPanel.numberImages[3].getWidth()/10, 0,1, 240, 320, graphics);
+    }
+
+    public final void drawSprite(Graphics graphics,int x, int y) {
+        sprite.setPosition(x,y);
+        sprite.updateAndDraw(graphics);
+    }
+
+    public final void drawName(Graphics graphics,int x, int y) {
+        graphics.setColor(0x53cce7);
+        graphics.drawString(this.name, x, y,0);
+    }
+
+    public final void drawStats(Graphics graphics,int x,int y) {
+        String[] str;
+        str=this.TYPE_MAG_SPRS.getPage(1);
+        for (byte i = 0; i < str.length; i++) {
+            // The black copy one pixel down and right is drawn first, so the white text lands on
+            // top as a shadow.
+            graphics.setColor(0x00000);
+            graphics.drawString(str[i], x+1, y + 1+i*GraphicsPanel.font.getHeight(), 0);
+            graphics.setColor(0xFFFFFF);
+            graphics.drawString(str[i], x, y + i*GraphicsPanel.font.getHeight(), 0);
+        }
+    }
+
+    public final void drawDetails(Graphics graphics,int x, int y) {
+        String[] str;
+        str=this.TYPE_MAG_SPR1.getPage(1);
+        for (byte i = 0; i < str.length; i++) {
+            graphics.setColor(0x00000);
+            // The text is always drawn at 42,180, whatever x and y are passed.
+            graphics.drawString(str[i], 43, 181 + i*GraphicsPanel.font.getHeight(), 0);
+            graphics.setColor(0xFFFFFF);
+            graphics.drawString(str[i], 42, 180 + i*GraphicsPanel.font.getHeight(), 0);
+        }
+    }   
+
+    public final void drawLevel(Graphics graphics, int x,int y,int reserved) {
+        // 5491943 is 0x53CCE7, the same colour drawName uses.
+        graphics.setColor(5491943);
+        // Anchor 24 is RIGHT|TOP, so the number ends at x.
+        graphics.drawString(this.level + "", x, y, 24);
+    }
+
+    public final int getLevel() {
+        return this.level;
+    }
+
+    public final void setLevel(int newLevel) {
+        this.level = newLevel;
+    }
+
+    public final String getDescription() {
+        return this.description;
+    }
+
+    public final String getName() {
+        return this.name;
+    }
+}
