@@ -59,7 +59,8 @@ public final class AnimationSprite {
     private int stateFlags;
     public boolean hidden = false;
     public boolean marked = false;
-    private int stepCounter = 0;
+    public boolean stunned = false, snapped = false, attackHit = false;
+    int stepCounter = 0;
     private boolean stepForward = true;
     private int[] currentSeq;
     private int seqPos = 0;
@@ -214,18 +215,18 @@ public final class AnimationSprite {
         if (animIndex == stepTrigger) {
             stepCounter++;
             if (stepCounter < speedLimit + 1) {
-                x += (stepForward ? 1 : -1) * world.physics.stepX[actionIndex];
-                y += (stepForward ? 1 : -1) * world.physics.stepY[actionIndex];
-                boxLeft += (stepForward ? 1 : -1) * world.physics.boxStepX[actionIndex];
-                boxTop += (stepForward ? 1 : -1) * world.physics.boxStepY[actionIndex];
+                x += (stepForward ? 1 : -1) * world.physics.targetIds[actionIndex];
+                y += (stepForward ? 1 : -1) * world.physics.targetMasks[actionIndex];
+                boxLeft += (stepForward ? 1 : -1) * world.physics.targetKinds[actionIndex];
+                boxTop += (stepForward ? 1 : -1) * world.physics.targetFlags[actionIndex];
                 world.moveSprite(this);
                 return;
             }
-            if (world.physics.reverses[actionIndex]) {
+            if (world.physics.targetEnabled[actionIndex]) {
                 stepCounter = 0;
                 stepForward = !stepForward;
                 // setFlippedY also restarts the anim and reloads the box offsets.
-                if (!stepForward && world.physics.stepX[actionIndex] > 0) {
+                if (!stepForward && world.physics.targetIds[actionIndex] > 0) {
                     setFlippedY(true);
                     return;
                 }
@@ -414,7 +415,7 @@ public final class AnimationSprite {
                     // fourth frame, and then both counters reset.
                     if (sprite.waitFrames > 0 && sprite.waitFrames > sprite.waitCounter) sprite.waitCounter++;else {
                         if (sprite.waitFrames > 0 && sprite.waitCounter > 0 && sprite.waitCounter >= sprite.waitFrames) {
-                            if (sprite.bindTable != null && sprite.bindTable.cleared[sprite.bindIndex]) sprite.world.physics.runBinding(sprite.bindA, sprite.bindB, sprite.bindC, sprite.bindTable, sprite.bindIndex, 1);
+                            if (sprite.bindTable != null && sprite.bindTable.cleared[sprite.bindIndex]) sprite.world.physics.applyAction(sprite.bindA, sprite.bindB, sprite.bindC, sprite.bindTable, sprite.bindIndex, 1);
                             // With several entries, the last one also serves as the fallback anim.
                             // A single entry is played only if it is not already the current anim.
                             if (sprite.nextAnims != null && sprite.nextAnims.length > 0) if (sprite.nextAnims.length > 1) sprite.playSequence(sprite.nextAnims, sprite.nextAnims[sprite.nextAnims.length - 1]);

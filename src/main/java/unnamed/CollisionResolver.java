@@ -5,7 +5,7 @@ public final class CollisionResolver {
 	// 判斷碰撞是否有效
 	// a - 主動碰撞精靈
 	// b - 被動碰撞精靈
-	public static void resolve(Actor a, Actor b) {
+	public static void resolve(AnimationSprite a, AnimationSprite b) {
 		// 獲取精靈碰撞邊界
 		short[] aBox = a.getPoints();
 		// aBox is then narrowed to a 15-unit band ending at aBox[3] before the overlap test.
@@ -15,7 +15,7 @@ public final class CollisionResolver {
 		aBox[1] = (short)(aBox[3] - 15);
 		
 		// 判斷碰撞邊界是否有交疊區域，並排除特定動畫狀態
-	        if (BoxMath.intersects(aBox, bBox)
+	        if (PointTransform.intersects(aBox, bBox)
 			&& !(a.animIndex == 3 
 				|| a.animIndex == 4 
 				|| a.animIndex == 5 
@@ -35,11 +35,11 @@ public final class CollisionResolver {
 							|| a.animIndex == 6
 							|| a.animIndex == 11)) {
 						// 處理精靈死亡
-						Game.gameWorld.handleDeath(a);
+						GameScreen.gameWorld.handleDeath(a);
 					}
 				} else {
 					// 處理精靈死亡
-					Game.gameWorld.handleDeath(a);
+					GameScreen.gameWorld.handleDeath(a);
 				}
 				a.locked = true;
 				b.locked = true;

@@ -370,14 +370,14 @@ public final class DataReader {
 
 					int index;
 
-					if (type == 0 && GameScreen.savedValues != null
-							&& (index = engine.findEntryIndex(name)) != -1) {
+					if (type == 0 && GameScreen.savedFlags != null
+							&& (index = engine.getEntryIndex(name)) != -1) {
 
-						value = String.valueOf(GameScreen.savedValues[index]);
+						value = String.valueOf(GameScreen.savedFlags[index]);
 
 					}
 
-					engine.registerValue(type, name, value);
+					engine.setSpriteParam(type, name, value);
 
 				}
 
@@ -685,9 +685,9 @@ public final class DataReader {
 
 				if (slotIndex.toUpperCase().equals("P")) {
 
-					if (engine.state.props != null) {
+					if (engine.state.data != null) {
 
-						props.setValue(resName, String.valueOf(engine.state.props
+						props.setValue(resName, String.valueOf(engine.state.data
 								.getValue(slotName)));
 
 					}
@@ -765,7 +765,7 @@ public final class DataReader {
 
 						} else {
 
-							engine.player.setParam(slotName, result.evaluate());
+							engine.player.setParamBool(slotName, result.evaluate());
 
 						}
 
@@ -777,16 +777,16 @@ public final class DataReader {
 
 				if (slotIndex.toUpperCase().equals("P")) {
 
-					if (engine.state.props != null) {
+					if (engine.state.data != null) {
 
-						if (engine.state.props.valueCount(slotName) == 0) {
+						if (engine.state.data.valueCount(slotName) == 0) {
 
-							engine.state.props.setValue(slotName, result
+							engine.state.data.setValue(slotName, result
 									.intValue());
 
 						} else {
 
-							engine.state.props.setValue(slotName, result
+							engine.state.data.setValue(slotName, result
 									.evaluate());
 
 						}
@@ -828,7 +828,7 @@ public final class DataReader {
 
 						} else {
 
-							slot.setParam(slotName, result.evaluate());
+							slot.setParamBool(slotName, result.evaluate());
 
 						}
 
@@ -854,7 +854,7 @@ public final class DataReader {
 
 				} else {
 
-					slot.setParam(slotIndex, result.evaluate());
+					slot.setParamBool(slotIndex, result.evaluate());
 
 				}
 
@@ -1190,7 +1190,7 @@ public final class DataReader {
 
 		}
 
-		j = PointTransform.randomBetween(0, k - 1);
+		j = PointTransform.random(0, k - 1);
 
 		i = Integer.parseInt((String) candidates.elementAt(j));
 
@@ -1204,7 +1204,7 @@ public final class DataReader {
 		}
 
 
-		if (!PointTransform.sameShorts(body.getPoints(), hole.spareBuffer)) {
+		if (!PointTransform.intersects(body.getPoints(), hole.spareBuffer)) {
 
 			return;
 

@@ -34,7 +34,7 @@ public final class FloatTextPool   {
         //遍历每个浮空文字
         for(byte i=0;i<50;i++){
             if(used[i] == true){
-                ImageLoader.drawText(text[i],g,x[i],y[i] - distanceY[i],0,color[i],Sprite.TRANS_NONE);
+                ImageLoader.drawOutlinedString(text[i],g,x[i],y[i] - distanceY[i],0,color[i],Sprite.TRANS_NONE);
                 //文字偏移量加大
                 distanceY[i] += SPEED;
                 // Rising 3 px per draw, a slot frees after 34 draws, at 102 px.

@@ -1,25 +1,25 @@
 package unnamed;
 
 /**
- * Passes each Listener callback to the matching Game handler: pair to onSpriteHit, timed to
+ * Passes each Listener callback to the matching GameScreen handler: pair to onSpriteHit, timed to
  * onSpriteEvent, single to onSpriteUpdate.
  */
 final class ForwardingListener extends Listener{
-	private Game target;
+	private GameScreen target;
 	
-	ForwardingListener(Game g){
+	ForwardingListener(GameScreen g){
 		target = g;
 	}
 
-	public final void onPairEvent(Actor a, Actor b){
+	public final void onPairEvent(AnimationSprite a, AnimationSprite b){
 		target.onSpriteHit(a, b);
 	}
 
-	public final void onTimedEvent(Actor a, Actor b, int i){
+	public final void onTimedEvent(AnimationSprite a, AnimationSprite b, int i){
 		target.onSpriteEvent(a, b, i);
 	}
 
-	public final void onEvent(Actor s){
+	public final void onEvent(AnimationSprite s){
 		target.onSpriteUpdate(s);
 	}
 }

@@ -673,7 +673,7 @@ public final class GameMenu {
                     graphics.drawString(new StringBuffer().append(dodgeWhole).append(".").append(dodgeTenths).append("%").toString(), 179 + GameMenu._skillScrollX, 226, 17);
                     // Money uses the num_0 strip of ten digit glyphs.
                     if (loadNumberImages()) {
-                        ImageLoader.drawLongNumber(GameMenu._numberImages[0], (long) GameMenu._money, 120 + GameMenu._skillScrollX, 250, GameMenu._numberImages[0].getWidth() / 10, 0, 2, 240, 320, graphics);
+                        ImageLoader.drawNumber(GameMenu._numberImages[0], (long) GameMenu._money, 120 + GameMenu._skillScrollX, 250, GameMenu._numberImages[0].getWidth() / 10, 0, 2, 240, 320, graphics);
                     }
                     // Slide-in: the speed drops by 5 per frame and each step is at least 2. From X
                     // = 240 at speed 50, nine frames move 225 px to X = 15, then 2 px per frame to
@@ -700,9 +700,9 @@ public final class GameMenu {
                         graphics.drawImage(GameMenu._skillImages[j + 1], 85 + GameMenu._skillScrollX, 87 + j * 93, 20);
                     }
                     GameScreen.drawIcon(graphics, 1, 46 + GameMenu._skillScrollX, 86, 0);
-                    GameScreen.drawSkillInfo(graphics, 1, 46 + GameMenu._skillScrollX, 118);
+                    GameScreen.drawPetStats(graphics, 1, 46 + GameMenu._skillScrollX, 118);
                     GameScreen.drawIcon(graphics, 0, 46 + GameMenu._skillScrollX, 179, 0);
-                    GameScreen.drawSkillInfo(graphics, 0, 46 + GameMenu._skillScrollX, 211);
+                    GameScreen.drawPetStats(graphics, 0, 46 + GameMenu._skillScrollX, 211);
                     GameMenu._skillScrollSpeed -= 5;
                     GameMenu._skillScrollX -= (GameMenu._skillScrollSpeed < 2) ? 2 : GameMenu._skillScrollSpeed;
                     if (GameMenu._skillScrollX < 0) {
@@ -805,12 +805,12 @@ public final class GameMenu {
                         final int n14 = GameMenu._equipRow * 5 + GameMenu._equipCol + GameScreen.heroIndex * 5;
                         final int size = GameScreen.itemList.size();
                         if (n14 != 0 && n14 >= 0 && n14 - 1 < size) {
-                            final Item item = (ItemCard) GameScreen.itemList.elementAt(n14 - 1);
+                            final ItemCard item = (ItemCard) GameScreen.itemList.elementAt(n14 - 1);
                             final int length = GameMenu._propertyBgImage.getHeight() / 6;
                             final int width = GameMenu._propertyBgImage.getWidth();
                             short statA;
                             // -1 means the item lacks this stat, and it is drawn as 0.
-                            if ((statA = item.getStatA()) == -1) {
+                            if ((statA = item.getAtkBonus()) == -1) {
                                 statA = 0;
                             }
                             // The property strip is six equal horizontal bands, one label per
@@ -819,13 +819,13 @@ public final class GameMenu {
                             graphics.drawRegion(GameMenu._propertyBgImage, 0, length * 5, width, length, 0, 48, 241, 0);
                             ImageLoader.drawNumber(GameMenu._numberImages[1], statA, width + 48, 246, GameMenu._numberImages[1].getWidth() / 10, 0, 0, 240, 320, graphics);
                             short statC;
-                            if ((statC = item.getStatC()) == -1) {
+                            if ((statC = item.getDefBonus()) == -1) {
                                 statC = 0;
                             }
                             graphics.drawRegion(GameMenu._propertyBgImage, 0, length * 2, width, length, 0, 98, 241, 0);
                             ImageLoader.drawNumber(GameMenu._numberImages[1], statC, width + 98, 246, GameMenu._numberImages[1].getWidth() / 10, 0, 0, 240, 320, graphics);
                             short statB;
-                            if ((statB = item.getStatB()) == -1) {
+                            if ((statB = item.getCritBonus()) == -1) {
                                 statB = 0;
                             }
                             // This stat is held in tenths and drawn as whole part, dot, then
@@ -841,19 +841,19 @@ public final class GameMenu {
                             final int fractionX = dotX + (GameMenu._numberDotImage.getWidth() + 1);
                             ImageLoader.drawNumber(GameMenu._numberImages[1], n18, fractionX, 246, GameMenu._numberImages[1].getWidth() / 10, 0, 0, 240, 320, graphics);
                             short statE;
-                            if ((statE = item.getStatE()) == -1) {
+                            if ((statE = item.getHpBonus()) == -1) {
                                 statE = 0;
                             }
                             graphics.drawRegion(GameMenu._propertyBgImage, 0, length * 0, width, length, 0, 48, 258, 0);
                             ImageLoader.drawNumber(GameMenu._numberImages[1], statE, width + 48, 263, GameMenu._numberImages[1].getWidth() / 10, 0, 0, 240, 320, graphics);
                             short statF;
-                            if ((statF = item.getStatF()) == -1) {
+                            if ((statF = item.getMpBonus()) == -1) {
                                 statF = 0;
                             }
                             graphics.drawRegion(GameMenu._propertyBgImage, 0, length * 1, width, length, 0, 98, 258, 0);
                             ImageLoader.drawNumber(GameMenu._numberImages[1], statF, width + 98, 263, GameMenu._numberImages[1].getWidth() / 10, 0, 0, 240, 320, graphics);
                             short statD;
-                            if ((statD = item.getStatD()) == -1) {
+                            if ((statD = item.getDodgeBonus()) == -1) {
                                 statD = 0;
                             }
                             final int n19 = statD / 10;
@@ -1039,7 +1039,7 @@ public final class GameMenu {
                         }
                     }
                     this._saveSlotX = ++this._saveSlotX > 2 ? 0 : this._saveSlotX;
-                    ImageLoader.drawCenteredText("Ấn 0 để xóa", graphics, 120, 250, 17, 999830, 16777215);
+                    ImageLoader.drawOutlinedString("Ấn 0 để xóa", graphics, 120, 250, 17, 999830, 16777215);
                     graphics.drawImage(GameMenu._saveImages[2], 120, 80, 17);
                     final Image menuBgImage6 = GameMenu._menuBgImage;
                     GameMenu._menuBgImage.getHeight();
@@ -1447,23 +1447,23 @@ public final class GameMenu {
                         boolean b = false;
                         // b is true when the item has both the E and F stats. Such items get the
                         // short button list, and choice 0 uses them directly.
-                        if (itemCard.getStatE() != -1 && itemCard.getStatF() != -1) {
+                        if (itemCard.getHpBonus() != -1 && itemCard.getMpBonus() != -1) {
                             b = true;
                         }
-                        if (itemCard.getKind() == 0) {
+                        if (itemCard.getType() == 0) {
                             if (!GameScreen.tipShown && !GameScreen.pendingFlag) {
                                 GameScreen.dropType = 0;
                                 GameScreen.tipButtons = (b ? GameScreen.menuButtonsShort : GameScreen.menuButtonsFull);
                                 GameScreen.tipShown = true;
                             }
                             else if (GameScreen.pendingFlag) {
-                                if (itemCard.getStatE() != -1) {
+                                if (itemCard.getHpBonus() != -1) {
                                     // Pending mode stores "description,percent" for the hero's HP
                                     // when the item has stat E, otherwise for MP when it has stat
                                     // F, and then hands off to restorePendingHeroes.
                                     GameScreen.pendingHeroHp = String.valueOf(itemCard.getDescription()) + "," + GameScreen.pendingHp;
                                 }
-                                else if (itemCard.getStatF() != -1) {
+                                else if (itemCard.getMpBonus() != -1) {
                                     GameScreen.pendingHeroMp = String.valueOf(itemCard.getDescription()) + "," + GameScreen.pendingHp;
                                 }
                                 GameScreen.restorePendingHeroes();
@@ -1475,10 +1475,10 @@ public final class GameMenu {
                                     // seeded from heroHpLimit or heroHpMax. Choice 1 uses the item
                                     // at once. Choice 2 only closes the popup.
                                     if (GameScreen.dropType == 0) {
-                                        if (itemCard.getStatE() != -1) {
+                                        if (itemCard.getHpBonus() != -1) {
                                             GameScreen.pendingHp = GameScreen.heroHpLimit;
                                         }
-                                        else if (itemCard.getStatF() != -1) {
+                                        else if (itemCard.getMpBonus() != -1) {
                                             GameScreen.pendingHp = GameScreen.heroHpMax;
                                         }
                                         GameScreen.pendingFlag = true;
@@ -1771,8 +1771,8 @@ public final class GameMenu {
                             final int n9;
                             if ((n9 = 5 * GameMenu._curSkillPosIndexX + GameMenu._curSkillPosIndexY + GameScreen.selectedSlot * 5) >= 0 && n9 < GameScreen.itemList.size()) {
                                 final ItemCard itemCard4 = (ItemCard) GameScreen.itemList.elementAt(n9);
-                                if (GameScreen.currentLevelIndex > itemCard4.getCount()) {
-                                    GameScreen.currentLevelIndex = itemCard4.getCount();
+                                if (GameScreen.currentLevelIndex > itemCard4.getLevel()) {
+                                    GameScreen.currentLevelIndex = itemCard4.getLevel();
                                 }
                             }
                         }
@@ -2021,8 +2021,8 @@ public final class GameMenu {
                 this._taskPager = null;
                 // The task text is built only when taskIndex is above 0, from string 106 +
                 // taskIndex - 1, so taskIndex 3 reads string 108.
-                if (GameScreen.taskIndex > 0) {
-                    this._taskPager = new TextPager(GameWorld.getString(106 + (GameScreen.taskIndex - 1)), 136, 145, 10, GameMenu.font);
+                if (GameScreen.taskId > 0) {
+                    this._taskPager = new TextPager(GameWorld.getString(106 + (GameScreen.taskId - 1)), 136, 145, 10, GameMenu.font);
                 }
                 if (GameMenu._taskImages == null) {
                     return false;
@@ -2417,7 +2417,7 @@ public final class GameMenu {
             // The detail panel appears only when at least one visible cell held an item.
             if (component != null) {
                 final int n4 = 5 * GameMenu._curSkillPosIndexX + GameMenu._curSkillPosIndexY + GameScreen.selectedSlot * 5;
-                Item item = null;
+                ItemCard item = null;
                 if (GameMenu._curSkillImageIndex == 0) {
                     if (n4 >= 0 && n4 < GameScreen.bagList.size()) {
                         final ItemCard itemCard3 = (ItemCard) GameScreen.bagList.elementAt(n4);
@@ -2428,7 +2428,7 @@ public final class GameMenu {
                 else if (n4 >= 0 && n4 < GameScreen.itemList.size()) {
                     final ItemCard itemCard4 = (ItemCard) GameScreen.itemList.elementAt(n4);
                     item = itemCard4;
-                    itemCard4.drawSellDetails(graphics, 42, 180);
+                    itemCard4.drawStats(graphics, 42, 180);
                 }
                 if (GameScreen.sceneFlag) {
                     drawFrame(graphics, 37, 75, 165, 105, 5492196);
@@ -2436,8 +2436,8 @@ public final class GameMenu {
                     if (GameMenu._curSkillImageIndex == 0) {
                         // The total is quantity times unit price, so a price of 120 at quantity 3
                         // shows 360.
-                        graphics.drawString(new StringBuffer("Giá:").append(item.getBuyPrice()).toString(), 47, 80, 0);
-                        graphics.drawString(new StringBuffer("Tổng:").append(GameScreen.currentLevelIndex * item.getBuyPrice()).toString(), 47, 98, 0);
+                        graphics.drawString(new StringBuffer("Giá:").append(item.getPrice()).toString(), 47, 80, 0);
+                        graphics.drawString(new StringBuffer("Tổng:").append(GameScreen.currentLevelIndex * item.getPrice()).toString(), 47, 98, 0);
                         graphics.setColor(16711680);
                         graphics.drawString(new StringBuffer("Số:<<").append(GameScreen.currentLevelIndex).append(" >>").toString(), 47, 116, 0);
                     }
@@ -2462,8 +2462,8 @@ public final class GameMenu {
             graphics.drawImage(GameMenu._shopImages[3], 180, 263, 3);
             // Shows _money as cached by the last drawStatusPanel call, so a purchase appears only
             // after that panel is drawn again.
-            ImageLoader.drawLongNumber(GameMenu._numberImages[0], (long) GameMenu._money, 120, 263, GameMenu._numberImages[0].getWidth() / 10, 0, 2, 240, 320, graphics);
-            ImageLoader.drawCenteredText("B\u1ea5m 0 \u0111\u1ebf \u0111\u1ed5i Mua/B\u00e1n", graphics, 120, 278, 17, 999830, 16777215);
+            ImageLoader.drawNumber(GameMenu._numberImages[0], (long) GameMenu._money, 120, 263, GameMenu._numberImages[0].getWidth() / 10, 0, 2, 240, 320, graphics);
+            ImageLoader.drawOutlinedString("B\u1ea5m 0 \u0111\u1ebf \u0111\u1ed5i Mua/B\u00e1n", graphics, 120, 278, 17, 999830, 16777215);
         }
     }
 }

@@ -26,7 +26,7 @@ public final class GameMenuCanvas
 
     //状态
     public static int state;
-    private GameContext host;
+    private ScreenManager host;
 
     private static MusicPlayer musicPlayer = new MusicPlayer();
     /**
@@ -93,13 +93,13 @@ public final class GameMenuCanvas
      * Starts at state 1, so the state 0 logo sequence is not shown from here. opImage is loaded
      * now because state 1 draws the soft keys with it.
      */
-    public GameMenuCanvas(String s, GameContext o) {
+    public GameMenuCanvas(String s, ScreenManager o) {
         super(s, o);
         int[][] menuPositions = {{60, 80}, {149, 80}, {60, 115}, {149, 115}};
         host = o;
 
         if (opImage == null) {
-            opImage = ImageLoader.loadImage("/GameUI/gameOp.png");
+            opImage = ImageLoader.load("/GameUI/gameOp.png");
         }
         setState(1);
     }
@@ -135,7 +135,7 @@ public final class GameMenuCanvas
                 g.fillRect(0, 0, 240, 320);
                 ImageLoader.drawOutlinedString("Mở Nhạc?", g, 120, 150, 0x11, 0xf4196, 0xffffff);
                 opImage.getHeight();
-                ImageLoader.drawSoftKeys(g, opImage, 4, 3, 4, 240, 320);
+                ImageLoader.drawBackdrop(g, opImage, 4, 3, 4, 240, 320);
                 return;
             case 2: //Man hinh gioi thieu
                 g.setColor(0x000000);
@@ -143,7 +143,7 @@ public final class GameMenuCanvas
                 drawTextLines(g, 120, 90, textPager.getPage(pageIndex), 0, 17);
 
                 opImage.getHeight();
-                ImageLoader.drawSoftKeys(g, opImage, 4, 0, 2, 240, 320);
+                ImageLoader.drawBackdrop(g, opImage, 4, 0, 2, 240, 320);
                 return;
             case 3:
                 g.setColor(0x000000); //set bg mau den
@@ -154,7 +154,7 @@ public final class GameMenuCanvas
                     int k1 = 20; //tang dan bg
                     cloud1 += k1;
                     cloud1 = cloud1 <= 255 ? cloud1 : 255;
-                    g.drawImage(ImageLoader.createAlphaImage(frame3, cloud1), 0, 0, 20);
+                    g.drawImage(ImageLoader.tint(frame3, cloud1), 0, 0, 20);
 
                 } else {
 
@@ -199,7 +199,7 @@ public final class GameMenuCanvas
                             // toward and away from each other.
                             frame6 = ++frame6 > 6 - 4 ? 0 : frame6;
                             opImage.getHeight();
-                            ImageLoader.drawSoftKeys(g, opImage, 4, 3, 0, 240, 320);
+                            ImageLoader.drawBackdrop(g, opImage, 4, 3, 0, 240, 320);
                         }
 
                     }
@@ -209,7 +209,7 @@ public final class GameMenuCanvas
             case 4:
                 drawBackground(g);
                 // 背景灰色半透明
-                ImageLoader.fillTranslucentRect(g, 0, 0, 240, 320, 0x50000000);
+                ImageLoader.fillTranslucent(g, 0, 0, 240, 320, 0x50000000);
                 drawFrame(g, 27, 67, 185, 210, 0x53cde4);
                 for(int i = 0; i < 3; i++)
                 {
@@ -228,7 +228,7 @@ public final class GameMenuCanvas
                         g.fillRect(42, 107 + i * 48, 159, 44);
                         g.setColor(0xe4194);
                         g.fillRect(41, 106 + i * 48, 158, 43);
-                        ImageLoader.drawImageInBox(g, headIcons4[1], 40, 105 + headIndex * 48, 160, 45);
+                        ImageLoader.drawFramed(g, headIcons4[1], 40, 105 + headIndex * 48, 160, 45);
                         // Transform 2 is TRANS_MIRROR, so the left half of one arrow image serves
                         // both sides.
                         g.drawRegion(headIcons4[0], 0, 0, headIcons4[0].getWidth() >> 1, headIcons4[0].getHeight(), 2, (160 + 32) - slotArrowOffset, 122 + headIndex * 48, 20);
@@ -245,7 +245,7 @@ public final class GameMenuCanvas
 
                 g.drawImage(headIcons4[2], 120, 80, 17);
                 opImage.getHeight();
-                ImageLoader.drawSoftKeys(g, opImage, 4, 0, 2, 240, 320);
+                ImageLoader.drawBackdrop(g, opImage, 4, 0, 2, 240, 320);
 
                 return;
             case 5: // sound option
@@ -256,7 +256,7 @@ public final class GameMenuCanvas
                 g.fillRect(41, 141, 158, 63);
                 g.setColor(0xe4194);
                 g.fillRect(cNaviX[0][0] + 1, cNaviX[0][1] + 1 + 30, 158, 63);
-                ImageLoader.drawImageInBox(g, numberImages[0], cNaviX[0][0], cNaviX[0][1] + 30,
+                ImageLoader.drawFramed(g, numberImages[0], cNaviX[0][0], cNaviX[0][1] + 30,
                               160, 65);
                 drawLevelBars(g, 70, 180, 14, 5, 5, amount);
                 // Level 0 shows only the right arrow and level 4 only the left one, so the arrows
@@ -294,12 +294,12 @@ public final class GameMenuCanvas
                 g.drawImage(numberImages[3], 170, 132, 20);
                 g.drawImage(numberImages[1], 120, 80, 17);
                 opImage.getHeight();
-                ImageLoader.drawSoftKeys(g, opImage, 4, 0, 2, 240, 320);
+                ImageLoader.drawBackdrop(g, opImage, 4, 0, 2, 240, 320);
                 return;
             case 6: //操作帮助
 
                 drawBackground(g);
-                ImageLoader.fillTranslucentRect(g, 0, 0, 240, 320, 0x20000000);
+                ImageLoader.fillTranslucent(g, 0, 0, 240, 320, 0x20000000);
                 drawFrame(g, 27, 67, 185, 210, 0x53cde4);
 
                 drawTextLines(g, 120, 90, textPager.getPage(pageIndex), 0, 17);
@@ -318,13 +318,13 @@ public final class GameMenuCanvas
                 curH = ++curH > 2 ? 0 : curH;
 
                 opImage.getHeight();
-                ImageLoader.drawSoftKeys(g, opImage, 4, 0, 2, 240, 320);
+                ImageLoader.drawBackdrop(g, opImage, 4, 0, 2, 240, 320);
                 return;
             case 7: //关于
 
                 drawBackground(g);
 
-                ImageLoader.fillTranslucentRect(g, 0, 0, 240, 320, 0x20000000);
+                ImageLoader.fillTranslucent(g, 0, 0, 240, 320, 0x20000000);
                 drawFrame(g, 27, 67, 185, 210, 0x53cde4);
 
                 drawTextLines(g, 120, 90, textPager.getPage(pageIndex), 0, 17);
@@ -340,14 +340,14 @@ public final class GameMenuCanvas
                 curH = ++curH > 2 ? 0 : curH;
 
                 opImage.getHeight();
-                ImageLoader.drawSoftKeys(g, opImage, 4, 0, 2, 240, 320);
+                ImageLoader.drawBackdrop(g, opImage, 4, 0, 2, 240, 320);
                 return;
             case 8:
-                ImageLoader.fillTranslucentRect(g, 0, 0, 240, 320, 0x50000000);
+                ImageLoader.fillTranslucent(g, 0, 0, 240, 320, 0x50000000);
                 ImageLoader.drawOutlinedString("Thoát Game?", g, 120, 160, 17, 0xf4196, 0xffffff);
                 g.setColor(0xffffff);
                 opImage.getHeight();
-                ImageLoader.drawSoftKeys(g, opImage, 4, 3, 4, 240, 320);
+                ImageLoader.drawBackdrop(g, opImage, 4, 3, 4, 240, 320);
                 break;
         }
 
@@ -395,7 +395,7 @@ public final class GameMenuCanvas
         if (cont == null) {
             cont = new Image[3];
             for (int i = 0; i < cont.length; i++) {
-                cont[i] = ImageLoader.loadImage("/GameUI/rim_1_"
+                cont[i] = ImageLoader.load("/GameUI/rim_1_"
                                                     + i + ".png");
             }
         }
@@ -458,7 +458,7 @@ public final class GameMenuCanvas
         bgOffsetX = bgOffsetX++ > bgImage.getWidth() ? -bgImage.getWidth() : bgOffsetX;
     }
 
-    public final void onKey(int key, boolean isShot) {
+    public final void onKeyState(int key, boolean isShot) {
         switch (state) {
             case 3:
                 // Any of the three codes confirms. Every selection from 0 to 5 returns, so the
@@ -471,7 +471,7 @@ public final class GameMenuCanvas
                             GameScreen.resetGameState();
                             MusicPlayer.stopTrack();
                             releaseImages(0);
-                            GameScreen.isMiniGameActive = false;
+                            GameScreen.skipStarterItems = false;
                             LoadingScreen csl = new LoadingScreen("loading", host);
                             csl.setNextScreen(huluwa.gameScreen);
                             csl.show();
@@ -606,7 +606,7 @@ public final class GameMenuCanvas
 
                 } else if (key == 0x100000 || key == 512) {
                     // The flag is set before enterLevel is called for the highlighted slot.
-                    GameScreen.isMiniGameActive = true;
+                    GameScreen.skipStarterItems = true;
                     GameScreen.enterLevel(headIndex);
                 }
                 if (key == 16) {
@@ -693,67 +693,67 @@ public final class GameMenuCanvas
         switch (i) {
             case 0:
                 if (opImage == null) {
-                    opImage = ImageLoader.loadImage("/GameUI/gameOp.png");
+                    opImage = ImageLoader.load("/GameUI/gameOp.png");
                 }
                 if (frame2 == null) {
-                    frame2 = ImageLoader.loadImage("/GameUI/main_menu_str.png");
+                    frame2 = ImageLoader.load("/GameUI/main_menu_str.png");
                 }
                 if (frame1 == null) {
-                    frame1 = ImageLoader.loadImage("/GameUI/main_menu_str_ant.png");
+                    frame1 = ImageLoader.load("/GameUI/main_menu_str_ant.png");
                 }
                 if (frame3 == null) {
-                    frame3 = ImageLoader.loadImage("/GameUI/main_menu_bg.png");
+                    frame3 = ImageLoader.load("/GameUI/main_menu_bg.png");
                 }
                 break;
             case 1:
 
                 if (bgImage == null) {
-                    bgImage = ImageLoader.loadImage("/GameUI/mainBg.png");
+                    bgImage = ImageLoader.load("/GameUI/mainBg.png");
                 }
                 if (headIcons4 == null) {
                     // Index 2 comes from the loop as G_M_S_L_2.png. Index 0 is the arrow and 1 the
                     // highlight box.
                     headIcons4 = new Image[3];
-                    headIcons4[0] = ImageLoader.loadImage("/GameUI/G_M_S_S_8.png");
-                    headIcons4[1] = ImageLoader.loadImage("/GameUI/G_M_T_2.png");
+                    headIcons4[0] = ImageLoader.load("/GameUI/G_M_S_S_8.png");
+                    headIcons4[1] = ImageLoader.load("/GameUI/G_M_T_2.png");
                     for (int j = 2; j < headIcons4.length; j++) {
-                        headIcons4[j] = ImageLoader.loadImage("/GameUI/G_M_S_L_"
+                        headIcons4[j] = ImageLoader.load("/GameUI/G_M_S_L_"
                                 + j + ".png");
                     }
                 }
                 break;
             case 2:
                 if (bgImage == null) {
-                    bgImage = ImageLoader.loadImage("/GameUI/mainBg.png");
+                    bgImage = ImageLoader.load("/GameUI/mainBg.png");
                 }
 
                 if (opNextImage == null) {
-                    opNextImage = ImageLoader.loadImage("/GameUI/opNext.png");
+                    opNextImage = ImageLoader.load("/GameUI/opNext.png");
                 }
 
                 break;
             case 3:
                 if (bgImage == null) {
-                    bgImage = ImageLoader.loadImage("/GameUI/mainBg.png");
+                    bgImage = ImageLoader.load("/GameUI/mainBg.png");
                 }
 
                 if (opNextImage == null) {
-                    opNextImage = ImageLoader.loadImage("/GameUI/opNext.png");
+                    opNextImage = ImageLoader.load("/GameUI/opNext.png");
                 }
                 break;
             case 4:
                 if (bgImage == null) {
-                    bgImage = ImageLoader.loadImage("/GameUI/mainBg.png");
+                    bgImage = ImageLoader.load("/GameUI/mainBg.png");
                 }
 
                 if (numberImages == null) {
                     // Index 8 is the same G_M_S_S_8.png used for the slot-screen arrows; state 5
                     // draws indexes 0–3 and 8.
                     numberImages = new Image[9];
-                    numberImages[0] = ImageLoader.loadImage("/GameUI/G_M_T_2.png");
+                    numberImages[0] = ImageLoader.load("/GameUI/G_M_T_2.png");
 
                     for (int j = 1; j < numberImages.length; j++) {
-                        numberImages[j] = ImageLoader.loadImage("/GameUI/G_M_S_S_"
+                        numberImages[j] = ImageLoader.load("/GameUI/G_M_S_S_"
                                 + j + ".png");
                     }
                 }

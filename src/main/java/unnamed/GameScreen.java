@@ -192,7 +192,7 @@ public final class GameScreen
       e.printStackTrace();
     }
     loadCfValues();
-    mapNames = BoxMath.split((readUtf16File("/mapname.bin")), "\n");
+    mapNames = PointTransform.split((readUtf16File("/mapname.bin")), "\n");
     String[] storyValues = readLines("/s_story.txt");
     // The first two lines of s_story.txt are the starting story and talk values.
     storyIndex = Integer.parseInt(storyValues[0]);
@@ -500,11 +500,11 @@ public final class GameScreen
         g.drawImage(petLevelImage, 155, 35 + petLevelImage.getHeight(), 0);
       if (petMpImage != null)
         g.drawImage(petMpImage, 155, 37 + petLevelImage.getHeight() + petMpImage.getHeight(), 0);
-      if (GameMenu.numberImages[0] != null) {
-        ImageLoader.drawNumber(GameMenu.numberImages[0], (long) (level + 1), 160 + petLevelImage.getWidth(), 41, GameMenu.numberImages[0].getWidth() / 10, 0, 2, 240, 320, g);
+      if (GameMenu._numberImages[0] != null) {
+        ImageLoader.drawNumber(GameMenu._numberImages[0], (long) (level + 1), 160 + petLevelImage.getWidth(), 41, GameMenu._numberImages[0].getWidth() / 10, 0, 2, 240, 320, g);
         // This shows level + 1, since stored levels start at 0, and the MP cost of the next
         // training.
-        ImageLoader.drawNumber(GameMenu.numberImages[0], (long) petLevelTable[1][level], 160 + petLevelImage.getWidth() + 8, 43 + petMpImage.getHeight(), GameMenu.numberImages[0].getWidth() / 10, 0, 2, 240, 320, g);
+        ImageLoader.drawNumber(GameMenu._numberImages[0], (long) petLevelTable[1][level], 160 + petLevelImage.getWidth() + 8, 43 + petMpImage.getHeight(), GameMenu._numberImages[0].getWidth() / 10, 0, 2, 240, 320, g);
       }
 
       int cooldown;
@@ -535,9 +535,9 @@ public final class GameScreen
         g.drawImage(petLevelImage, 200, 36 + petLevelImage.getHeight(), 0);
       if (petMpImage != null)
         g.drawImage(petMpImage, 200, 37 + petLevelImage.getHeight() + petMpImage.getHeight(), 0);
-      if (GameMenu.numberImages[0] != null) {
-        ImageLoader.drawNumber(GameMenu.numberImages[0], (long) (level + 1), 205 + petLevelImage.getWidth(), 42, GameMenu.numberImages[0].getWidth() / 10, 0, 2, 240, 320, g);
-        ImageLoader.drawNumber(GameMenu.numberImages[0], (long) petLevelTable[1][level], 205 + petLevelImage.getWidth() + 8, 43 + petMpImage.getHeight(), GameMenu.numberImages[0].getWidth() / 10, 0, 2, 240, 320, g);
+      if (GameMenu._numberImages[0] != null) {
+        ImageLoader.drawNumber(GameMenu._numberImages[0], (long) (level + 1), 205 + petLevelImage.getWidth(), 42, GameMenu._numberImages[0].getWidth() / 10, 0, 2, 240, 320, g);
+        ImageLoader.drawNumber(GameMenu._numberImages[0], (long) petLevelTable[1][level], 205 + petLevelImage.getWidth() + 8, 43 + petMpImage.getHeight(), GameMenu._numberImages[0].getWidth() / 10, 0, 2, 240, 320, g);
       }
 
       int cooldown;
@@ -736,7 +736,7 @@ public final class GameScreen
       // Hero state is carried to the next level only while the player is sheet 0. On level 1 the
       // player is sheet 88, and the previous savedFlags stay.
       if (gameWorld.player.sheetIndex == 0) {
-        savedFlags = gameWorld.player.stateData;
+        savedFlags = gameWorld.player.values;
       }
       // story and talk reach the new world through these statics; loading step 70 writes them
       // back.
@@ -809,37 +809,37 @@ public final class GameScreen
       break;
     case 7:
       System.gc();
-      gameWorld.setLoadMode((byte) 0);
-      gameWorld.loadResource("/a.bin");
+      gameWorld.setState((byte) 0);
+      gameWorld.showMessage("/a.bin");
       return;
     case 13:
       // load every actor whose level mask contains this level, plus its companion sprite
-      for (int type = 0; type < gameWorld.textLayer.flags.length; type++) {
+      for (int type = 0; type < gameWorld.textLayer.keys.length; type++) {
         // Bit levelIndex of an actor's 64-bit mask says whether it appears on this level. Java
         // masks the shift to 6 bits, so level 64 would test bit 0 again. Type 0 is skipped because
         // step 20 always loads it.
-        if (((gameWorld.textLayer.flags[type] & 1L << levelIndex) != 0L) &&
+        if (((gameWorld.textLayer.keys[type] & 1L << levelIndex) != 0L) &&
           (type != 0)) {
-          gameWorld.loadMap(type, new StringBuffer().append("/").append(actorFiles[type]).toString());
+          gameWorld.showMessageAt(type, new StringBuffer().append("/").append(actorFiles[type]).toString());
           // These actors create the paired sheet at runtime, so it has to be loaded with them. For
           // example, 34 fires sheet 36 and 48 to 50 fire 97 in applyAiStep, 42 fires 98, 67 spawns
           // 66, 72 spawns 73 and 69 spawns 68.
           if ((type == 48) || (type == 49) || (type == 50)) {
-            gameWorld.loadMap(97, new StringBuffer().append("/").append(actorFiles[97]).toString());
+            gameWorld.showMessageAt(97, new StringBuffer().append("/").append(actorFiles[97]).toString());
           } else if (type == 42) {
-            gameWorld.loadMap(98, new StringBuffer().append("/").append(actorFiles[98]).toString());
+            gameWorld.showMessageAt(98, new StringBuffer().append("/").append(actorFiles[98]).toString());
           } else if (type == 34) {
-            gameWorld.loadMap(36, new StringBuffer().append("/").append(actorFiles[36]).toString());
+            gameWorld.showMessageAt(36, new StringBuffer().append("/").append(actorFiles[36]).toString());
           } else if (type == 35) {
-            gameWorld.loadMap(37, new StringBuffer().append("/").append(actorFiles[37]).toString());
+            gameWorld.showMessageAt(37, new StringBuffer().append("/").append(actorFiles[37]).toString());
           } else if (type == 67) {
-            gameWorld.loadMap(66, new StringBuffer().append("/").append(actorFiles[66]).toString());
+            gameWorld.showMessageAt(66, new StringBuffer().append("/").append(actorFiles[66]).toString());
           } else if (type == 120) {
-            gameWorld.loadMap(121, new StringBuffer().append("/").append(actorFiles[121]).toString());
+            gameWorld.showMessageAt(121, new StringBuffer().append("/").append(actorFiles[121]).toString());
           } else if (type == 72) {
-            gameWorld.loadMap(73, new StringBuffer().append("/").append(actorFiles[73]).toString());
+            gameWorld.showMessageAt(73, new StringBuffer().append("/").append(actorFiles[73]).toString());
           } else if (type == 69) {
-            gameWorld.loadMap(68, new StringBuffer().append("/").append(actorFiles[68]).toString());
+            gameWorld.showMessageAt(68, new StringBuffer().append("/").append(actorFiles[68]).toString());
           }
         }
       }
@@ -848,22 +848,22 @@ public final class GameScreen
       // These are sheets the code creates directly on any level. They include the hero, hit and
       // level-up effects (101, 102), pickups (105 to 109, 113) with their parent 111, and the
       // shots of 25, 91, 118 and 119.
-      gameWorld.loadMap(0, new StringBuffer().append("/").append(actorFiles[0]).toString());
-      gameWorld.loadMap(80, new StringBuffer().append("/").append(actorFiles[80]).toString());
-      gameWorld.loadMap(101, new StringBuffer().append("/").append(actorFiles[101]).toString());
-      gameWorld.loadMap(104, new StringBuffer().append("/").append(actorFiles[104]).toString());
-      gameWorld.loadMap(102, new StringBuffer().append("/").append(actorFiles[102]).toString());
-      gameWorld.loadMap(105, new StringBuffer().append("/").append(actorFiles[105]).toString());
-      gameWorld.loadMap(106, new StringBuffer().append("/").append(actorFiles[106]).toString());
-      gameWorld.loadMap(107, new StringBuffer().append("/").append(actorFiles[107]).toString());
-      gameWorld.loadMap(108, new StringBuffer().append("/").append(actorFiles[108]).toString());
-      gameWorld.loadMap(111, new StringBuffer().append("/").append(actorFiles[111]).toString());
-      gameWorld.loadMap(109, new StringBuffer().append("/").append(actorFiles[109]).toString());
-      gameWorld.loadMap(113, new StringBuffer().append("/").append(actorFiles[113]).toString());
-      gameWorld.loadMap(118, new StringBuffer().append("/").append(actorFiles[118]).toString());
-      gameWorld.loadMap(25, new StringBuffer().append("/").append(actorFiles[25]).toString());
-      gameWorld.loadMap(91, new StringBuffer().append("/").append(actorFiles[91]).toString());
-      gameWorld.loadMap(119, new StringBuffer().append("/").append(actorFiles[119]).toString());
+      gameWorld.showMessageAt(0, new StringBuffer().append("/").append(actorFiles[0]).toString());
+      gameWorld.showMessageAt(80, new StringBuffer().append("/").append(actorFiles[80]).toString());
+      gameWorld.showMessageAt(101, new StringBuffer().append("/").append(actorFiles[101]).toString());
+      gameWorld.showMessageAt(104, new StringBuffer().append("/").append(actorFiles[104]).toString());
+      gameWorld.showMessageAt(102, new StringBuffer().append("/").append(actorFiles[102]).toString());
+      gameWorld.showMessageAt(105, new StringBuffer().append("/").append(actorFiles[105]).toString());
+      gameWorld.showMessageAt(106, new StringBuffer().append("/").append(actorFiles[106]).toString());
+      gameWorld.showMessageAt(107, new StringBuffer().append("/").append(actorFiles[107]).toString());
+      gameWorld.showMessageAt(108, new StringBuffer().append("/").append(actorFiles[108]).toString());
+      gameWorld.showMessageAt(111, new StringBuffer().append("/").append(actorFiles[111]).toString());
+      gameWorld.showMessageAt(109, new StringBuffer().append("/").append(actorFiles[109]).toString());
+      gameWorld.showMessageAt(113, new StringBuffer().append("/").append(actorFiles[113]).toString());
+      gameWorld.showMessageAt(118, new StringBuffer().append("/").append(actorFiles[118]).toString());
+      gameWorld.showMessageAt(25, new StringBuffer().append("/").append(actorFiles[25]).toString());
+      gameWorld.showMessageAt(91, new StringBuffer().append("/").append(actorFiles[91]).toString());
+      gameWorld.showMessageAt(119, new StringBuffer().append("/").append(actorFiles[119]).toString());
       return;
     case 25:
       ImageBank.loadImage(1);
@@ -929,23 +929,23 @@ public final class GameScreen
         // onward, 141 then 142 onward, and so on. The loop counters are bytes, so each count must
         // stay below 128.
         for (byte i = 0; i < bupinCount; i++) {
-          levelSprites[next] = new Character(parseShortArray(BoxMath.split(GameWorld.getString(i + 127), ",")));
+          levelSprites[next] = new Character(parseShortArray(PointTransform.split(GameWorld.getString(i + 127), ",")));
           next++;
         }
         for (byte i = 0; i < yifuCount; i++) {
-          levelSprites[next] = new Character(parseShortArray(BoxMath.split(GameWorld.getString(i + 142), ",")));
+          levelSprites[next] = new Character(parseShortArray(PointTransform.split(GameWorld.getString(i + 142), ",")));
           next++;
         }
         for (byte i = 0; i < shipinCount; i++) {
-          levelSprites[next] = new Character(parseShortArray(BoxMath.split(GameWorld.getString(i + 153), ",")));
+          levelSprites[next] = new Character(parseShortArray(PointTransform.split(GameWorld.getString(i + 153), ",")));
           next++;
         }
         for (byte i = 0; i < wuqiCount; i++) {
-          levelSprites[next] = new Character(parseShortArray(BoxMath.split(GameWorld.getString(i + 170), ",")));
+          levelSprites[next] = new Character(parseShortArray(PointTransform.split(GameWorld.getString(i + 170), ",")));
           next++;
         }
         for (byte i = 0; i < shoujiCount; i++) {
-          levelSprites[next] = new Character(parseShortArray(BoxMath.split(GameWorld.getString(i + 181), ",")));
+          levelSprites[next] = new Character(parseShortArray(PointTransform.split(GameWorld.getString(i + 181), ",")));
           next++;
         }
         return;
@@ -1174,8 +1174,8 @@ public final class GameScreen
         int y = Integer.parseInt(saveSlots[selectedLevel][7]);
         int facing = Integer.parseInt(saveSlots[selectedLevel][8]);
         gameWorld.player.setPosition(x, y);
-        gameWorld.player.spawnX = x;
-        gameWorld.player.spawnY = y;
+        gameWorld.player.width = x;
+        gameWorld.player.height = y;
         if (facing == 0) {
           gameWorld.player.setFlippedY(true);
         } else {
@@ -1187,7 +1187,7 @@ public final class GameScreen
         secretFlag = Byte.parseByte(saveSlots[selectedLevel][11]);
         // The worn-items field is split back into four names, and "null" or an empty name leaves a
         // slot free. Each name is matched against propEnames to rebuild its card.
-        slotNames = BoxMath.split(saveSlots[selectedLevel][12], ",");
+        slotNames = PointTransform.split(saveSlots[selectedLevel][12], ",");
         for (byte i = 0; i < heroSlots.length; i++) {
           heroSlots[i] = null;
           if ((slotNames[i] != null) && (!slotNames[i].equals("null")) && (!slotNames[i].equals(""))) {
@@ -1239,12 +1239,12 @@ public final class GameScreen
     // savedFlags keeps the first hero state of a session. switchPendingScene replaces it on each
     // level change made while the player is sheet 0.
     if (savedFlags == null) {
-      savedFlags = gameWorld.player.stateData;
+      savedFlags = gameWorld.player.values;
     }
 
     // Entries are "level,id". Sprites of this level whose values[0] equals id are put on anim 2.
     for (byte i = 0; i < angerTriggers.size(); i++) {
-      String[] parts = BoxMath.split((String) angerTriggers.elementAt(i), ",");
+      String[] parts = PointTransform.split((String) angerTriggers.elementAt(i), ",");
       if (Integer.parseInt(parts[0]) == levelIndex) {
         for (int j = 0; j < gameWorld.sprites.size(); j++) {
           AnimationSprite sprite;
@@ -1314,7 +1314,7 @@ public final class GameScreen
     // previous storyGroup stays.
     storyGroups = new int[8][];
     for (byte i = 0; i < storyGroups.length; i++) {
-      String[] parts = BoxMath.split(GameWorld.getString(i + 118), ",");
+      String[] parts = PointTransform.split(GameWorld.getString(i + 118), ",");
       storyGroups[i] = new int[parts.length];
       for (byte k = 0; k < storyGroups[i].length; k++) {
         storyGroups[i][k] = Integer.parseInt(parts[k]);
@@ -1407,7 +1407,7 @@ public final class GameScreen
     // Entries are "propEname,percent". The card is rebuilt with the current count from the hero's
     // params.
     if (!pendingHeroHp.equals("")) {
-      String[] parts = BoxMath.split(pendingHeroHp, ",");
+      String[] parts = PointTransform.split(pendingHeroHp, ",");
       heroName1 = parts[0];
       heroHpLimit = Integer.parseInt(parts[1]);
       for (int i = 0; i < propEnames.length; i++) {
@@ -1433,7 +1433,7 @@ public final class GameScreen
     }
 
     if (!pendingHeroMp.equals("")) {
-      String[] parts = BoxMath.split(pendingHeroMp, ",");
+      String[] parts = PointTransform.split(pendingHeroMp, ",");
       heroName2 = parts[0];
       heroHpMax = Integer.parseInt(parts[1]);
       for (int i = 0; i < propEnames.length; i++) {
@@ -1517,13 +1517,13 @@ public final class GameScreen
       // position.
       if (((marker = (AnimationSprite) gameWorld.sprites.elementAt(i)).sheetIndex != sheet) || (marker.values[0] != id))
         continue;
-      target.spawnX = marker.x;
+      target.width = marker.x;
       if (sheet == 100) {
         // Sheet-100 markers place the sprite 10 px higher.
-        target.spawnY = marker.getY() - 10;
+        target.height = marker.getY() - 10;
         target.setPosition(marker.x, marker.getY() - 10);
       } else {
-        target.spawnY = marker.getY();
+        target.height = marker.getY();
         target.setPosition(marker.x, marker.getY());
       }
 
@@ -1566,8 +1566,8 @@ public final class GameScreen
     if (GameWorld.paused) {
       return;
     }
-    // Touching sheet 22 or 29 records its point for the marker drawn in renderFrame, and a later
-    // confirm press opens the bag. renderFrame tests the sheet-29 flag first, so 29 wins when both
+    // Touching sheet 22 or 29 records its point for the marker drawn in paint, and a later
+    // confirm press opens the bag. paint tests the sheet-29 flag first, so 29 wins when both
     // happen in one frame.
     if ((gameWorld.player == actor) && (actor.sheetIndex == 0) && (other.sheetIndex == 22)) {
       touchedAtFlag = true;
@@ -1603,7 +1603,7 @@ public final class GameScreen
         pendingEntrance = Integer.parseInt(entranceId);
         // This facing is kept on arrival when pendingFace is 0.
         pendingFlipFlag = gameWorld.player.flippedY;
-        // bagCount keeps the id of the touched gate. On level 1, onKeyPressed lets the hero
+        // bagCount keeps the id of the touched gate. On level 1, onKeyState lets the hero
         // through only when that id is open in the current story group.
         bagCount = other.values[0];
         pendingFace = Integer.parseInt(face);
@@ -1627,7 +1627,7 @@ public final class GameScreen
         }
 
         // A sheet-100 gate in anim 2 switches levels without a key press. blockInput stops further
-        // contact handling, and renderFrame performs the switch at the end of the frame.
+        // contact handling, and paint performs the switch at the end of the frame.
         if ((other.sheetIndex == 100) && (other.animIndex == 2) && (levelChangePending)) {
           blockInput = true;
           gateBlocked = true;
@@ -1681,7 +1681,7 @@ public final class GameScreen
               showMessage(propEnames[propIndex], 1);
               addItemSprite(propEnames[propIndex], 1);
             } else if (other.sheetIndex == 113) {
-              short amount = other.values[0];
+              int amount = other.values[0];
               int money = Integer.parseInt(gameWorld.player.getParamString("money"));
               gameWorld.player.setParam("money", new StringBuffer().append(money + amount).toString());
               itemName = new StringBuffer().append("Vàng").append(amount).append("个").toString();
@@ -1700,7 +1700,7 @@ public final class GameScreen
         }
       } else if (other.animIndex == 0) {
         // This remembers a group sprite in anim 0, so the next confirm press starts its sequence
-        // 1. renderFrame clears it every frame.
+        // 1. paint clears it every frame.
         this.lastAction[0] = other.sheetIndex;
         this.lastAction[1] = other.values[0];
       }
@@ -1714,11 +1714,11 @@ public final class GameScreen
         CollisionResolver.resolve(actor, other);
       }
     }
-    // The mode before the dialog is kept in lastScene and restored when onKeyPressed closes the
+    // The mode before the dialog is kept in lastScene and restored when onKeyState closes the
     // dialog.
-    if (((other.triggerType == 1) || (other.triggerType == 5)) && (gameWorld.state.mode != 4)) {
+    if (((other.layer == 1) || (other.layer == 5)) && (gameWorld.state.mode != 4)) {
       this.lastScene = gameWorld.state.mode;
-      this.currentChoices = ((other.triggerType == 1) || (other.triggerType == 5) ? gameState.findActions(actor, other) : null);
+      this.currentChoices = ((other.layer == 1) || (other.layer == 5) ? gameState.findActions(actor, other) : null);
       if (this.currentChoices != null) {
         gameWorld.state.mode = 4;
         if (!GameMenu.hasNextPage())
@@ -1768,7 +1768,7 @@ public final class GameScreen
         sprite.removeStateFlags(8388608);
       switch (sprite.animIndex) {
       case 0:
-        GameFlags.flagActive = false;
+        BattleInput.autoMode = false;
         if (sprite.hasStateFlag(32)) {
           sprite.removeStateFlags(32);
         }
@@ -1779,7 +1779,7 @@ public final class GameScreen
         }
         break;
       case 1:
-        GameFlags.flagActive = false;
+        BattleInput.autoMode = false;
         break;
       case 2:
         if ((sprite.animFinished) && (sprite.hasStateFlag(32))) {
@@ -1809,14 +1809,14 @@ public final class GameScreen
         break;
       case 36:
         if ((points = sprite.getAltPoints())[0] != points[2]) {
-          AnimationSprite effect = new AnimationSprite(gameWorld, 101, 1, points[0], points[1], sprite.stateData);
+          AnimationSprite effect = new AnimationSprite(gameWorld, 101, 1, points[0], points[1], sprite.values);
           gameWorld.addSprite(effect);
           gameWorld.setSpriteFlag(101, false);
         }
         break;
       case 38:
         if (sprite.animFinished) {
-          AnimationSprite effect = new AnimationSprite(gameWorld, 80, 0, 120 + GameWorld.cameraX, 160 + GameWorld.cameraY, sprite.stateData);
+          AnimationSprite effect = new AnimationSprite(gameWorld, 80, 0, 120 + GameWorld.cameraX, 160 + GameWorld.cameraY, sprite.values);
           gameWorld.addSprite(effect);
           gameWorld.setSpriteFlag(80, false);
           sprite.playSequence(new int[] { 41 }, 41);
@@ -1832,7 +1832,7 @@ public final class GameScreen
         break;
       case 49:
         if ((points = sprite.getAltPoints())[0] != points[2]) {
-          AnimationSprite fireball = new AnimationSprite(gameWorld, 118, 0, points[0], points[1], sprite.stateData);
+          AnimationSprite fireball = new AnimationSprite(gameWorld, 118, 0, points[0], points[1], sprite.values);
           if (sprite.flippedY)
             fireball.setFlippedY(true);
           gameWorld.addSprite(fireball);
@@ -1847,13 +1847,13 @@ public final class GameScreen
           // 536870912, which keeps them out of damage in applyCombat.
           if (dropCount == 0) {
             int[] sequence = { 48, 49 };
-            AnimationSprite left = new AnimationSprite(gameWorld, 0, 48, points[0], points[1], sprite.stateData);
+            AnimationSprite left = new AnimationSprite(gameWorld, 0, 48, points[0], points[1], sprite.values);
             left.setFlippedY(true);
             left.playSequence(sequence, -1);
             left.addStateFlags(536870912);
             left.visible = false;
             gameWorld.addSprite(left);
-            AnimationSprite right = new AnimationSprite(gameWorld, 0, 48, points[0], points[1], sprite.stateData);
+            AnimationSprite right = new AnimationSprite(gameWorld, 0, 48, points[0], points[1], sprite.values);
             right.setFlippedY(false);
             right.playSequence(sequence, -1);
             right.addStateFlags(536870912);
@@ -1861,7 +1861,7 @@ public final class GameScreen
             gameWorld.addSprite(right);
           } else if (dropCount < 4) {
             int[] sequence = { 50 + (dropCount - 1) };
-            AnimationSprite clone = new AnimationSprite(gameWorld, 0, 50 + (dropCount - 1), points[0], points[1], sprite.stateData);
+            AnimationSprite clone = new AnimationSprite(gameWorld, 0, 50 + (dropCount - 1), points[0], points[1], sprite.values);
             clone.setFlippedY(false);
             clone.playSequence(sequence, -1);
             clone.addStateFlags(536870912);
@@ -1885,7 +1885,7 @@ public final class GameScreen
       if ((gameWorld.player != null) && (gameWorld.player.hasStateFlag(268435456)) && (GameWorld.bgTicks % 4 == 0)) {
         for (int i = 0; i < gameWorld.sprites.size(); i++) {
           AnimationSprite enemy;
-          if ((isAttackType(enemy = (AnimationSprite) gameWorld.sprites.elementAt(i)) || isRangedType(enemy)) && BoxMath.overlaps(GameWorld.viewBounds, enemy.spareBuffer)) {
+          if ((isAttackType(enemy = (AnimationSprite) gameWorld.sprites.elementAt(i)) || isRangedType(enemy)) && PointTransform.intersects(GameWorld.viewBounds, enemy.spareBuffer)) {
             if (Integer.parseInt(enemy.getParamString("hp")) >= 0) {
               applyCombat(gameWorld.player, enemy, 0);
               if (isRangedType(enemy))
@@ -1905,7 +1905,7 @@ public final class GameScreen
         switch (sprite.animIndex) {
         case 49:
           if ((points = sprite.getAltPoints())[0] != points[2]) {
-            AnimationSprite fireball = new AnimationSprite(gameWorld, 118, 0, points[0], points[1], sprite.stateData);
+            AnimationSprite fireball = new AnimationSprite(gameWorld, 118, 0, points[0], points[1], sprite.values);
             if (sprite.flippedY)
               fireball.setFlippedY(true);
             gameWorld.addSprite(fireball);
@@ -1943,7 +1943,7 @@ public final class GameScreen
         sprite.playSequence(new int[] { 1, 2 }, 0);
       }
 
-      if ((!BoxMath.overlaps(gameWorld.player.getPoints(), sprite.getPoints())) && (sprite.locked)) {
+      if ((!PointTransform.intersects(gameWorld.player.getPoints(), sprite.getPoints())) && (sprite.locked)) {
         sprite.locked = false;
         gameWorld.player.locked = false;
         gameWorld.player.removeStateFlags(256);
@@ -1962,7 +1962,7 @@ public final class GameScreen
       short[] bounds = sprite.spareBuffer;
       short[] box = sprite.getPoints();
       if (sprite.animIndex == 3) {
-        if (BoxMath.overlaps(heroBox, bounds))
+        if (PointTransform.intersects(heroBox, bounds))
           sprite.playSequence(new int[] { 2, 1 }, -1);
         break;
       }
@@ -1998,7 +1998,7 @@ public final class GameScreen
     case 25:
       if (sprite.animIndex == 11) {
         if (sprite.getFrameIndex() == 2) {
-          AnimationSprite shot = new AnimationSprite(gameWorld, 25, 3, sprite.x, sprite.getY(), sprite.stateData);
+          AnimationSprite shot = new AnimationSprite(gameWorld, 25, 3, sprite.x, sprite.getY(), sprite.values);
           shot.setFlippedY(true);
           if (sprite.flippedY)
             shot.setFlippedY(false);
@@ -2019,7 +2019,7 @@ public final class GameScreen
     case 36:
     case 37:
     case 97:
-      if (sprite.expired) {
+      if (sprite.snapped) {
         gameWorld.removeSprite(sprite);
       }
       break;
@@ -2038,7 +2038,7 @@ public final class GameScreen
     case 67:
     case 120:
       if ((sprite.animIndex == 13) && ((points = sprite.getAltPoints())[0] != points[2])) {
-        AnimationSprite shot = new AnimationSprite(gameWorld, 66, 0, points[0], points[1], sprite.stateData);
+        AnimationSprite shot = new AnimationSprite(gameWorld, 66, 0, points[0], points[1], sprite.values);
         shot.setFlippedY(false);
         if (sprite.flippedY)
           shot.setFlippedY(true);
@@ -2048,7 +2048,7 @@ public final class GameScreen
     case 68:
       if (((sprite.animIndex >= 0) && (sprite.animIndex <= 2)) || (sprite.animIndex == 3) || (sprite.animIndex == 5))
       {
-        if (sprite.expired) {
+        if (sprite.snapped) {
           gameWorld.removeSprite(sprite);
         }
       }
@@ -2065,9 +2065,9 @@ public final class GameScreen
     case 69:
       if (sprite.animIndex == 12) {
         if ((points = sprite.getAltPoints())[0] != points[2]) {
-          int variant = BoxMath.random(0, 2);
+          int variant = PointTransform.random(0, 2);
           new StringBuffer().append("生成蛇精特效").append(variant).toString();
-          AnimationSprite effect = new AnimationSprite(gameWorld, 68, variant + 0, points[0], points[1], sprite.stateData);
+          AnimationSprite effect = new AnimationSprite(gameWorld, 68, variant + 0, points[0], points[1], sprite.values);
           effect.setFlippedY(false);
           if (sprite.flippedY)
             effect.setFlippedY(true);
@@ -2078,7 +2078,7 @@ public final class GameScreen
       }
       if (sprite.animIndex == 15) {
         if ((points = sprite.getAltPoints())[0] != points[2]) {
-          AnimationSprite effect = new AnimationSprite(gameWorld, 68, 5, points[0], points[1], sprite.stateData);
+          AnimationSprite effect = new AnimationSprite(gameWorld, 68, 5, points[0], points[1], sprite.values);
           effect.setFlippedY(false);
           if (sprite.flippedY)
             effect.setFlippedY(true);
@@ -2096,7 +2096,7 @@ public final class GameScreen
         } else {
           heroX += 30;
         }
-        AnimationSprite effect = new AnimationSprite(gameWorld, 68, 6, heroX, heroY, sprite.stateData);
+        AnimationSprite effect = new AnimationSprite(gameWorld, 68, 6, heroX, heroY, sprite.values);
         effect.setFlippedY(false);
         if (sprite.flippedY)
           effect.setFlippedY(true);
@@ -2106,7 +2106,7 @@ public final class GameScreen
       break;
     case 72:
       if ((sprite.animIndex == 13) && (sprite.animFinished)) {
-        AnimationSprite effect = new AnimationSprite(gameWorld, 73, 0, gameWorld.player.x, sprite.getY(), sprite.stateData);
+        AnimationSprite effect = new AnimationSprite(gameWorld, 73, 0, gameWorld.player.x, sprite.getY(), sprite.values);
         effect.setFlippedY(false);
         if (sprite.flippedY)
           effect.setFlippedY(true);
@@ -2122,7 +2122,7 @@ public final class GameScreen
     case 91:
       if (sprite.animIndex == 7) {
         if (sprite.getFrameIndex() == 2) {
-          AnimationSprite shot = new AnimationSprite(gameWorld, 91, 9, sprite.x, sprite.getY(), sprite.stateData);
+          AnimationSprite shot = new AnimationSprite(gameWorld, 91, 9, sprite.x, sprite.getY(), sprite.values);
           shot.setFlippedY(true);
           if (sprite.flippedY)
             shot.setFlippedY(false);
@@ -2142,7 +2142,7 @@ public final class GameScreen
       if ((sprite.animIndex == 9) && ((points = sprite.getAltPoints())[0] != points[2]) && (sprite.stepCounter == 1)) {
         short startX = points[0];
         short startY = points[1];
-        AnimationSprite shot = new AnimationSprite(gameWorld, 119, 0, startX, startY, sprite.stateData);
+        AnimationSprite shot = new AnimationSprite(gameWorld, 119, 0, startX, startY, sprite.values);
         shot.setFlippedY(true);
         shot.boxLeft = -10;
         if (sprite.flippedY) {
@@ -2164,7 +2164,7 @@ public final class GameScreen
       }
       break;
     case 98:
-      if (sprite.expired) {
+      if (sprite.snapped) {
         gameWorld.removeSprite(sprite);
       }
       break;
@@ -2195,7 +2195,7 @@ public final class GameScreen
       if (sprite.hasStateFlag(16777216)) {
         // The rise only runs while the pickup sits 1 to 30 px above its drop point. Any other
         // offset, including none, sets 33554432 instead.
-        if ((sprite.dropY - sprite.getY() <= 30) && (sprite.dropY - sprite.getY() > 0)) {
+        if ((sprite.speedY - sprite.getY() <= 30) && (sprite.speedY - sprite.getY() > 0)) {
           sprite.setPosition(sprite.x, sprite.getY() - 30);
         } else {
           sprite.addStateFlags(33554432);
@@ -2204,8 +2204,8 @@ public final class GameScreen
       // A collected pickup (flag 134217728) stays until its parent's anim 1 finishes. Both are
       // then marked destroyed and removed.
       if ((sprite.hasStateFlag(134217728)) && (sprite.parent.animIndex == 1) && (sprite.parent.animFinished)) {
-        sprite.parent.destroyed = true;
-        sprite.destroyed = true;
+        sprite.parent.marked = true;
+        sprite.marked = true;
         gameWorld.removeSprite(sprite);
       }
       break;
@@ -2217,7 +2217,7 @@ public final class GameScreen
       break;
     case 119:
       if (sprite.animIndex != 3) {
-        if (sprite.expired)
+        if (sprite.snapped)
           sprite.setAnimIndex(3);
         break;
       }
@@ -2243,7 +2243,7 @@ public final class GameScreen
             return;
           }
           if ((sprite.animIndex == 10) && (sprite.animFinished)) {
-            sprite.destroyed = true;
+            sprite.marked = true;
             gameWorld.removeSprite(sprite);
             return;
           }
@@ -2271,7 +2271,7 @@ public final class GameScreen
               introActive = true;
               gameWorld.state.mode = 6;
             }
-            sprite.destroyed = true;
+            sprite.marked = true;
             gameWorld.removeSprite(sprite);
             return;
           }
@@ -2286,7 +2286,7 @@ public final class GameScreen
     }
   }
 
-  public final void renderFrame(Graphics g)
+  public final void paint(Graphics g)
   {
     int touchedMarker = 0;
     int touchedAtMarker = 0;
@@ -2356,7 +2356,7 @@ public final class GameScreen
       this.dialog.drawStatusPanel(g, level, maxHp, hp, maxMp, mp, anger, angerCount, new StringBuffer().append(heroStatTable[4][Integer.parseInt(level)]).toString(), exp, money, atk, def, dodge, crit);
       this.dialog.paintMenu(g);
     }
-    this.hud.draw(g);
+    this.hud.render(g);
     this.messageBar.draw(g);
     // Script choices are drawn while the script table is in state 1 or 3.
     if (((gameState.getState() == 1) || (gameState.getState() == 3)) && (this.currentChoices != null) && (this.currentChoices[0] != null) && (this.dialog != null))
@@ -2408,7 +2408,7 @@ public final class GameScreen
         gameWorld.player.x -= 7;
       else
         gameWorld.player.x += 7;
-      gameWorld.updateCamera(gameWorld.player);
+      gameWorld.moveSprite(gameWorld.player);
     }
     gameWorld.state.data.getValue("story");
     gameWorld.state.data.getValue("talk");
@@ -2554,7 +2554,7 @@ public final class GameScreen
     gameWorld.player.setParam("mp", fullMp);
   }
 
-  public final void handleKeyMask(int keys)
+  public final void onTick(int keys)
   {
     if (gameWorld.state.mode != 0) {
       return;
@@ -2580,7 +2580,7 @@ public final class GameScreen
     }
   }
 
-  public final void onKeyPressed(int key, boolean held)
+  public final void onKeyState(int key, boolean held)
   {
     // On level 1, keys 131072 and 65536 do nothing.
     if ((levelId == 1) && ((key == 131072) || (key == 65536))) {
@@ -2588,20 +2588,20 @@ public final class GameScreen
     }
     // Held keys go straight to movement unless a menu is up.
     if (held) {
-      if ((!GameMenu.isVisible()) && (!GameMenu.isMenuActive()))
-        GameFlags.applyKey(gameWorld.player, key, 1);
+      if ((!GameMenu.isVisible()) && (!GameMenu.isWorking()))
+        BattleInput.handleKey(gameWorld.player, key, 1);
       return;
     }
     if ((gameWorld == null) || (gameWorld.player.hasStateFlag(268435456))) {
       return;
     }
     // taskId is one-based, and its hint is string 106 + taskId - 1.
-    if ((gameWorld.state.mode == 0) && (key == 131072) && (!GameMenu.isMenuActive()) && (taskId > 0) && (taskId > 0) && (!GameMenu.hasNextPage())) {
+    if ((gameWorld.state.mode == 0) && (key == 131072) && (!GameMenu.isWorking()) && (taskId > 0) && (taskId > 0) && (!GameMenu.hasNextPage())) {
       this.dialog.openDialog(GameWorld.getString(106 + (taskId - 1)), "1", "0");
       gameWorld.state.mode = 6;
       tipVisible = true;
     }
-    if (((key == 1048576) || (key == 512)) && (!GameMenu.isVisible()) && (!GameMenu.isMenuActive()) && (levelChangePending)) {
+    if (((key == 1048576) || (key == 512)) && (!GameMenu.isVisible()) && (!GameMenu.isWorking()) && (levelChangePending)) {
       // Keys 1048576 and 512 both act as confirm. Off level 1, any touched gate switches levels.
       // On level 1 the gate id must be open (1) in the current story group; otherwise the task
       // hint is shown.
@@ -2616,7 +2616,7 @@ public final class GameScreen
       }
       return;
     }
-    if (((key == 1048576) || (key == 512) || (key == 4096) || (key == 2)) && ((tipIndex != -1) || ((gameWorld.state.mode == 6) && (!GameMenu.isMenuActive())))) {
+    if (((key == 1048576) || (key == 512) || (key == 4096) || (key == 2)) && ((tipIndex != -1) || ((gameWorld.state.mode == 6) && (!GameMenu.isWorking())))) {
       if ((gameWorld.state.mode == 6) && (!GameMenu.hasNextPage())) {
         gameWorld.state.mode = 0;
         GameMenu.closeDialog();
@@ -2647,12 +2647,12 @@ public final class GameScreen
     }
 
     levelChangePending = false;
-    if ((GameMenu.isMenuActive()) && (!GameMenu.isVisible())) {
+    if ((GameMenu.isWorking()) && (!GameMenu.isVisible())) {
       this.dialog.onKey(key);
       return;
     }
     if ((key == 65536) && (!GameMenu.isVisible()) && (gameWorld.state.mode == 0)) {
-      if (!GameMenu.isMenuActive()) {
+      if (!GameMenu.isWorking()) {
         if (levelId == 38)
           return;
         GameCanvas.gameSuspended = true;
@@ -2662,9 +2662,9 @@ public final class GameScreen
         GameMenu.setState(0);
       }
     } else if ((key == 131072) && (!GameMenu.isVisible())) {
-      if (GameMenu.isMenuActive()) {
+      if (GameMenu.isWorking()) {
         System.out.println("Trở Lại");
-        GameMenu.closeMenu();
+        GameMenu.close();
       }
     } else {
       if (((key == 1048576) || (key == 512)) && (this.lastAction[0] != -1)) {
@@ -2679,22 +2679,22 @@ public final class GameScreen
       }
       if (((key == 1048576) || (key == 512)) && (pendingSellFlag) && (!GameMenu.isVisible())) {
         pendingSellFlag = false;
-        if (!GameMenu.isMenuActive()) {
+        if (!GameMenu.isWorking()) {
           gameWorld.state.mode = 6;
           GameMenu.setState(1);
         }
       } else if (((key == 1048576) || (key == 512)) && (touchedFlag) && (!GameMenu.isVisible())) {
-        if (!GameMenu.isMenuActive()) {
+        if (!GameMenu.isWorking()) {
           GameMenu.setState(2);
           buildBagList(0);
         }
       } else if (((key == 1048576) || (key == 512)) && (touchedAtFlag) && (!GameMenu.isVisible())) {
-        if (!GameMenu.isMenuActive()) {
+        if (!GameMenu.isWorking()) {
           GameMenu.setState(2);
           buildBagList(1);
         }
-      } else if ((!GameMenu.isVisible()) && (!GameMenu.isMenuActive()))
-        GameFlags.applyKey(gameWorld.player, key, 1);
+      } else if ((!GameMenu.isVisible()) && (!GameMenu.isWorking()))
+        BattleInput.handleKey(gameWorld.player, key, 1);
     }
   }
 
@@ -2747,10 +2747,10 @@ public final class GameScreen
     SaveManager.saveScenes(slot + 1);
   }
 
-  public final void onKeyRepeated(int key, int count) {
+  public final void onPointer(int key, int count) {
   }
 
-  public final void onKeyReleased(int key) {
+  public final void onKeyPress(int key) {
   }
 
   // phase 0: sprite strikes other; otherwise other strikes sprite
@@ -2814,7 +2814,7 @@ public final class GameScreen
               break;
             }
             if (rollDodge(other)) {
-              this.hud.showNumber(1, other.x, other.getPoints()[1], (byte) 3);
+              this.hud.spawn(1, other.x, other.getPoints()[1], (byte) 3);
               return;
             }
             if (sprite.sheetIndex == 0) {
@@ -2875,7 +2875,7 @@ public final class GameScreen
     }
     // A dodged projectile is still removed.
     if (rollDodge(sprite)) {
-      this.hud.showNumber(1, sprite.x, sprite.getPoints()[1], (byte) 3);
+      this.hud.spawn(1, sprite.x, sprite.getPoints()[1], (byte) 3);
       if (isProjectileType(other))
         gameWorld.removeSprite(other);
       return;
@@ -2920,7 +2920,7 @@ public final class GameScreen
     }
     // Dodge is compared with a roll from 0 to 1000, so it is read in thousandths: 50 dodges on
     // rolls below 50.
-    int roll = BoxMath.random(0, 1000);
+    int roll = PointTransform.random(0, 1000);
     return roll < Integer.parseInt(dodge);
   }
 
@@ -2953,7 +2953,7 @@ public final class GameScreen
           minAttack = minAttack * 1065 / 1000;
           maxAttack = maxAttack * 1065 / 1000;
         }
-        atkText = new StringBuffer().append(BoxMath.random(minAttack, maxAttack)).toString();
+        atkText = new StringBuffer().append(PointTransform.random(minAttack, maxAttack)).toString();
         break;
       }
       if (attacker.hasStateFlag(65536)) {
@@ -2964,7 +2964,7 @@ public final class GameScreen
           minAttack = minAttack * 1065 / 1000;
           maxAttack = maxAttack * 1065 / 1000;
         }
-        atkText = new StringBuffer().append(BoxMath.random(minAttack, maxAttack)).toString();
+        atkText = new StringBuffer().append(PointTransform.random(minAttack, maxAttack)).toString();
       }
       break;
     case 3: {
@@ -3023,7 +3023,7 @@ public final class GameScreen
     if (((attacker.sheetIndex == 0) || (attacker.sheetIndex == 25) || (attacker.sheetIndex == 119) || (attacker.sheetIndex == 118))
       && (hp <= 0))
       return;
-    int roll = BoxMath.random(0, 1000);
+    int roll = PointTransform.random(0, 1000);
     boolean critical = false;
     // Damage never drops below 1. Attack 50 against defense 20 gives 30, and attack 15 against
     // defense 20 gives 1. A roll below Crit doubles it: with Crit 100, rolls 0 to 99 turn 30 into
@@ -3035,7 +3035,7 @@ public final class GameScreen
     }
     int remaining = hp - damage;
     defender.setParam("hp", new StringBuffer().append(remaining).toString());
-    this.hud.showNumber(-damage, defender.x, defender.getPoints()[1], critical ? (byte) 1 : (byte) 0);
+    this.hud.spawn(-damage, defender.x, defender.getPoints()[1], critical ? (byte) 1 : (byte) 0);
     // A hit from any sheet other than 0, 25, 119 or 118 gives no experience. It only adds anger,
     // and only when the hero is the one struck.
     if ((attacker.sheetIndex != 0) && (attacker.sheetIndex != 25) && (attacker.sheetIndex != 119) && (attacker.sheetIndex != 118))
@@ -3055,7 +3055,7 @@ public final class GameScreen
     int rewardExp = Integer.parseInt(defender.getParamString("exp"));
     int heroExp = Integer.parseInt(gameWorld.player.getParamString("exp"));
     gameWorld.player.setParam("exp", new StringBuffer().append(heroExp + rewardExp).toString());
-    this.hud.showNumber(-rewardExp, defender.x, defender.getPoints()[1], (byte) 2);
+    this.hud.spawn(-rewardExp, defender.x, defender.getPoints()[1], (byte) 2);
     addAnger(gameWorld.player, 2);
   }
 
@@ -3219,7 +3219,7 @@ public final class GameScreen
       if (clampToBounds(enemy, bounds)) {
         enemy.setFlippedY(!enemy.flippedY);
       }
-      else if ((BoxMath.overlaps(heroBox, bounds)) && (!enemy.hasStateFlag(16)))
+      else if ((PointTransform.intersects(heroBox, bounds)) && (!enemy.hasStateFlag(16)))
         enemy.addStateFlags(16);
       // A multi-step sequence restarts only after its last anim finishes. A single-step sequence
       // restarts whenever the current anim finishes. Anim 11 always restarts it.
@@ -3273,7 +3273,7 @@ public final class GameScreen
           enemy.playSequence(sequence, -1);
       } else
         enemy.playSequence(sequence, -1);
-      if ((!BoxMath.overlaps(heroBox, bounds)) && (!enemy.hasStateFlag(8)))
+      if ((!PointTransform.intersects(heroBox, bounds)) && (!enemy.hasStateFlag(8)))
         enemy.addStateFlags(8);
       short[] enemyBox = enemy.getPoints();
       short[] playerBox = gameWorld.player.getPoints();
@@ -3378,9 +3378,9 @@ public final class GameScreen
       }
     }
     else if (enemy.hasStateFlag(4194304)) {
-      // After a dive, the enemy rises 3 px per call until its box top is back at dropY. It then
+      // After a dive, the enemy rises 3 px per call until its box top is back at speedY. It then
       // returns to patrol (flag 8).
-      if ((points = enemy.getPoints())[1] > enemy.dropY)
+      if ((points = enemy.getPoints())[1] > enemy.speedY)
         enemy.setPosition(enemy.x, enemy.getY() - 3);
       else
         enemy.addStateFlags(8);
@@ -3396,7 +3396,7 @@ public final class GameScreen
             attackDone = true;
         }
         else if ((enemy.animIndex == 13) && ((points = enemy.getAltPoints())[0] != points[2])) {
-          AnimationSprite shot = new AnimationSprite(gameWorld, 36, 0, points[0], points[1], enemy.stateData);
+          AnimationSprite shot = new AnimationSprite(gameWorld, 36, 0, points[0], points[1], enemy.values);
           shot.setFlippedY(false);
           if (enemy.flippedY)
             shot.setFlippedY(true);
@@ -3409,7 +3409,7 @@ public final class GameScreen
         break;
       case 42:
         if ((enemy.animIndex == 12) && ((points = enemy.getAltPoints())[0] != points[2])) {
-          AnimationSprite shot = new AnimationSprite(gameWorld, 98, 0, points[0], points[1], enemy.stateData);
+          AnimationSprite shot = new AnimationSprite(gameWorld, 98, 0, points[0], points[1], enemy.values);
           shot.setFlippedY(false);
           if (enemy.flippedY)
             shot.setFlippedY(true);
@@ -3426,7 +3426,7 @@ public final class GameScreen
       case 50:
         if (enemy.animIndex == 12) {
           if ((points = enemy.getAltPoints())[0] != points[2]) {
-            AnimationSprite shot = new AnimationSprite(gameWorld, 97, 0, points[0], points[1], enemy.stateData);
+            AnimationSprite shot = new AnimationSprite(gameWorld, 97, 0, points[0], points[1], enemy.values);
             shot.setFlippedY(false);
             if (enemy.flippedY)
               shot.setFlippedY(true);
@@ -3435,7 +3435,7 @@ public final class GameScreen
           }
         } else if (enemy.animIndex == 9) {
           if ((points = enemy.getAltPoints())[0] != points[2]) {
-            AnimationSprite shot = new AnimationSprite(gameWorld, 97, 1, points[0], points[1], enemy.stateData);
+            AnimationSprite shot = new AnimationSprite(gameWorld, 97, 1, points[0], points[1], enemy.values);
             shot.setFlippedY(false);
             if (enemy.flippedY)
               shot.setFlippedY(true);
@@ -3444,7 +3444,7 @@ public final class GameScreen
           }
         } else if ((enemy.animIndex == 15) &&
           ((points = enemy.getAltPoints())[0] != points[2])) {
-          AnimationSprite shot = new AnimationSprite(gameWorld, 97, 2, points[0], points[1], enemy.stateData);
+          AnimationSprite shot = new AnimationSprite(gameWorld, 97, 2, points[0], points[1], enemy.values);
           new StringBuffer().append("生成时:").append(enemy.x - GameWorld.cameraX).append("/").append(enemy.getY() - GameWorld.cameraY).toString();
           shot.setFlippedY(false);
           if (enemy.flippedY)
@@ -3472,7 +3472,7 @@ public final class GameScreen
         break;
       }
       default:
-        if (enemy.attackEndMode == 1)
+        if (enemy.nextMode == 1)
           attackDone = true;
         break;
       }
@@ -3513,7 +3513,7 @@ public final class GameScreen
     // drops an amount between its two numbers. Any other entry drops item 'second' of the mapped
     // sheet when a 0..99 roll is below 'first', so 30 means 30%. A first value of -1 disables an
     // entry. An unrecognised kind keeps sheet 0.
-    String[] parts = BoxMath.split(GameWorld.getString(sprite.values[1]), ",");
+    String[] parts = PointTransform.split(GameWorld.getString(sprite.values[1]), ",");
     int dropped = 0;
     for (int i = 0; i < parts.length; i += 3) {
       String kind = parts[i];
@@ -3521,21 +3521,21 @@ public final class GameScreen
       int second = Integer.parseInt(parts[(i + 2)]);
       if (kind.equals("Vàng")) {
         if (first != -1) {
-          int amount = BoxMath.random(first, second);
+          int amount = PointTransform.random(first, second);
           AnimationSprite coin = new AnimationSprite(gameWorld, 113, 0, sprite.x, sprite.getY());
           coin.addStateFlags(16777216);
-          coin.dropX = coin.x;
-          coin.dropY = coin.getY();
-          // Each drop from one call is placed 10 px further right than the one before. dropX and
-          // dropY keep the spawn point that the bounce in onSpriteUpdate measures from.
+          coin.speedX = coin.x;
+          coin.speedY = coin.getY();
+          // Each drop from one call is placed 10 px further right than the one before. speedX and
+          // speedY keep the spawn point that the bounce in onSpriteUpdate measures from.
           coin.setPosition(coin.x + dropped * 10, coin.getY());
           // The sheet-111 sprite is the pickup's parent. onSpriteHit plays its anim 1, and
           // onSpriteUpdate keeps it on the pickup and removes both once that anim finishes.
           coin.parent = new AnimationSprite(gameWorld, 111, 0, coin.x, coin.getY());
-          coin.values = new short[1];
+          coin.values = new int[1];
           coin.values[0] = (short) amount;
           gameWorld.addSprite(coin);
-          gameWorld.updateCamera(coin);
+          gameWorld.moveSprite(coin);
           new StringBuffer().append("CreateMoney=").append(amount).toString();
           dropped++;
         }
@@ -3552,15 +3552,15 @@ public final class GameScreen
           sheet = 105;
         else if (kind.equals("ThiếtLập"))
           sheet = 109;
-        if ((first != -1) && (BoxMath.random(0, 99) < first)) {
+        if ((first != -1) && (PointTransform.random(0, 99) < first)) {
           AnimationSprite item = new AnimationSprite(gameWorld, sheet, second, sprite.x, sprite.getY());
           item.addStateFlags(16777216);
-          item.dropX = item.x;
-          item.dropY = item.getY();
+          item.speedX = item.x;
+          item.speedY = item.getY();
           item.setPosition(item.x + dropped * 10, item.getY());
           item.parent = new AnimationSprite(gameWorld, 111, 0, item.x, item.getY());
           gameWorld.addSprite(item);
-          gameWorld.updateCamera(item);
+          gameWorld.moveSprite(item);
           dropped++;
         }
       }
@@ -3613,7 +3613,7 @@ public final class GameScreen
   }
 
   public static String[] readLines(String path) {
-    return BoxMath.split((readUtf16File(path)), "\n");
+    return PointTransform.split((readUtf16File(path)), "\n");
   }
 
   // reads a little-endian UTF-16 resource, skipping its 2-byte byte-order mark

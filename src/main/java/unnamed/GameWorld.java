@@ -100,28 +100,28 @@ public final class GameWorld
   public final void refreshLevel(String level)
   {
     // Each sprite is re-run through physics after the level data is refreshed.
-    this.physics.refreshLevel(level);
+    this.physics.loadLogic(level);
 
     for (int i = 0; i < this.sprites.size(); i++) {
       AnimationSprite sprite = (AnimationSprite)this.sprites.elementAt(i);
-      this.physics.update(sprite);
+      this.physics.applyStateDefaults(sprite);
     }
   }
 
   public final void clearLayer(String layer) {
-    this.physics.clearLayer(layer);
+    this.physics.loadAiLogic(layer);
   }
 
   public final void checkCollision(AnimationSprite first, AnimationSprite second) {
-    this.physics.checkCollision(first, second);
+    this.physics.applyPairRules(first, second);
   }
 
   public final void checkCollisionAt(AnimationSprite first, AnimationSprite second, int side) {
-    this.physics.checkCollisionAt(first, second, side);
+    this.physics.applyEventRules(first, second, side);
   }
 
   public final void removeCollision(AnimationSprite first, AnimationSprite second) {
-    this.physics.removeCollision(first, second);
+    this.physics.applyAiTrigger(first, second);
   }
 
   /**
@@ -844,14 +844,14 @@ public final class GameWorld
     }
 
     // Both flags and the airborne bit 256 are cleared on every call, whatever the mode.
-    ListenerClient.rageUsed = false;
-    ListenerClient.shieldUsed = false;
+    BattleInput.rageUsed = false;
+    BattleInput.shieldUsed = false;
     sprite.removeStateFlags(256);
   }
 
   private void interact(AnimationSprite sprite)
   {
-    sprite.linked = null;
+    sprite.linkedSprite = null;
 
     if (sprite.done) return;
     if (this.player != sprite) {
@@ -864,12 +864,12 @@ public final class GameWorld
       if ((sprite.layer != 4) && (sprite.layer != 5)) {
         if (PointTransform.intersects(playerPoints, spritePoints)) {
           notifyMove(this.player, sprite);
-          sprite.linked = this.player;
+          sprite.linkedSprite = this.player;
         }
       }
       else if (PointTransform.containsPoint((short)this.player.x, (short)this.player.y, spritePoints)) {
         notifyMove(this.player, sprite);
-        sprite.linked = this.player;
+        sprite.linkedSprite = this.player;
       } }
     if (this.player != sprite)
       for (int i = 0; i < this.nearbySprites.size(); i++) {
@@ -886,12 +886,12 @@ public final class GameWorld
           if ((sprite.layer != 4) && (sprite.layer != 5)) {
             if (PointTransform.intersects(otherPoints, spritePoints)) {
               notifyMove(other, sprite);
-              other.linked = sprite;
+              other.linkedSprite = sprite;
             }
           }
           else if (PointTransform.containsPoint((short)other.x, (short)other.y, spritePoints)) {
             notifyMove(other, sprite);
-            other.linked = sprite;
+            other.linkedSprite = sprite;
           }
         }
       }
@@ -1021,7 +1021,7 @@ public final class GameWorld
     if (Integer.parseInt(sprite.getParamString("hp")) <= 0) return false;
     try {
       short[] points = sprite.getPoints();
-      if (!PointTransform.separated(points, sprite.spareBuffer))
+      if (!PointTransform.intersects(points, sprite.spareBuffer))
         return true; return false;
     } catch (Exception e) {
       e.printStackTrace();
@@ -1092,7 +1092,7 @@ public final class GameWorld
             }
 
             if ((sprite.isAnimating()) || (sprite == this.player)) {
-              sprite.updateFrame();
+              sprite.advanceStep();
               if (!sprite.stunned) {
                 // boxLeft is added to x each frame and boxRight is then added to boxLeft, and the
                 // same pattern applies to y. Stunned sprites stop only their horizontal motion.
@@ -1103,7 +1103,7 @@ public final class GameWorld
 
               if (sprite.world != null) sprite.world.moveSprite(sprite);
 
-              sprite.linked = null;
+              sprite.linkedSprite = null;
               if ((sprite != this.player) || 
                 (sprite == this.player) && (!this.player.hasStateFlag(268435456)))
               {
@@ -1124,13 +1124,13 @@ public final class GameWorld
                   if (PointTransform.intersects(this.player.getAltPoints(), sprite.getPoints()))
                   {
                     notifyHit(this.player, sprite, 0);
-                    sprite.linked = this.player;
+                    sprite.linkedSprite = this.player;
                   }
 
                   if (PointTransform.intersects(this.player.getPoints(), sprite.getAltPoints()))
                   {
                     notifyHit(this.player, sprite, 1);
-                    sprite.linked = this.player;
+                    sprite.linkedSprite = this.player;
                   }
                 }
 
@@ -1143,13 +1143,13 @@ public final class GameWorld
                       if (PointTransform.intersects(cmp.getAltPoints(), sprite.getPoints()))
                       {
                         notifyHit(cmp, sprite, 0);
-                        sprite.linked = cmp;
+                        sprite.linkedSprite = cmp;
                       }
 
                       if (PointTransform.intersects(cmp.getPoints(), sprite.getAltPoints()))
                       {
                         notifyHit(cmp, sprite, 1);
-                        sprite.linked = cmp;
+                        sprite.linkedSprite = cmp;
                       }
                     }
                   }

@@ -32,48 +32,48 @@ public final class ItemCard extends Character {
             typ=109;
         // Holds the chosen sprite id, not the character's own type.
         type=typ;
-        sprite=new AnimationSprite(GameScreen.gameWorld,typ,ch.getAnimIndex(),0,0);
+        sprite=new AnimationSprite(GameScreen.gameWorld,typ,ch.getIndex(),0,0);
         this.level = quantity;
         this.description = desc;
         this.name = itemName;
         String infos=this.name+":";
         // A stat of -1 means it is absent and is left out of the text. For example, only HP 50
         // gives "name:HP+50 ".
-        if (getGold() != -1)
-            infos += "Giá("+getGold() + ") ";
-        if (getHp() != -1)
-            infos += "HP+"+getHp() + " ";
-        if (getMp() != -1)
-            infos += "MP+"+getMp() + " ";
-        if (getAttack() != -1)
-            infos += "Công+"+getAttack() + " ";
-        if (getDefense() != -1)
-            infos += "Thủ+"+getDefense() + " ";
+        if (getSellPrice() != -1)
+            infos += "Giá("+getSellPrice() + ") ";
+        if (getHpBonus() != -1)
+            infos += "HP+"+getHpBonus() + " ";
+        if (getMpBonus() != -1)
+            infos += "MP+"+getMpBonus() + " ";
+        if (getAtkBonus() != -1)
+            infos += "Công+"+getAtkBonus() + " ";
+        if (getDefBonus() != -1)
+            infos += "Thủ+"+getDefBonus() + " ";
         // Crit rate and speed are shown per thousand, so 25 appears as "+25/1000".
-        if (getCritRate() != -1)
-            infos += "Bạo Kích+"+getCritRate() + "/1000 ";
-        if (getSpeed() != -1)
-            infos += "Tốc Độ+"+getSpeed() + "/1000 ";
-        this.TYPE_MAG_SPRS = new TextPager(infos, 146,70,1,GraphicsPanel.font);
+        if (getCritBonus() != -1)
+            infos += "Bạo Kích+"+getCritBonus() + "/1000 ";
+        if (getDodgeBonus() != -1)
+            infos += "Tốc Độ+"+getDodgeBonus() + "/1000 ";
+        this.TYPE_MAG_SPRS = new TextPager(infos, 146,70,1,GameMenu.font);
 
         // The second text matches the first except that the price comes from getPrice instead of
-        // getGold.
+        // getSellPrice.
         infos=this.name+":";
         if (getPrice() != -1)
             infos += "Giá("+getPrice() + ") ";
-        if (getHp() != -1)
-            infos += "HP+"+getHp() + " ";
-        if (getMp() != -1)
-            infos += "MP+"+getMp() + " ";
-        if (getAttack() != -1)
-            infos += "Công+"+getAttack() + " ";
-        if (getDefense() != -1)
-            infos += "Thủ+"+getDefense() + " ";
-        if (getCritRate() != -1)
-            infos += "Bạo Kích+"+getCritRate() + "/1000 ";
-        if (getSpeed() != -1)
-            infos += "Tốc Độ+"+getSpeed() + "/1000 ";
-        this.TYPE_MAG_SPR1 = new TextPager(infos, 146,70,1,GraphicsPanel.font);
+        if (getHpBonus() != -1)
+            infos += "HP+"+getHpBonus() + " ";
+        if (getMpBonus() != -1)
+            infos += "MP+"+getMpBonus() + " ";
+        if (getAtkBonus() != -1)
+            infos += "Công+"+getAtkBonus() + " ";
+        if (getDefBonus() != -1)
+            infos += "Thủ+"+getDefBonus() + " ";
+        if (getCritBonus() != -1)
+            infos += "Bạo Kích+"+getCritBonus() + "/1000 ";
+        if (getDodgeBonus() != -1)
+            infos += "Tốc Độ+"+getDodgeBonus() + "/1000 ";
+        this.TYPE_MAG_SPR1 = new TextPager(infos, 146,70,1,GameMenu.font);
     }
 
     public final void setSprite(GameWorld world,int idx, int type,int x, int y) {
@@ -83,7 +83,7 @@ public final class ItemCard extends Character {
     public final void drawIcon(Graphics graphics,int x, int y) {
         // The digit strip holds ten glyphs side by side, so a 200-pixel-wide image gives 20-pixel
         // digits.
-        ImageLoader.drawDigits(GraphicsPanel.numberImages[3], this.level, x, y, GraphicsPanel.numberImages[3].getWidth()/10, 0,1, 240, 320, graphics);
+        ImageLoader.drawNumber(GameMenu._numberImages[3], this.level, x, y, GameMenu._numberImages[3].getWidth()/10, 0,1, 240, 320, graphics);
     }
 
     public final void drawSprite(Graphics graphics,int x, int y) {
@@ -103,9 +103,9 @@ public final class ItemCard extends Character {
             // The black copy one pixel down and right is drawn first, so the white text lands on
             // top as a shadow.
             graphics.setColor(0x00000);
-            graphics.drawString(str[i], x+1, y + 1+i*GraphicsPanel.font.getHeight(), 0);
+            graphics.drawString(str[i], x+1, y + 1+i*GameMenu.font.getHeight(), 0);
             graphics.setColor(0xFFFFFF);
-            graphics.drawString(str[i], x, y + i*GraphicsPanel.font.getHeight(), 0);
+            graphics.drawString(str[i], x, y + i*GameMenu.font.getHeight(), 0);
         }
     }
 
@@ -115,9 +115,9 @@ public final class ItemCard extends Character {
         for (byte i = 0; i < str.length; i++) {
             graphics.setColor(0x00000);
             // The text is always drawn at 42,180, whatever x and y are passed.
-            graphics.drawString(str[i], 43, 181 + i*GraphicsPanel.font.getHeight(), 0);
+            graphics.drawString(str[i], 43, 181 + i*GameMenu.font.getHeight(), 0);
             graphics.setColor(0xFFFFFF);
-            graphics.drawString(str[i], 42, 180 + i*GraphicsPanel.font.getHeight(), 0);
+            graphics.drawString(str[i], 42, 180 + i*GameMenu.font.getHeight(), 0);
         }
     }   
 

@@ -55,30 +55,30 @@ public final class LoadingScreen extends BaseScreen implements KeyHandler{
     //加载需要绘制的资源
     private void loadResources(){
         if(antImage == null){
-            antImage = ImageLoader.loadImage("/GameUI/loadingANT.png");
+            antImage = ImageLoader.load("/GameUI/loadingANT.png");
         }
         
         if(rimImages == null){
             rimImages = new Image[3];
             for(byte i=0;i<rimImages.length;i++){
-                rimImages[i] = ImageLoader.loadImage("/GameUI/rim_1_" + i +".png");
+                rimImages[i] = ImageLoader.load("/GameUI/rim_1_" + i +".png");
             }
         }
         
         if(frameImage == null){
-            frameImage = ImageLoader.loadImage("/GameUI/G_I_4.png");
+            frameImage = ImageLoader.load("/GameUI/G_I_4.png");
         }
         
         if(loadingImage == null){
-            loadingImage = ImageLoader.loadImage("/GameUI/loadingStr.png");
+            loadingImage = ImageLoader.load("/GameUI/loadingStr.png");
         }
         
         if(adornImage == null){//背景花边
-            adornImage = ImageLoader.loadImage("/GameUI/loadingAdorn.png");
+            adornImage = ImageLoader.load("/GameUI/loadingAdorn.png");
         }
         
         if(progressImage == null){//进度条
-            progressImage = ImageLoader.loadImage("/GameUI/loadingPro.png");
+            progressImage = ImageLoader.load("/GameUI/loadingPro.png");
         }
         
         if(antImage != null && rimImages != null && frameImage != null && adornImage != null && loadingImage != null && progressImage != null){
@@ -151,7 +151,7 @@ public final class LoadingScreen extends BaseScreen implements KeyHandler{
         
         //绘制====================框框
         /*下边框数据 */
-        ImageLoader.drawRepeat(frameImage,LoadingScreen.progress,120,320-(frameImage.getHeight()<<1),Graphics.TOP|Graphics.VCENTER,0,2,240,320,g);
+        ImageLoader.drawNumber(frameImage,LoadingScreen.progress,120,320-(frameImage.getHeight()<<1),Graphics.TOP|Graphics.VCENTER,0,2,240,320,g);
         
         // The frame image is cut into 11 tiles, and tile 10 is drawn.
         frameWidth = frameImage.getWidth()/11;

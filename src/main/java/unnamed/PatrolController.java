@@ -34,7 +34,7 @@ public final class PatrolController {
             if (this.range < 0) {
                 this.targetBox = GameScreen.gameWorld.player.getPoints();
                 this.selfBox = this.target.getPoints();
-                if (!PointTransform.overlaps(this.targetBox, this.selfBox)
+                if (!PointTransform.intersects(this.targetBox, this.selfBox)
                         && this.direction == this.startDirection) {
                     if (this.horizontal == 0) {
                         if (this.direction == 0) {

@@ -19,13 +19,13 @@ public final class ScreenManager
   public GameWorld game = null;
   public byte mode = 0;
   
-  public ResourceTable audio = null;
+  public ResourceTable data = null;
   
   public ScreenManager()
   {
     new GameMenu();
     this.screenCache = new Hashtable();
-    this.audio = new ResourceTable();
+    this.data = new ResourceTable();
   }
 
   public final void setScreen(BaseScreen screen)
@@ -62,7 +62,7 @@ public final class ScreenManager
       {
         // Game keys reach the world only in mode 0, with no menu active or visible.
         if ((this.mode == 0) && 
-          (!GameMenu.isMenuActive()) && (!GameMenu.isVisible()))
+          (!GameMenu.isWorking()) && (!GameMenu.isVisible()))
         {
           this.game.handleKey(key);
         }

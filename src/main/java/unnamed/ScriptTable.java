@@ -8,8 +8,8 @@ import java.io.DataInputStream;
  */
 public final class ScriptTable {
 	private ActionEntry[] entries = null;				// 動作項目列表
-	private DialogueHost helper = null;					// 對話輔助工具
-	private GameContext context = null;					// 遊戲資訊
+	private PropertyStore helper = null;					// 對話輔助工具
+	private ScreenManager context = null;					// 遊戲資訊
 	private byte resultCode = 0;				// 返回代碼
 	private byte resultFlag = 0;
 	/**
@@ -19,7 +19,7 @@ public final class ScriptTable {
 	private short currentIndex = -1;			// 當前操作索引
 	
 	// 初始化腳本表
-	public ScriptTable(GameContext context) {
+	public ScriptTable(ScreenManager context) {
 		this.context = context;
 	}
 
@@ -191,11 +191,11 @@ public final class ScriptTable {
 	}
 
 	// 查找精靈間的互動動作
-	public final String[] findActions(Actor sender, Actor receiver) {
+	public final String[] findActions(AnimationSprite sender, AnimationSprite receiver) {
 		// result 為結果標識，若無結果則返回 null
         String result = null;
         // 初始化對話輔助工具
-        helper = context.game.dialogue.host;
+        helper = context.game.physics.props;
         // 逐項遍歷所有動作項目
         for (int entryIndex = 0; entryIndex < entries.length; entryIndex++) {
         	// 獲取當前動作項目
@@ -225,10 +225,10 @@ public final class ScriptTable {
         				// finishType actor, 3 runs the finish steps, and 4 is done. A state change
         				// falls through to the later checks in the same call, so 0 can reach 1 and
         				// 2 can reach 3 at once.
-        				context.game.dialogue.showText(sender, receiver, receiver, current.startText);
+        				context.game.physics.substituteValues(sender, receiver, receiver, current.startText);
         				try {
         					// 若無文字範本或發送成功，進入後續中間步驟狀態
-        					if(helper.isReady() || current.startText.length() == 0) {
+        					if(helper.evaluate() || current.startText.length() == 0) {
         						// An empty start text advances the state even when isReady reports
         						// false.
         						current.state = 1;
@@ -250,21 +250,21 @@ public final class ScriptTable {
         					if (current.index < current.stepResults.length) {
         						// 若當前步驟範本有效，則顯示文字範本
         						if (current.stepTexts[current.index].length() > 0) {
-    								context.game.dialogue.showText(sender, receiver, receiver, current.stepTexts[current.index]);
+    								context.game.physics.substituteValues(sender, receiver, receiver, current.stepTexts[current.index]);
             						try {
             							// 若顯示成功，設定結果標識、返回代碼、屬性標誌和事件關鍵字
-            							if(helper.isReady()) {
+            							if(helper.evaluate()) {
 									        // result is set only when isReady is true. Otherwise
 									        // the loop moves on to the next step without a result.
 									        result = current.stepResults[current.index];
 									        resultCode = current.stepCodes[current.index];
 									        resultFlag = current.stepFlags[current.index];
 									        if (current.stepCommands[current.index].length() > 0) {
-	        									context.game.dialogue.showText(sender, receiver, receiver, current.stepCommands[current.index]);
+	        									context.game.physics.substituteValues(sender, receiver, receiver, current.stepCommands[current.index]);
 	        									// The event goes to the sender when the step's side
 	        									// type equals its sheetIndex, otherwise to the
 	        									// receiver.
-	        									context.game.dialogue.runEvent(((current.stepSideTypes[current.index] == sender.sheetIndex) ? sender : receiver), current.stepKeys[current.index], helper);
+	        									context.game.physics.setPropValue(((current.stepSideTypes[current.index] == sender.sheetIndex) ? sender : receiver), current.stepKeys[current.index], helper);
 	        								}
             							}
         							} catch (Exception e) {
@@ -277,8 +277,8 @@ public final class ScriptTable {
 							        resultCode = current.stepCodes[current.index];
 							        resultFlag = current.stepFlags[current.index];
 							        if (current.stepCommands[current.index].length() > 0) {
-        								context.game.dialogue.showText(sender, receiver, receiver, current.stepCommands[current.index]);
-        								context.game.dialogue.runEvent(((current.stepSideTypes[current.index] == sender.sheetIndex) ? sender : receiver), current.stepKeys[current.index], helper);
+        								context.game.physics.substituteValues(sender, receiver, receiver, current.stepCommands[current.index]);
+        								context.game.physics.setPropValue(((current.stepSideTypes[current.index] == sender.sheetIndex) ? sender : receiver), current.stepKeys[current.index], helper);
 	        						}
         						}
         						// 更新當前操作索引
@@ -298,20 +298,20 @@ public final class ScriptTable {
         						for (int k = 0; k < current.endSideTypes.length; k++) {
         							// 若存在前置範本，顯示文字範本
         							if (current.endMessages[k].length() > 0) {
-        								context.game.dialogue.showText(sender, receiver, receiver, current.endMessages[k]);
+        								context.game.physics.substituteValues(sender, receiver, receiver, current.endMessages[k]);
         								try {
         									// 前置範本發送成功後，顯示具體範本
-        									if(helper.isReady() && current.endTexts[k].length() > 0) {
-        										context.game.dialogue.showText(sender, receiver, receiver, current.endTexts[k]);
-	        									context.game.dialogue.runEvent(((current.endSideTypes[k] == sender.sheetIndex) ? sender : receiver), current.endKeys[k], helper);
+        									if(helper.evaluate() && current.endTexts[k].length() > 0) {
+        										context.game.physics.substituteValues(sender, receiver, receiver, current.endTexts[k]);
+	        									context.game.physics.setPropValue(((current.endSideTypes[k] == sender.sheetIndex) ? sender : receiver), current.endKeys[k], helper);
         									}
             							} catch (Exception e) {
             								System.out.println(e.toString());
             							}
         							}
         							else if (current.endTexts[k].length() > 0) {
-	        							context.game.dialogue.showText(sender, receiver, receiver, current.endTexts[k]);
-	        							context.game.dialogue.runEvent(((current.endSideTypes[k] == sender.sheetIndex) ? sender : receiver), current.endKeys[k], helper);
+	        							context.game.physics.substituteValues(sender, receiver, receiver, current.endTexts[k]);
+	        							context.game.physics.setPropValue(((current.endSideTypes[k] == sender.sheetIndex) ? sender : receiver), current.endKeys[k], helper);
 	        						}
         						}
                 				break;
@@ -324,10 +324,10 @@ public final class ScriptTable {
         		if(receiver.sheetIndex == current.finishType) {
         			// 若項目狀態為 2，則顯示完成文字訊息
         			if (current.state == 2) {
-        				context.game.dialogue.showText(sender, receiver, receiver, current.finishText);
+        				context.game.physics.substituteValues(sender, receiver, receiver, current.finishText);
         				try {
         					// 若無文字範本或發送成功，進入結束步驟狀態
-        					if(helper.isReady() || current.finishText.length() == 0) {
+        					if(helper.evaluate() || current.finishText.length() == 0) {
         						current.state = 3;	// 進入結束步驟狀態
         						current.index = -1;
         					}
@@ -347,16 +347,16 @@ public final class ScriptTable {
         					if (current.index < current.finishResults.length) {
         						// 若當前步驟範本有效，顯示文字範本
         						if (current.finishResults[current.index].length() > 0) {
-    								context.game.dialogue.showText(sender, receiver, receiver, current.finishResults[current.index]);
+    								context.game.physics.substituteValues(sender, receiver, receiver, current.finishResults[current.index]);
             						try {
 									// 若顯示成功，設定結果標識、返回代碼、屬性標誌和事件關鍵字
-            							if(helper.isReady()) {
+            							if(helper.evaluate()) {
 									        result = current.finishResults[current.index];
 									        resultCode = current.finishCodes[current.index];
 									        resultFlag = current.finishFlags[current.index];
 									        if (current.finishCommands[current.index].length() > 0) {
-	        									context.game.dialogue.showText(sender, receiver, receiver, current.finishCommands[current.index]);
-	        									context.game.dialogue.runEvent(((current.finishSideTypes[current.index] == sender.sheetIndex) ? sender : receiver), current.finishKeys[current.index], helper);
+	        									context.game.physics.substituteValues(sender, receiver, receiver, current.finishCommands[current.index]);
+	        									context.game.physics.setPropValue(((current.finishSideTypes[current.index] == sender.sheetIndex) ? sender : receiver), current.finishKeys[current.index], helper);
 	        								}
             							}
         							} catch (Exception e) {
@@ -367,8 +367,8 @@ public final class ScriptTable {
 							        resultCode = current.finishCodes[current.index];
 							        resultFlag = current.finishFlags[current.index];
 							        if (current.finishCommands[current.index].length() > 0) {
-        								context.game.dialogue.showText(sender, receiver, receiver, current.finishCommands[current.index]);
-        								context.game.dialogue.runEvent(((current.finishSideTypes[current.index] == sender.sheetIndex) ? sender : receiver), current.finishKeys[current.index], helper);
+        								context.game.physics.substituteValues(sender, receiver, receiver, current.finishCommands[current.index]);
+        								context.game.physics.setPropValue(((current.finishSideTypes[current.index] == sender.sheetIndex) ? sender : receiver), current.finishKeys[current.index], helper);
 	        						}
         						}
         						// 更新當前操作索引
@@ -382,20 +382,20 @@ public final class ScriptTable {
         						for (int j = 0; j < current.lateSideTypes.length; j++) {
         							// 若存在後續處理範本，顯示文字範本
         							if (current.lateTexts[j].length() > 0) {
-        								context.game.dialogue.showText(sender, receiver, receiver, current.lateTexts[j]);
+        								context.game.physics.substituteValues(sender, receiver, receiver, current.lateTexts[j]);
         								try {
         									// 若後續處理準備完成且有指令文字，則顯示指令文字並執行事件
-        									if(helper.isReady() && current.lateCommands[j].length() > 0) {
-        										context.game.dialogue.showText(sender, receiver, receiver, current.lateCommands[j]);
-	        									context.game.dialogue.runEvent(((current.lateSideTypes[j] == sender.sheetIndex) ? sender : receiver), current.lateKeys[j], helper);
+        									if(helper.evaluate() && current.lateCommands[j].length() > 0) {
+        										context.game.physics.substituteValues(sender, receiver, receiver, current.lateCommands[j]);
+	        									context.game.physics.setPropValue(((current.lateSideTypes[j] == sender.sheetIndex) ? sender : receiver), current.lateKeys[j], helper);
         									}
             							} catch (Exception e) {
             								System.out.println(e.toString());
             							}
         							}
         							else if (current.lateCommands[j].length() > 0) {
-        								context.game.dialogue.showText(sender, receiver, receiver, current.lateCommands[j]);
-        								context.game.dialogue.runEvent(((current.lateSideTypes[j] == sender.sheetIndex) ? sender : receiver), current.lateKeys[j], helper);
+        								context.game.physics.substituteValues(sender, receiver, receiver, current.lateCommands[j]);
+        								context.game.physics.setPropValue(((current.lateSideTypes[j] == sender.sheetIndex) ? sender : receiver), current.lateKeys[j], helper);
 	        						}
         						}
         						// Leaves with no result from this entry. The method returns null

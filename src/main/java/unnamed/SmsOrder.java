@@ -7,7 +7,7 @@ import java.io.InputStream;
 import javax.wireless.messaging.MessageConnection;
 import javax.wireless.messaging.TextMessage;
 
-import javay.microedition.io.Connector;
+import javax.microedition.io.Connector;
 
 public final class SmsOrder {
     private String smsKeyword = "X47";

@@ -8,8 +8,8 @@ public final class SpriteSheet {
 
 	public ScreenManager manager = null;
 	private int[] frameIndices;
-	private Sprite[] instances;
-	private FrameData[] parts;
+	private SaveData[] instances;
+	FrameData[] parts;
 	public long[] keys;
 	private byte[] flags;
 
@@ -33,7 +33,7 @@ public final class SpriteSheet {
 				this.keys[i] = dis.readLong();
 			}
 			parts = new FrameData[count];
-			instances = new Sprite[count];
+			instances = new SaveData[count];
 			frameIndices = new int[count];
 
 			for (int i = 0; i < count; ++i) {
@@ -59,10 +59,10 @@ public final class SpriteSheet {
 	 */
 	public final void initInstance(int instanceIndex, String spritePath) {
 		if (instances[instanceIndex] == null) {
-			instances[instanceIndex] = new Sprite(this);
+			instances[instanceIndex] = new SaveData(this);
 			parts[instanceIndex].palette = instances[instanceIndex]; // 绑定调色板
 			instances[instanceIndex].load(spritePath);
-			instances[instanceIndex].setOffset(0, 0);
+			instances[instanceIndex].setPosition(0, 0);
 			instances[instanceIndex].reset();
 		}
 	}
@@ -74,7 +74,7 @@ public final class SpriteSheet {
 		// 1. 释放所有 Sprite 实例（包括图片）
 		for (int i = 0; i < instances.length; i++) {
 			if (instances[i] != null) {
-				Sprite sprite = instances[i];
+				SaveData sprite = instances[i];
 				sprite.sheet = null;
 				sprite.image = null;
 				sprite.mask = null;
@@ -172,7 +172,7 @@ public final class SpriteSheet {
 
 					// --- 绘制 ---
 					if (part.palette != null) {
-						// Sprite.drawPart 使用的是 8字节索引 → 需除以4
+						// SaveData.drawPart 使用的是 8字节索引 → 需除以4
 						part.palette.index = 0;
 						// drawPart takes the region number, so >> 2 undoes the earlier *4. 0x14 is
 						// TOP | LEFT.
@@ -246,7 +246,7 @@ public final class SpriteSheet {
 		}
 	}
 
-	public final short[] getPoints(Actor model, int side, short[] points) {
+	public final short[] getPoints(AnimationSprite model, int side, short[] points) {
 		int frameIndex = model.getFrameIndex();
 		try {
 
@@ -267,7 +267,7 @@ public final class SpriteSheet {
 				points[1] = (short) -points[3];
 				points[3] = (short) -temp;
 			}
-			BoxMath.offset(points, model.x, model.y);
+			PointTransform.offset(points, model.x, model.y);
 		} catch (Exception e) {
 			System.out.println("获取框：" + e.toString());
 		}

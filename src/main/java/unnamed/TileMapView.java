@@ -182,7 +182,7 @@ public final class TileMapView{
 					}
 					int tileIndex;
 					if((tileIndex = cell & 127) != 127 && layerIndex != 4) {
-						tileSet.drawFrame(bufferGraphics, tileIndex, destX, layer, transform, 20);
+						tileSet.drawPart(bufferGraphics, tileIndex, destX, layer, transform, 20);
 					}
 				}
 				destX += 16;
