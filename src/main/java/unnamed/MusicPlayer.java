@@ -14,7 +14,7 @@ public final class MusicPlayer {
     private static boolean musicOn = true;
     private static int trackIndex = -1;
     private static Player player = null;
-    public static int volume = 0;
+    public static int volume = 3;
     /**
      * A track id indexes this table. Id 4 plays "/sound/game_main.mid".
      */
