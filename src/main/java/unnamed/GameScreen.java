@@ -1248,7 +1248,7 @@ public final class GameScreen
       if (Integer.parseInt(parts[0]) == levelIndex) {
         for (int j = 0; j < gameWorld.sprites.size(); j++) {
           AnimationSprite sprite;
-          if (checkTypeGroup(sprite = (AnimationSprite) gameWorld.sprites.elementAt(j), false) && (sprite.values[0] == Integer.parseInt(parts[1]))) {
+          if (checkTypeGroup(sprite = (AnimationSprite) gameWorld.sprites.elementAt(j), false) && (sprite.tmpShorts[0] == Integer.parseInt(parts[1]))) {
             sprite.setAnimIndex(2);
           }
         }
@@ -1261,7 +1261,7 @@ public final class GameScreen
         for (int j = 0; j < gameWorld.sprites.size(); j++) {
           AnimationSprite sprite = (AnimationSprite) gameWorld.sprites.elementAt(j);
           if (sprite.sheetIndex != 11) {
-            if ((sprite.sheetIndex == 100) && (sprite.animIndex == 3) && (sprite.values != null) && (sprite.values[0] == 2)) {
+            if ((sprite.sheetIndex == 100) && (sprite.animIndex == 3) && (sprite.tmpShorts != null) && (sprite.tmpShorts[0] == 2)) {
               sprite.setAnimIndex(2);
               continue;
             }
@@ -1291,7 +1291,7 @@ public final class GameScreen
       if (storyMilestones[i] == currentStory) {
         for (int j = 0; j < gameWorld.sprites.size(); j++) {
           AnimationSprite sprite = (AnimationSprite) gameWorld.sprites.elementAt(j);
-          if ((sprite.sheetIndex == 100) && (sprite.values[0] == 88)) {
+          if ((sprite.sheetIndex == 100) && (sprite.tmpShorts[0] == 88)) {
             sprite.setAnimIndex(0);
           }
         }
@@ -1301,7 +1301,7 @@ public final class GameScreen
     for (int j = 0; j < gameWorld.sprites.size(); j++) {
       AnimationSprite sprite;
       if (isEffectType(sprite = (AnimationSprite) gameWorld.sprites.elementAt(j)) && !isHitTypeOf(levelIndex, sprite)) {
-        if (sprite.values[0] == 0) {
+        if (sprite.tmpShorts[0] == 0) {
           controllers.register(gameWorld.player, sprite, 0, 1, sprite.x, sprite.getY(), 0, 0, 0, 0);
         } else {
           controllers.register(gameWorld.player, sprite, 0, 1, sprite.x, sprite.getY(), 0, 0, 1, 0);
@@ -1332,7 +1332,7 @@ public final class GameScreen
       for (byte i = 1; i < storyGroups[storyGroup].length; i++) {
         for (int j = 0; j < gameWorld.sprites.size(); j++) {
           AnimationSprite sprite = (AnimationSprite) gameWorld.sprites.elementAt(j);
-          if ((sprite.sheetIndex == 103) && (sprite.values[0] == i) && (storyGroups[storyGroup][i] == 1)) {
+          if ((sprite.sheetIndex == 103) && (sprite.tmpShorts[0] == i) && (storyGroups[storyGroup][i] == 1)) {
             sprite.setAnimIndex(1);
           }
         }
@@ -1515,7 +1515,7 @@ public final class GameScreen
       AnimationSprite marker;
       // The first marker with this sheet and id wins. With no match, the sprite keeps its
       // position.
-      if (((marker = (AnimationSprite) gameWorld.sprites.elementAt(i)).sheetIndex != sheet) || (marker.values[0] != id))
+      if (((marker = (AnimationSprite) gameWorld.sprites.elementAt(i)).sheetIndex != sheet) || (marker.tmpShorts[0] != id))
         continue;
       target.width = marker.x;
       if (sheet == 100) {
@@ -1594,7 +1594,7 @@ public final class GameScreen
 
     if (((actor.sheetIndex == 88) || (actor.sheetIndex == 0)) && (actor.sheetIndex == gameWorld.player.sheetIndex)) {
       boolean gateBlocked = false;
-      if ((other.sheetIndex == 103) || ((other.sheetIndex == 100) && (other.animIndex != 3) && (other.values != null) && (other.values[0] != 88))) {
+      if ((other.sheetIndex == 103) || ((other.sheetIndex == 100) && (other.animIndex != 3) && (other.tmpShorts != null) && (other.tmpShorts[0] != 88))) {
         String mapNum = gameWorld.rules.getValue("map_num");
         String entranceId = gameWorld.rules.getValue("map_en_id");
         String face = gameWorld.rules.getValue("map_face");
@@ -1605,7 +1605,7 @@ public final class GameScreen
         pendingFlipFlag = gameWorld.player.flippedY;
         // bagCount keeps the id of the touched gate. On level 1, onKeyState lets the hero
         // through only when that id is open in the current story group.
-        bagCount = other.values[0];
+        bagCount = other.tmpShorts[0];
         pendingFace = Integer.parseInt(face);
         // A map number of 0 or less cancels the change.
         if (pendingLevel < 0) {
@@ -1681,7 +1681,7 @@ public final class GameScreen
               showMessage(propEnames[propIndex], 1);
               addItemSprite(propEnames[propIndex], 1);
             } else if (other.sheetIndex == 113) {
-              int amount = other.values[0];
+              short amount = other.tmpShorts[0];
               int money = Integer.parseInt(gameWorld.player.getParamString("money"));
               gameWorld.player.setParam("money", new StringBuffer().append(money + amount).toString());
               itemName = new StringBuffer().append("Vàng").append(amount).append("个").toString();
@@ -1693,7 +1693,7 @@ public final class GameScreen
         }
         else if (isBossType(other))
           pendingSellFlag = true;
-        else if ((other.sheetIndex == 65) && (other.values != null) && (other.values[0] == 100)) {
+        else if ((other.sheetIndex == 65) && (other.tmpShorts != null) && (other.tmpShorts[0] == 100)) {
           // "tishi" is one-based; the tip text is string 105 + tipIndex.
           tipIndex = (Integer.parseInt(gameWorld.rules.getValue("tishi")) - 1);
           this.tipTimer = 0;
@@ -1702,7 +1702,7 @@ public final class GameScreen
         // This remembers a group sprite in anim 0, so the next confirm press starts its sequence
         // 1. paint clears it every frame.
         this.lastAction[0] = other.sheetIndex;
-        this.lastAction[1] = other.values[0];
+        this.lastAction[1] = other.tmpShorts[0];
       }
     }
 
@@ -1991,7 +1991,7 @@ public final class GameScreen
       if ((sprite.animIndex == 1) && (sprite.animFinished)) {
         // The "level,id" entry lets setupScene put this sprite back on anim 2 when the level is
         // loaded again.
-        angerTriggers.addElement(new StringBuffer().append(levelId).append(",").append(sprite.values[0]).toString());
+        angerTriggers.addElement(new StringBuffer().append(levelId).append(",").append(sprite.tmpShorts[0]).toString());
         dropLoot(sprite);
       }
       break;
@@ -2670,7 +2670,7 @@ public final class GameScreen
       if (((key == 1048576) || (key == 512)) && (this.lastAction[0] != -1)) {
         for (int i = 0; i < gameWorld.sprites.size(); i++) {
           AnimationSprite sprite;
-          if (((sprite = (AnimationSprite) gameWorld.sprites.elementAt(i)).sheetIndex == this.lastAction[0]) && (sprite.values[0] == this.lastAction[1]) &&
+          if (((sprite = (AnimationSprite) gameWorld.sprites.elementAt(i)).sheetIndex == this.lastAction[0]) && (sprite.tmpShorts[0] == this.lastAction[1]) &&
             (sprite.animIndex == 0)) {
             sprite.playSequence(new int[] { 1 }, 2);
           }
@@ -3168,7 +3168,7 @@ public final class GameScreen
         if ((levelNumber != 13) && (levelNumber != 9)) {
           return true;
         }
-        if (sprite.values[0] == 2)
+        if (sprite.tmpShorts[0] == 2)
           return true;
         return false;
       }
@@ -3513,7 +3513,7 @@ public final class GameScreen
     // drops an amount between its two numbers. Any other entry drops item 'second' of the mapped
     // sheet when a 0..99 roll is below 'first', so 30 means 30%. A first value of -1 disables an
     // entry. An unrecognised kind keeps sheet 0.
-    String[] parts = PointTransform.split(GameWorld.getString(sprite.values[1]), ",");
+    String[] parts = PointTransform.split(GameWorld.getString(sprite.tmpShorts[1]), ",");
     int dropped = 0;
     for (int i = 0; i < parts.length; i += 3) {
       String kind = parts[i];
@@ -3532,8 +3532,8 @@ public final class GameScreen
           // The sheet-111 sprite is the pickup's parent. onSpriteHit plays its anim 1, and
           // onSpriteUpdate keeps it on the pickup and removes both once that anim finishes.
           coin.parent = new AnimationSprite(gameWorld, 111, 0, coin.x, coin.getY());
-          coin.values = new int[1];
-          coin.values[0] = (short) amount;
+          coin.tmpShorts = new short[1];
+          coin.tmpShorts[0] = (short) amount;
           gameWorld.addSprite(coin);
           gameWorld.moveSprite(coin);
           new StringBuffer().append("CreateMoney=").append(amount).toString();

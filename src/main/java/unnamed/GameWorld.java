@@ -613,7 +613,7 @@ public final class GameWorld
   public final void handleKey(int key)
   {
     boolean flipped = false;
-    if ((this.state.mode != 0) || (this.player == null) || (this.player.done))
+    if ((this.state.mode != 0) || (this.player == null) || (this.player.marked))
       return;
     if (this.player.hasStateFlag(268435456))
       return;
@@ -853,7 +853,7 @@ public final class GameWorld
   {
     sprite.linkedSprite = null;
 
-    if (sprite.done) return;
+    if (sprite.marked) return;
     if (this.player != sprite) {
       short[] playerPoints = this.player.getPoints();
       short[] spritePoints;
@@ -1117,7 +1117,7 @@ public final class GameWorld
                 break;
               }
 
-              if (!sprite.done) {
+              if (!sprite.marked) {
                 if (this.player != sprite) {
                   // Side 0 compares the player's alt box with this sprite's main box, and side 1
                   // compares the reverse.
