@@ -39,7 +39,6 @@ public final class ImageLoader {
 			x += glyphWidth + spacing;
 		}
 		gap = x - spacing;
-		g.setClip(0, 0, screenWidth, screenHeight);
 	}
 
 	/**
