@@ -566,6 +566,7 @@ public final class GameMenuCanvas
                 if (MusicPlayer.volume > 0) {
                     GameScreen.musicOn = true;
                     MusicPlayer.playTrack(4, -1);
+                    GameScreen.pendingScene = 4;
                 } else {
                     GameScreen.musicOn = false;
                     MusicPlayer.stopTrack();

@@ -103,6 +103,13 @@ public final class Phone {
         }
     }
 
+    /** A field by name, private ones too: a static one when owner is a Class, else owner's own. */
+    public static Object field(Object owner, String name) throws Exception {
+        Field f = (owner instanceof Class ? (Class<?>) owner : owner.getClass()).getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(owner);
+    }
+
     public static int frameCount() {
         return frames;
     }
