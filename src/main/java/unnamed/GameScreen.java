@@ -2353,7 +2353,7 @@ public final class GameScreen
           this.hintShown = true;
         }
       }
-      this.dialog.drawStatusPanel(g, level, maxHp, hp, maxMp, mp, anger, angerCount, new StringBuffer().append(heroStatTable[4][Integer.parseInt(level)]).toString(), exp, money, atk, def, dodge, crit);
+      this.dialog.drawStatusPanel(g, level, maxHp, hp, maxMp, mp, anger, angerCount, new StringBuffer().append(heroStatTable[4][Integer.parseInt(level)]).toString(), exp, money, atk, def, crit, dodge);
       this.dialog.paintMenu(g);
     }
     this.hud.render(g);

@@ -74,7 +74,7 @@ public final class ImageLoader {
 		for (int i = 0; i < row.length; i++) {
 			row[i] = argb;
 		}
-		g.drawRGB(row, 0, width, x, y, width, height, true);
+		g.drawImage(Image.createRGBImage(row, width, height, true), x, y, 20);
 	}
 
 	/** A copy of the image whose pixels all take the given alpha (0 to 255). */

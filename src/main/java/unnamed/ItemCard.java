@@ -114,10 +114,9 @@ public final class ItemCard extends Character {
         str=this.TYPE_MAG_SPR1.getPage(1);
         for (byte i = 0; i < str.length; i++) {
             graphics.setColor(0x00000);
-            // The text is always drawn at 42,180, whatever x and y are passed.
-            graphics.drawString(str[i], 43, 181 + i*GameMenu.font.getHeight(), 0);
+            graphics.drawString(str[i], x+1, y + 1+i*GameMenu.font.getHeight(), 0);
             graphics.setColor(0xFFFFFF);
-            graphics.drawString(str[i], 42, 180 + i*GameMenu.font.getHeight(), 0);
+            graphics.drawString(str[i], x, y + i*GameMenu.font.getHeight(), 0);
         }
     }   
 
