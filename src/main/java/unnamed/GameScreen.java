@@ -1551,13 +1551,6 @@ public final class GameScreen
     }
   }
 
-  private static void addItemSprite(String key, int amount)
-  {
-    if ((gameWorld != null) && (gameWorld.player != null)) {
-      gameWorld.player.decreaseParam(key, new StringBuffer().append(1).toString());
-    }
-  }
-
   public final void onSpriteHit(AnimationSprite actor, AnimationSprite other)
   {
     if ((gameWorld == null) || (gameWorld.state.mode == 6) || (blockInput)) {
@@ -1657,29 +1650,24 @@ public final class GameScreen
               itemName = propsBupin[other.animIndex];
               int propIndex = other.animIndex;
               showMessage(propEnames[propIndex], 1);
-              addItemSprite(propEnames[propIndex], 1);
             } else if (other.sheetIndex == 106) {
               itemName = propsShipin[other.animIndex];
               // Item indexes are global, in the order bupin, yifu, shipin, wuqi, shouji, as built
               // in loading step 60. With 5 bupin and 4 yifu, shipin item 2 has index 11.
               int propIndex = other.animIndex + propsBupin.length + propsYifu.length;
               showMessage(propEnames[propIndex], 1);
-              addItemSprite(propEnames[propIndex], 1);
             } else if (other.sheetIndex == 107) {
               itemName = propsWuqi[other.animIndex];
               int propIndex = other.animIndex + propsBupin.length + propsYifu.length + propsShipin.length;
               showMessage(propEnames[propIndex], 1);
-              addItemSprite(propEnames[propIndex], 1);
             } else if (other.sheetIndex == 108) {
               itemName = propsYifu[other.animIndex];
               int propIndex = other.animIndex + propsBupin.length;
               showMessage(propEnames[propIndex], 1);
-              addItemSprite(propEnames[propIndex], 1);
             } else if (other.sheetIndex == 109) {
               itemName = propsShouji[other.animIndex];
               int propIndex = other.animIndex + propsBupin.length + propsYifu.length + propsShipin.length + propsWuqi.length;
               showMessage(propEnames[propIndex], 1);
-              addItemSprite(propEnames[propIndex], 1);
             } else if (other.sheetIndex == 113) {
               short amount = other.tmpShorts[0];
               int money = Integer.parseInt(gameWorld.player.getParamString("money"));
@@ -1784,7 +1772,7 @@ public final class GameScreen
       case 2:
         if ((sprite.animFinished) && (sprite.hasStateFlag(32))) {
           sprite.removeStateFlags(32);
-          sprite.setStateFlags(64);
+          sprite.addStateFlags(64);
         }
         break;
       case 26:

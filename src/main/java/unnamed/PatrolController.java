@@ -139,7 +139,7 @@ public final class PatrolController {
             if (points[1] > bounds[1]) {
                 this.posB -= this.step;
                 if (GameScreen.gameWorld.player != null && this.target.locked) {
-                    GameScreen.gameWorld.player.setPosition(GameScreen.gameWorld.player.x, GameScreen.gameWorld.player.y + this.step);
+                    GameScreen.gameWorld.player.setPosition(GameScreen.gameWorld.player.x, GameScreen.gameWorld.player.y - this.step);
                 }
 
                 this.target.setPosition(this.posA, this.posB);
