@@ -74,7 +74,8 @@ public final class ImageLoader {
 		for (int i = 0; i < row.length; i++) {
 			row[i] = argb;
 		}
-		g.drawRGB(row, 0, width, x, y, width, height, true);
+		// An image with alpha, since MicroEmulator's drawRGB writes the pixels without blending.
+		g.drawImage(Image.createRGBImage(row, width, height, true), x, y, Graphics.TOP | Graphics.LEFT);
 	}
 
 	/** A copy of the image whose pixels all take the given alpha (0 to 255). */
