@@ -73,6 +73,7 @@ public final class ImageLoader {
 		for (int i = 0; i < row.length; i++) {
 			row[i] = argb;
 		}
+		// An image with alpha, since MicroEmulator's drawRGB writes the pixels without blending.
 		g.drawImage(Image.createRGBImage(row, width, height, true), x, y, 20);
 	}
 
