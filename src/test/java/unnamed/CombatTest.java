@@ -38,10 +38,10 @@ public class CombatTest {
         return false;
     }
 
-    /** Waits for loading into level (-1: the main menu). */
+    /** Waits for loading into level (-1: the main menu, once the menu, not the loading screen, is shown). */
     static void loaded(int level) throws Exception {
         Field f = field(LoadingScreen.class, "progress");
-        Phone.until(() -> f.getInt(null) > 100 && (level < 0 ? GameScreen.gameWorld == null && GameMenuCanvas.state == 3 : GameScreen.levelId == level), 60000);
+        Phone.until(() -> f.getInt(null) > 100 && (level < 0 ? Phone.field(huluwa.screenManager, "currentScreen") == huluwa.menuScreen && GameMenuCanvas.state == 3 : GameScreen.levelId == level), 60000);
         Phone.frames(3);
     }
 
