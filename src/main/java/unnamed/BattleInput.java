@@ -10,7 +10,7 @@ public final class BattleInput {
     public static boolean shieldUsed = false;
 
     public static void handleKey(AnimationSprite sprite, int keyCode, int n) {
-     // Input is ignored unless the state code is 0, and always on levels 0 and 38.
+     // Input is ignored unless the state mode is 0, and always on levels 0 and 38.
      if (sprite.world.state.mode != 0||GameScreen.levelId==0||GameScreen.levelId==38) {
      return;
      }

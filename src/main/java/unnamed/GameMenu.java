@@ -1445,7 +1445,7 @@ public final class GameMenu {
                     if (n6 >= 0 && n6 < GameScreen.itemList.size()) {
                         final ItemCard itemCard = (ItemCard) GameScreen.itemList.elementAt(n6);
                         boolean b = false;
-                        // b is true when the item has both the E and F stats. Such items get the
+                        // b is true when the item has both the HP and MP bonus. Such items get the
                         // short button list, and choice 0 uses them directly.
                         if (itemCard.getHpBonus() != -1 && itemCard.getMpBonus() != -1) {
                             b = true;
@@ -1459,8 +1459,8 @@ public final class GameMenu {
                             else if (GameScreen.pendingFlag) {
                                 if (itemCard.getHpBonus() != -1) {
                                     // Pending mode stores "description,percent" for the hero's HP
-                                    // when the item has stat E, otherwise for MP when it has stat
-                                    // F, and then hands off to restorePendingHeroes.
+                                    // when the item has the HP bonus, otherwise for MP when it has
+                                    // the MP bonus, and then hands off to restorePendingHeroes.
                                     GameScreen.pendingHeroHp = String.valueOf(itemCard.getDescription()) + "," + GameScreen.pendingHp;
                                 }
                                 else if (itemCard.getMpBonus() != -1) {
@@ -2019,8 +2019,8 @@ public final class GameMenu {
                     }
                 }
                 this._taskPager = null;
-                // The task text is built only when taskIndex is above 0, from string 106 +
-                // taskIndex - 1, so taskIndex 3 reads string 108.
+                // The task text is built only when GameScreen.taskId is above 0, from string 106 +
+                // GameScreen.taskId - 1, so GameScreen.taskId 3 reads string 108.
                 if (GameScreen.taskId > 0) {
                     this._taskPager = new TextPager(GameWorld.getString(106 + (GameScreen.taskId - 1)), 136, 145, 10, GameMenu.font);
                 }

@@ -16,7 +16,7 @@ import main.PaymentCanvas;
 import main.huluwa;
 
 /**
- * Title menu screen. The static state picks what paint draws and how onKey reacts: 0 logo, 1 music
+ * Title menu screen. The static state picks what paint draws and how onKeyState reacts: 0 logo, 1 music
  * choice, 2 intro text, 3 main menu, 4 save slots, 5 volume, 6 help, 7 about, 8 exit prompt. The
  * fixed coordinates assume a 240 × 320 screen.
  */

@@ -1242,7 +1242,7 @@ public final class GameScreen
       savedFlags = gameWorld.player.values;
     }
 
-    // Entries are "level,id". Sprites of this level whose values[0] equals id are put on anim 2.
+    // Entries are "level,id". Sprites of this level whose tmpShorts[0] equals id are put on anim 2.
     for (byte i = 0; i < angerTriggers.size(); i++) {
       String[] parts = PointTransform.split((String) angerTriggers.elementAt(i), ",");
       if (Integer.parseInt(parts[0]) == levelIndex) {
@@ -3148,7 +3148,7 @@ public final class GameScreen
 
   private static boolean isHitTypeOf(int levelIndex, AnimationSprite sprite)
   {
-    // Level numbers are one-based here. For levels 9 and 13 only sprites with values[0] == 2
+    // Level numbers are one-based here. For levels 9 and 13 only sprites with tmpShorts[0] == 2
     // match; other listed levels match every sprite.
     int levelNumber = levelIndex + 1;
     for (byte i = 0; i < skipTypes.length; i++) {
@@ -3497,7 +3497,7 @@ public final class GameScreen
   // loot table entries are triples: kind, chance (or min gold), item id (or max gold)
   private static void dropLoot(AnimationSprite sprite)
   {
-    // The loot string id is values[1], and the entry count must be a multiple of 3. A gold entry
+    // The loot string id is tmpShorts[1], and the entry count must be a multiple of 3. A gold entry
     // drops an amount between its two numbers. Any other entry drops item 'second' of the mapped
     // sheet when a 0..99 roll is below 'first', so 30 means 30%. A first value of -1 disables an
     // entry. An unrecognised kind keeps sheet 0.

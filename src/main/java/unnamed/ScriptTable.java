@@ -229,7 +229,7 @@ public final class ScriptTable {
         				try {
         					// 若無文字範本或發送成功，進入後續中間步驟狀態
         					if(helper.evaluate() || current.startText.length() == 0) {
-        						// An empty start text advances the state even when isReady reports
+        						// An empty start text advances the state even when evaluate() reports
         						// false.
         						current.state = 1;
         					}
@@ -254,7 +254,7 @@ public final class ScriptTable {
             						try {
             							// 若顯示成功，設定結果標識、返回代碼、屬性標誌和事件關鍵字
             							if(helper.evaluate()) {
-									        // result is set only when isReady is true. Otherwise
+									        // result is set only when evaluate() is true. Otherwise
 									        // the loop moves on to the next step without a result.
 									        result = current.stepResults[current.index];
 									        resultCode = current.stepCodes[current.index];
@@ -272,7 +272,7 @@ public final class ScriptTable {
         							}
         						} else {		// 若文字範本無效，直接設定結果標識等屬性
 							        // A step with empty text yields its result at once, without
-							        // checking isReady.
+							        // checking evaluate().
 							        result = current.stepResults[current.index];
 							        resultCode = current.stepCodes[current.index];
 							        resultFlag = current.stepFlags[current.index];
