@@ -24,11 +24,7 @@ public final class SaveData {
 
 	/** Loads the PNG at path and takes the module rectangles of the FrameData bound to it. */
 	public final void load(String path) {
-		try {
-			image = Image.createImage(path);
-		} catch (Exception e) {
-			System.out.println("image " + path + ": " + e);
-		}
+		image = ImageLoader.load(path);
 		images = new Image[] { image };
 		for (int i = 0; i < sheet.parts.length; i++) {
 			if (sheet.parts[i] != null && sheet.parts[i].palette == this) {
