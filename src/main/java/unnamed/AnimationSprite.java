@@ -154,7 +154,7 @@ public final class AnimationSprite {
     /**
      * Returns null for an unknown name. When world.lastFlag is 0 the number is returned, or -1 if
      * values is missing or too short. Otherwise "true" or "false" is returned, by whether the
-     * value is nonzero.
+     * value is nonzero ("false" when it is missing).
      */
     public final String getParamString(String name) {
         int idx;
@@ -164,7 +164,7 @@ public final class AnimationSprite {
                 if (values != null && values.length > idx) value = values[idx];
                 return String.valueOf(value);
             }
-            return String.valueOf(values[idx] != 0);
+            return String.valueOf(values != null && values.length > idx && values[idx] != 0);
         }
         return null;
     }
@@ -440,6 +440,8 @@ public final class AnimationSprite {
                                         if (sprite.frameInAnim == sprite.frameCount) sprite.loopCount++;
                                         sprite.frameInAnim = 0;
                                         sprite.animFinished = true;
+                                        // The last loop keeps its last frame; another loop starts at frame 0.
+                                        if (sprite.loopCount < sprite.loopLimit) sprite.refreshFrame();
                                     } else sprite.refreshFrame();
                                 }
                             }
@@ -454,7 +456,8 @@ public final class AnimationSprite {
                                     if (sprite.frameInAnim == sprite.frameCount) sprite.loopCount++;
                                     sprite.frameInAnim = 0;
                                     sprite.animFinished = true;
-                                } else sprite.refreshFrame();
+                                }
+                                sprite.refreshFrame();
                             }
                         }
                     } else if (sprite.loopLimit != -1) {

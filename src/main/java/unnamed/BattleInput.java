@@ -241,14 +241,15 @@ public final class BattleInput {
 
         if (sprite.animIndex == 0) {
         	if(keyCode==16&&!sprite.hasStateFlag(268435456)){
-            // A non-numeric AngerCount throws here. On excluded levels the count is taken as 1, so
-            // with a stored 3 the stored value becomes "0".
+            // A non-numeric AngerCount throws here. On excluded levels the count is taken as 1 and
+            // the stored count is left as it is.
             int angerCount=Integer.parseInt(GameScreen.gameWorld.player.getParamString("AngerCount"));
             if(GameScreen.isExcludedLevel(GameScreen.levelId))
                 angerCount=1;
             if(angerCount>0){
                 sprite.playSequence(new int[]{36},54);
-                GameScreen.gameWorld.player.setParam("AngerCount",(--angerCount)+"");
+                if(!GameScreen.isExcludedLevel(GameScreen.levelId))
+                    GameScreen.gameWorld.player.setParam("AngerCount",(--angerCount)+"");
                 sprite.setStateFlags(268435456);
                 GameScreen.dropCount=0;
                 GameWorld.reset();

@@ -111,7 +111,7 @@ public final class DataReader {
 
 				byte p[] = new byte[l];
 
-				input.read(p);
+				input.readFully(p);
 
 				keyNames[i] = new String(p);
 
@@ -273,28 +273,28 @@ public final class DataReader {
 					// 6 bytes.
 					byte p[] = new byte[input.readByte() * 2];
 
-					input.read(p);
+					input.readFully(p);
 
 					actionRules[i].triggers.addElement(p);
 
 
 					p = new byte[input.readShort()];
 
-					input.read(p);
+					input.readFully(p);
 
 					actionRules[i].dialogs[j] = new String(p);
 
 
 					p = new byte[input.readShort()];
 
-					input.read(p);
+					input.readFully(p);
 
 					actionRules[i].npcNames[j] = new String(p);
 
 
 					p = new byte[input.readShort()];
 
-					input.read(p);
+					input.readFully(p);
 
 					actionRules[i].npcTalks[j] = new String(p);
 
@@ -317,12 +317,13 @@ public final class DataReader {
 					actionRules[i].enemyX[j] = input.readShort();
 
 
-					actionRules[i].enemyY[j] = input.readByte();
+					// The action index that a slot with useAction set starts.
+					actionRules[i].enemyIds[j] = actionRules[i].enemyY[j] = input.readByte();
 
 
 					p = new byte[input.readByte() * 2];
 
-					input.read(p);
+					input.readFully(p);
 
 					actionRules[i].events.addElement(p);
 
@@ -362,7 +363,7 @@ public final class DataReader {
 
 					byte p[] = new byte[input.readShort()];
 
-					input.read(p);
+					input.readFully(p);
 
 					String name = new String(p);
 
@@ -386,6 +387,11 @@ public final class DataReader {
 		} catch (Exception anyEx) {
 			anyEx.printStackTrace();
 			System.out.println("Load Logic file Error:" + anyEx.toString());
+		} finally {
+			try {
+				input.close();
+			} catch (Exception e) {
+			}
 		}
 
 	}
@@ -449,7 +455,7 @@ public final class DataReader {
 
 					byte p[] = new byte[input.readByte() * 2];
 
-					input.read(p);
+					input.readFully(p);
 
 					m.entities.addElement(p);
 
@@ -503,6 +509,11 @@ public final class DataReader {
 
 		} catch (Exception aiEx) {
 			System.out.println("LoadAiLogic Error:" + aiEx.toString());
+		} finally {
+			try {
+				input.close();
+			} catch (Exception e) {
+			}
 		}
 
 	}
@@ -1039,7 +1050,7 @@ public final class DataReader {
 
 				for (j = 0; j < k; j++) {
 
-					v[j] = (short) (p[j * 2] << 8 | p[j * 2 + 1]);
+					v[j] = (short) (p[j * 2] << 8 | p[j * 2 + 1] & 0xFF);
 
 				}
 
@@ -1090,7 +1101,7 @@ public final class DataReader {
 
 				for (j = 0; j < k; j++) {
 
-					v[j] = (short) (p[j * 2] << 8 | p[j * 2 + 1]);
+					v[j] = (short) (p[j * 2] << 8 | p[j * 2 + 1] & 0xFF);
 
 				}
 
@@ -1243,7 +1254,7 @@ public final class DataReader {
 
 		for (j = 0; j < k; j++) {
 
-			v[j] = (short) (p2[j * 2] << 8 | p2[j * 2 + 1]);
+			v[j] = (short) (p2[j * 2] << 8 | p2[j * 2 + 1] & 0xFF);
 
 		}
 

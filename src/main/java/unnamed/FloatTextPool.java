@@ -21,10 +21,9 @@ public final class FloatTextPool   {
             if(used[i]==false){//找到暂存的空项
                 used[i] = true;//占用该项
                 text[i] = t;//文字内容
-                // Position and colour are fixed, so wX, wY and color have no effect.
-                x[i]=40;
-                y[i]=53;
-                this.color[i]=0x96ff02;
+                x[i]=wX;
+                y[i]=wY;
+                this.color[i]=color;
                 break;
             }
         }

@@ -1424,16 +1424,10 @@ public final class GameMenu {
                     }
                     else if (!GameScreen.pendingFlag && ++GameScreen.goldTotal > 3) {
                         // Moving down past the fourth row scrolls coinTotal only when there are
-                        // more than four items. The limit is size - (4 - n5), where n5 = 4 - size
-                        // / 4 once size / 4 is nonzero. With 10 items n4 = 2 and n5 = 2, so
-                        // coinTotal stops at 8.
+                        // more than four items, until the last item is on the fourth row. With 10
+                        // items coinTotal stops at 6.
                         final int length2 = GameScreen.itemList.size();
-                        final int n4 = length2 / 4;
-                        int n5 = 0;
-                        if (n4 != 0) {
-                            n5 = 4 - n4;
-                        }
-                        if (length2 > 4 && GameScreen.coinTotal < length2 - (4 - n5) && ++GameScreen.coinTotal > length2) {
+                        if (length2 > 4 && GameScreen.coinTotal < length2 - 4 && ++GameScreen.coinTotal > length2) {
                             GameScreen.coinTotal = length2;
                         }
                         GameScreen.goldTotal = 3;
@@ -1804,7 +1798,7 @@ public final class GameMenu {
                         ++GameMenu._curSkillPosIndexX;
                         if (GameMenu._curSkillPosIndexX > 2) {
                             GameMenu._curSkillPosIndexX = 2;
-                            final int size = GameScreen.bagList.size();
+                            final int size = (GameMenu._curSkillImageIndex == 0 ? GameScreen.bagList : GameScreen.itemList).size();
                             int pages = size / 5;
                             if (size % 5 != 0) {
                                 pages++;

@@ -2352,7 +2352,8 @@ public final class GameScreen
     // level up once the experience exceeds the table value
     if ((gameWorld != null) && (gameWorld.player.sheetIndex == 0)) {
       int level = Integer.parseInt(gameWorld.player.getParamString("PlayLevel"));
-      if (level < heroStatTable[4].length) {
+      // The top level is the last one the experience table has a value for.
+      if (level < heroStatTable[4].length - 1) {
         int exp = Integer.parseInt(gameWorld.player.getParamString("exp"));
         // The hero levels up when exp strictly exceeds the table value, and the excess carries
         // over. A table value of 300 with exp 350 gives the next level with 50 exp. At most one
@@ -3585,9 +3586,10 @@ public final class GameScreen
 
   private static void loadCfValues()
   {
+    DataInputStream stream = null;
     try
     {
-      DataInputStream stream = new DataInputStream("".getClass().getResourceAsStream("/cfValue.bin"));
+      stream = new DataInputStream("".getClass().getResourceAsStream("/cfValue.bin"));
       // Values are stored in interleaved pairs: the first short goes to cfValues, the second to
       // cfValues2. A read error stops silently and leaves the rest at 0.
       for (int i = 0; i < 90; i++) {
@@ -3597,6 +3599,11 @@ public final class GameScreen
       return;
     } catch (IOException e) {
       return;
+    } finally {
+      try {
+        stream.close();
+      } catch (Exception e) {
+      }
     }
   }
 

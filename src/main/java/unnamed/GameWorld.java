@@ -321,7 +321,7 @@ public final class GameWorld
     if (this.textLayer != null) {
       SaveData label = new SaveData(this.textLayer);
       label.load(text);
-      label.setPosition(0, 0);
+      label.setPosition(x, y);
       label.reset();
       this.labels.addElement(label);
     }
@@ -566,10 +566,9 @@ public final class GameWorld
     this.spriteIndex = new Hashtable();
     for (int i = 0; i < this.sprites.size(); i++) {
       AnimationSprite sprite = (AnimationSprite)this.sprites.elementAt(i);
-      // Indexing stops at the first sprite with no state values, so sprites after it stay out of
-      // the index.
+      // Sprites with no state values stay out of the index.
       if (0 >= sprite.tmpShorts.length)
-        break;
+        continue;
       Vector group;
       if (this.spriteIndex.containsKey(String.valueOf(sprite.sheetIndex))) {
         (group = (Vector)this.spriteIndex.get(String.valueOf(sprite.sheetIndex))).addElement(sprite);
@@ -595,19 +594,16 @@ public final class GameWorld
         if ((tag == -1) || (sprite.tmpShorts[this.frameIndex] == tag))
           return sprite;
       }
-      // When nothing in the group matches, the last sprite in the group is returned rather than
-      // null.
-      return sprite;
+      return null;
     }
-    // For a type with no index entry, the result is the first match or, if there is none, the last
-    // sprite scanned (null for an empty list).
+    // For a type with no index entry, the result is the first match or null.
     for (int i = 0; i < this.sprites.size(); i++) {
       if (((sprite = (AnimationSprite)this.sprites.elementAt(i)) != null) && 
         (sprite.sheetIndex == type)) {
-        break;
+        return sprite;
       }
     }
-    return sprite;
+    return null;
   }
 
   public final void handleKey(int key)

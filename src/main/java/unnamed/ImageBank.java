@@ -32,7 +32,7 @@ public final class ImageBank {
 	
 	
 	public static void unloadImage(int index) {
-		images[5] = null;
+		images[index] = null;
 	}
 
 	

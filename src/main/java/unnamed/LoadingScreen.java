@@ -213,7 +213,7 @@ public final class LoadingScreen extends BaseScreen implements KeyHandler{
         }
         // Rotated by 90 or 270 degrees, a tile's width becomes its on-screen height, hence
         // stepping by getWidth().
-        for(int j=0;j<height/rimImages[0].getHeight();j++){//左边，右边
+        for(int j=0;j<height/rimImages[0].getWidth();j++){//左边，右边
             //注意：这个宽高前后的关系
             //左边沿
             g.drawRegion(rimImages[0],0,0,rimImages[0].getWidth(),rimImages[0].getHeight(),Sprite.TRANS_ROT270,x,y + j*rimImages[0].getWidth(),Graphics.TOP | Graphics.LEFT);

@@ -18,7 +18,7 @@ public final class MusicPlayer {
     /**
      * A track id indexes this table. Id 4 plays "/sound/game_main.mid".
      */
-    private static String[] trackNames = new String[]{"/BOSS2", "/game_cg", "/game_huangshan", "/game_huoyandong", "/game_main", "/game_shanlin", "/game_xuanfengdong", "/game_yaofengdong", "/story", "village"};
+    private static String[] trackNames = new String[]{"/BOSS2", "/game_cg", "/game_huangshan", "/game_huoyandong", "/game_main", "/game_shanlin", "/game_xuanfengdong", "/game_yaofengdong", "/story", "/village"};
 
     public MusicPlayer() {
         new Vector();

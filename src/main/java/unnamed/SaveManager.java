@@ -71,6 +71,7 @@ public final class SaveManager {
             }else{//存在游戏记录，读取已存在的记录ID索引
                 RecordEnumeration re = recoreStore.enumerateRecords(null,null,false);
                 ByteArrayInputStream bas = new ByteArrayInputStream(recoreStore.getRecord(re.nextRecordId()));
+                re.destroy();
                 DataInputStream dis = new DataInputStream(bas);
                 
                 // IDs are rebuilt as i + 1, giving 1 to 11; the contents of the first record are
@@ -193,9 +194,10 @@ public final class SaveManager {
         if(index == 0){
             offset = 1;
         }else{offset = (((index - RECORD_OFFSET) * 3) + 2) + tag - 2;}
+        RecordStore recoreStore = null;
         try{
             //打开/创建记录表
-            RecordStore recoreStore = RecordStore.openRecordStore(RECORD_STORE_NAME,true);
+            recoreStore = RecordStore.openRecordStore(RECORD_STORE_NAME,true);
             int num = recoreStore.getNumRecords();
             //判断游戏是否是首运行
             if(num == 0){
@@ -221,7 +223,9 @@ public final class SaveManager {
                 recoreStore.closeRecordStore();
                 return gameData;
             }
-        }catch(Exception e){}
+        }catch(Exception e){
+            try{recoreStore.closeRecordStore();}catch(Exception e2){}
+        }
         return null;
     }
     

@@ -51,11 +51,11 @@ public final class ScriptTable {
 				entries[i].finishType = input.readShort();	// 結束觸發類型
 				short textLength = input.readShort();				// 開始文字長度
 				byte[] textBytes = new byte[textLength];
-				input.read(textBytes);
+				input.readFully(textBytes);
 				entries[i].startText = new String(textBytes, "utf-8");
 				textLength = input.readShort();					// 結束文字長度
 				textBytes = new byte[textLength];
-				input.read(textBytes);
+				input.readFully(textBytes);
 				entries[i].finishText = new String(textBytes, "utf-8");
 				
 				// 讀取中間步驟列表
@@ -75,19 +75,19 @@ public final class ScriptTable {
 					entries[i].stepSideTypes[j] = input.readShort();
 					textLength = input.readShort();					// 步驟結果長度
 					textBytes = new byte[textLength];
-					input.read(textBytes);
+					input.readFully(textBytes);
 					entries[i].stepResults[j] = new String(textBytes, "utf-8");
 					textLength = input.readShort();					// 步驟文字提示長度
 					textBytes = new byte[textLength];
-					input.read(textBytes);
+					input.readFully(textBytes);
 					entries[i].stepTexts[j] = new String(textBytes, "utf-8");
 					textLength = input.readShort();					// 步驟事件KEY長度
 					textBytes = new byte[textLength];
-					input.read(textBytes);
+					input.readFully(textBytes);
 					entries[i].stepKeys[j] = new String(textBytes, "utf-8");
 					textLength = input.readShort();					// 步驟指令長度
 					textBytes = new byte[textLength];
-					input.read(textBytes);
+					input.readFully(textBytes);
 					entries[i].stepCommands[j] = new String(textBytes, "utf-8");
 					entries[i].stepCodes[j] = input.readByte();	// 步驟返回代碼
 					entries[i].stepFlags[j] = input.readByte();	// 步驟屬性標誌
@@ -105,15 +105,15 @@ public final class ScriptTable {
 					entries[i].endSideTypes[j] = input.readShort();
 					textLength = input.readShort();
 					textBytes = new byte[textLength];
-					input.read(textBytes);
+					input.readFully(textBytes);
 					entries[i].endKeys[j] = new String(textBytes, "utf-8");
 					textLength = input.readShort();
 					textBytes = new byte[textLength];
-					input.read(textBytes);
+					input.readFully(textBytes);
 					entries[i].endTexts[j] = new String(textBytes, "utf-8");
 					textLength = input.readShort();
 					textBytes = new byte[textLength];
-					input.read(textBytes);
+					input.readFully(textBytes);
 					entries[i].endMessages[j] = new String(textBytes, "utf-8");
 				}
 				
@@ -131,19 +131,19 @@ public final class ScriptTable {
 					entries[i].finishSideTypes[j] = input.readShort();
 					textLength = input.readShort();
 					textBytes = new byte[textLength];
-					input.read(textBytes);
+					input.readFully(textBytes);
 					entries[i].finishResults[j] = new String(textBytes, "utf-8");
 					textLength = input.readShort();
 					textBytes = new byte[textLength];
-					input.read(textBytes);
+					input.readFully(textBytes);
 					entries[i].finishTexts[j] = new String(textBytes, "utf-8");
 					textLength = input.readShort();
 					textBytes = new byte[textLength];
-					input.read(textBytes);
+					input.readFully(textBytes);
 					entries[i].finishKeys[j] = new String(textBytes, "utf-8");
 					textLength = input.readShort();
 					textBytes = new byte[textLength];
-					input.read(textBytes);
+					input.readFully(textBytes);
 					entries[i].finishCommands[j] = new String(textBytes, "utf-8");
 					entries[i].finishCodes[j] = input.readByte();
 					entries[i].finishFlags[j] = input.readByte();
@@ -162,21 +162,26 @@ public final class ScriptTable {
 					entries[i].lateSideTypes[j] = input.readShort();
 					textLength = input.readShort();
 					textBytes = new byte[textLength];
-					input.read(textBytes);
+					input.readFully(textBytes);
 					entries[i].lateKeys[j] = new String(textBytes, "utf-8");
 					textLength = input.readShort();
 					textBytes = new byte[textLength];
-					input.read(textBytes);
+					input.readFully(textBytes);
 					entries[i].lateCommands[j] = new String(textBytes, "utf-8");
 					textLength = input.readShort();
 					textBytes = new byte[textLength];
-					input.read(textBytes);
+					input.readFully(textBytes);
 					entries[i].lateTexts[j] = new String(textBytes, "utf-8");
 				}
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
 			System.out.println(e.toString());
+		} finally {
+			try {
+				input.close();
+			} catch (Exception e) {
+			}
 		}
 	}
 
@@ -346,8 +351,8 @@ public final class ScriptTable {
         					// 若當前步驟索引有效
         					if (current.index < current.finishResults.length) {
         						// 若當前步驟範本有效，顯示文字範本
-        						if (current.finishResults[current.index].length() > 0) {
-    								context.game.physics.substituteValues(sender, receiver, receiver, current.finishResults[current.index]);
+        						if (current.finishTexts[current.index].length() > 0) {
+    								context.game.physics.substituteValues(sender, receiver, receiver, current.finishTexts[current.index]);
             						try {
 									// 若顯示成功，設定結果標識、返回代碼、屬性標誌和事件關鍵字
             							if(helper.evaluate()) {

@@ -20,9 +20,10 @@ public final class SpriteSheet {
 	 * exception leaves the arrays partly loaded.
 	 */
 	public final void load(String filePath) {
+		DataInputStream dis = null;
 		try {
 			// String.class serves only to resolve the resource path.
-			DataInputStream dis = new DataInputStream((filePath.getClass())
+			dis = new DataInputStream((filePath.getClass())
 					.getResourceAsStream(filePath));
 			int count = dis.readUnsignedShort();
 			this.flags = new byte[count];
@@ -50,6 +51,10 @@ public final class SpriteSheet {
 			}
 			dis.close();
 		} catch (Exception e) {
+			try {
+				dis.close();
+			} catch (Exception e2) {
+			}
 		}
 	}
 

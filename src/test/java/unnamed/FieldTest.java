@@ -23,6 +23,8 @@ public class FieldTest {
         f.setAccessible(true);
         return f.get(null);
     }
+    /** Runs r on the game's thread, between two frames. */
+    static void on(Runnable r) { javax.microedition.lcdui.Display.getDisplay(main.huluwa.instance).callSerially(r); Phone.frames(2); }
     /** Walks until x is passed or a text stops play. */
     static void walkTo(int x) {
         int k = x > hero().x ? Phone.RIGHT : Phone.LEFT;
@@ -161,5 +163,33 @@ public class FieldTest {
                 all += line;
             }
         assertEquals(text.replace("\n", ""), all);
+    }
+
+    @Test
+    public void i_spriteIndexFindsByTagOrNothing() {
+        AnimationSprite bare = new AnimationSprite(w(), 1, 0, 0, 0), chest = sheet(14);
+        bare.tmpShorts = new short[0]; // no state values, ahead of the chest
+        Object[] found = new Object[3];
+        on(() -> {
+            w().sprites.insertElementAt(bare, 0);
+            w().buildSpriteIndex(0);
+            found[0] = w().findSprite(14, chest.tmpShorts[0]);
+            found[1] = w().findSprite(14, chest.tmpShorts[0] + 1); // no such tag
+            found[2] = w().findSprite(121, -1); // no such sheet here
+            w().sprites.removeElement(bare);
+            w().buildSpriteIndex(0);
+        });
+        assertArrayEquals(new Object[] { chest, null, null }, found);
+    }
+
+    @Test
+    public void j_topLevelStaysWithinTheExpTable() throws Exception {
+        int top = ((short[][]) Phone.field(GameScreen.class, "heroStatTable"))[4].length - 1;
+        on(() -> {
+            hero().setParam("PlayLevel", "" + top);
+            hero().setParam("exp", "99999");
+        });
+        Phone.frames(3);
+        assertEquals(top, param("PlayLevel"));
     }
 }

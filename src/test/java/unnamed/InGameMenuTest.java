@@ -98,6 +98,8 @@ public class InGameMenuTest {
         for (int i = 0; i < 11; i++) tap(RIGHT);
         tap(FIRE);
         assertEquals("240 0 1", v("money") + " " + v("mp1") + " " + GameScreen.itemList.size());
+        keys(DOWN, DOWN, DOWN); // past the last row: one row to sell, so no second page
+        assertEquals(0, GameScreen.selectedSlot);
         save("shop-sell");
         tap(RSK);
         assertFalse(GameMenu.isWorking());
@@ -141,6 +143,13 @@ public class InGameMenuTest {
         set("hp", 60);
         frames(3);
         assertEquals("100 11", v("hp") + " " + v("hp1"));
+        for (String k : new String[] {"hp2", "hp3", "hpmp", "mp2"}) set(k, 1);
+        page(4);
+        for (int i = 0; i < 9; i++) tap(DOWN);
+        assertTrue(GameScreen.itemList.size() > 4);
+        assertEquals(GameScreen.itemList.size() - 4, GameScreen.coinTotal); // the last item on the fourth row
+        save("menu-items-end");
+        keys(RSK, RSK);
     }
 
     @Test
