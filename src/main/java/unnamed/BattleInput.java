@@ -244,11 +244,12 @@ public final class BattleInput {
             // A non-numeric AngerCount throws here. On excluded levels the count is taken as 1 and
             // the stored count is left as it is.
             int angerCount=Integer.parseInt(GameScreen.gameWorld.player.getParamString("AngerCount"));
-            if(GameScreen.isExcludedLevel(GameScreen.levelId))
+            boolean excluded=GameScreen.isExcludedLevel(GameScreen.levelId);
+            if(excluded)
                 angerCount=1;
             if(angerCount>0){
                 sprite.playSequence(new int[]{36},54);
-                if(!GameScreen.isExcludedLevel(GameScreen.levelId))
+                if(!excluded)
                     GameScreen.gameWorld.player.setParam("AngerCount",(--angerCount)+"");
                 sprite.setStateFlags(268435456);
                 GameScreen.dropCount=0;

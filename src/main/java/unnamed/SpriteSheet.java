@@ -49,11 +49,11 @@ public final class SpriteSheet {
 					frameIndices[i] = part.version;
 				}
 			}
-			dis.close();
 		} catch (Exception e) {
+		} finally {
 			try {
 				dis.close();
-			} catch (Exception e2) {
+			} catch (Exception e) {
 			}
 		}
 	}

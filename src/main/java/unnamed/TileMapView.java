@@ -142,7 +142,8 @@ public final class TileMapView{
 		int sx2 = (cameraX + 240) % bufferWidth;
 		int sy2 = (cameraY + 320) % bufferHeight;
 		bufferGraphics.setClip(0, 0, bufferWidth, bufferHeight);
-		// When the source draws no background, the overlay (if it loaded) goes at the wrapped screen origin.
+		// When the source draws no background, the overlay (if it loaded) goes at the wrapped
+		// screen origin.
 		// Copies shifted back by 240 or 320 cover the pieces that wrap.
 		if (!source.renderBackground(bufferGraphics) && overlay != null) {
 			if (sx2 > sx1){

@@ -4,7 +4,6 @@ import static org.junit.Assert.*;
 
 import java.lang.reflect.*;
 import java.util.concurrent.Callable;
-import javax.microedition.lcdui.Display;
 import main.huluwa;
 import org.junit.*;
 import org.junit.runners.MethodSorters;
@@ -26,8 +25,6 @@ public class CombatTest {
     static void idle() { Phone.until(() -> hero().animIndex == 0, 3000); }
     static Field field(Class<?> c, String n) throws Exception { Field f = c.getDeclaredField(n); f.setAccessible(true); return f; }
 
-    /** Runs r on the game's thread, between frames. */
-    static void on(Runnable r) { Display.getDisplay(huluwa.instance).callSerially(r); Phone.frames(2); }
 
     /** Is HudRenderer floating v as kind k (0 damage, 1 crit, 2 EXP, 3 dodge)? */
     static boolean shown(int v, int k) throws Exception {
@@ -47,7 +44,7 @@ public class CombatTest {
 
     /** Into level 2, entrance 1, through the switch a gate makes (GameScreen.switchPendingScene). */
     static void enterLevel2() throws Exception {
-        on(() -> {
+        Phone.on(() -> {
             try {
                 for (Object[] f : new Object[][] {{"levelChangePending", true}, {"pendingLevel", 2}, {"pendingEntrance", 1}})
                     field(GameScreen.class, (String) f[0]).set(null, f[1]);
@@ -128,19 +125,19 @@ public class CombatTest {
         loaded(39);
         enterLevel2();
         hold('6', () -> e.x - hero().x < 28);
-        on(() -> {
+        Phone.on(() -> {
             hero().setParam("Crit", "1000"); // per mille
             hero().setParam("exp", "200");
         });
         hold('5', () -> p(e, "hp") < 500);
         assertTrue(shown(-36, 1));
         assertEquals(1, p(hero(), "PlayLevel")); // 200 does not pass 200
-        on(() -> e.setParam("Dodge", "1000"));
+        Phone.on(() -> e.setParam("Dodge", "1000"));
         int hp = p(e, "hp");
         idle();
         hold('5', () -> shown(1, 3));
         assertEquals(hp, p(e, "hp"));
-        on(() -> hero().setParam("exp", "201"));
+        Phone.on(() -> hero().setParam("exp", "201"));
         assertEquals(1, p(hero(), "exp")); // level 2, 1 carried
         e = find(69);
         hold('6', () -> e.x - hero().x < 28);

@@ -23,8 +23,6 @@ public class FieldTest {
         f.setAccessible(true);
         return f.get(null);
     }
-    /** Runs r on the game's thread, between two frames. */
-    static void on(Runnable r) { javax.microedition.lcdui.Display.getDisplay(main.huluwa.instance).callSerially(r); Phone.frames(2); }
     /** Walks until x is passed or a text stops play. */
     static void walkTo(int x) {
         int k = x > hero().x ? Phone.RIGHT : Phone.LEFT;
@@ -170,7 +168,7 @@ public class FieldTest {
         AnimationSprite bare = new AnimationSprite(w(), 1, 0, 0, 0), chest = sheet(14);
         bare.tmpShorts = new short[0]; // no state values, ahead of the chest
         Object[] found = new Object[3];
-        on(() -> {
+        Phone.on(() -> {
             w().sprites.insertElementAt(bare, 0);
             w().buildSpriteIndex(0);
             found[0] = w().findSprite(14, chest.tmpShorts[0]);
@@ -185,7 +183,7 @@ public class FieldTest {
     @Test
     public void j_topLevelStaysWithinTheExpTable() throws Exception {
         int top = ((short[][]) Phone.field(GameScreen.class, "heroStatTable"))[4].length - 1;
-        on(() -> {
+        Phone.on(() -> {
             hero().setParam("PlayLevel", "" + top);
             hero().setParam("exp", "99999");
         });

@@ -103,6 +103,12 @@ public final class Phone {
         }
     }
 
+    /** Runs r on the game's thread, between frames. */
+    public static void on(Runnable r) {
+        javax.microedition.lcdui.Display.getDisplay(main.huluwa.instance).callSerially(r);
+        frames(2);
+    }
+
     /** A field by name, private ones too: a static one when owner is a Class, else owner's own. */
     public static Object field(Object owner, String name) throws Exception {
         Field f = (owner instanceof Class ? (Class<?>) owner : owner.getClass()).getDeclaredField(name);
