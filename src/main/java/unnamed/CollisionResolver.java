@@ -22,10 +22,10 @@ public final class CollisionResolver {
 				|| a.animIndex == 9
 				|| a.animIndex == 8)) {
 			// 調整主動精靈的位置
-				short aBottom = (short)(b.y - bBox[1]);
-				short aOffset = (short)(aBox[3] - a.y);
+				short bTopOffset = (short)(b.y - bBox[1]);
+				short aBottomOffset = (short)(aBox[3] - a.y);
 				// Example: b.y=100, bBox[1]=80, a.y=50, aBox[3]=70 gives a.y = 100-20-20+2 = 62.
-				a.y = b.y - aBottom - aOffset + 2;
+				a.y = b.y - bTopOffset - aBottomOffset + 2;
 				a.height = a.y;
 				// 依狀態標誌決定是否處理
 				if (!a.hasStateFlag(64)) {

@@ -27,8 +27,7 @@ public final class ControllerManager {
     public final void updateAll() {
         Enumeration enumeration = this.controllers.elements();
         while (enumeration.hasMoreElements()) {
-            PatrolController controller;
-            (controller = (PatrolController) enumeration.nextElement()).update();
+            ((PatrolController) enumeration.nextElement()).update();
         }
     }
 }

@@ -31,7 +31,7 @@ public final class FloatTextPool   {
     
     public final void draw(Graphics g){
         //遍历每个浮空文字
-        for(byte i=0;i<50;i++){
+        for(byte i=0;i<TEXT_COUNT;i++){
             if(used[i] == true){
                 ImageLoader.drawOutlinedString(text[i],g,x[i],y[i] - distanceY[i],0,color[i],Sprite.TRANS_NONE);
                 //文字偏移量加大

@@ -27,27 +27,27 @@ public final class FrameData {
         this.version = PointTransform.readVersion(in);
         // This count is not kept, but it must still be read to keep the stream aligned.
         PointTransform.readCount(in);
-        int qCount = PointTransform.readCount(in);
+        int quadCount = PointTransform.readCount(in);
         // Each quad takes four shorts, so quad i uses indices 4i to 4i+3. Three quads take 12
         // shorts.
-        this.quads = new short[qCount << 2];
-        for(int quadIndex=0;quadIndex<qCount;++quadIndex) {
+        this.quads = new short[quadCount << 2];
+        for(int quadIndex=0;quadIndex<quadCount;++quadIndex) {
             for(int component=0;component<4;++component)
             this.quads[(quadIndex<<2)+component]=PointTransform.readShort(in);
         }
 
-        qCount = PointTransform.readCount(in);
+        int boxCount = PointTransform.readCount(in);
         // Each box takes eight shorts in two optional groups of four. A group whose flag bit is
         // clear stays 0.
-        this.boxes = new short[qCount << 3];
-        this.boxCounts = new byte[qCount];
-        this.boxStarts = new short[qCount];
+        this.boxes = new short[boxCount << 3];
+        this.boxCounts = new byte[boxCount];
+        this.boxStarts = new short[boxCount];
         short start = 0;
         // The point total is read before the boxes. Each box's points then follow the previous
         // box's, so boxes with 2 and 3 points start at 0 and 2.
         this.points = new byte[PointTransform.readCount(in) << 2];
 
-        for (int boxIndex = 0; boxIndex < qCount; ++boxIndex) {
+        for (int boxIndex = 0; boxIndex < boxCount; ++boxIndex) {
             byte boxFlags = PointTransform.readByte(in);
             int pointCount = PointTransform.readByte(in);
             this.boxCounts[boxIndex] = (byte) pointCount;

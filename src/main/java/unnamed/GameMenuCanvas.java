@@ -36,15 +36,15 @@ public final class GameMenuCanvas
 
     private Image logoImage;
     private Image splashImage;
-    private int cloud1 = 0;
-    private static int frame6 = 0;
+    private int bgAlpha = 0;
+    private static int menuArrowOffset = 0;
 
-    private int cloud2 = 200;
+    private int menuDelay = 200;
 
-    private int cloud4 = 10;
+    private int menuDelayStep = 10;
     private int iPause = 100;
     private int frameCount = 0;
-    private int curH = 0;
+    private int pageArrowOffset = 0;
     private final int[][] cNaviX = new int[][] {
         {
         40, 110}, {
@@ -56,7 +56,7 @@ public final class GameMenuCanvas
     private int slotArrowOffset = 0;
     private int sliderIndex = 0;
     private int amount = 0;
-    private int frame00 = 0;
+    private int volumeArrowOffset = 0;
     private String slotLabels[] = {
         "Kho 1", "Kho 2", "Kho 3"};
     private String timeLabel = "Time";
@@ -83,7 +83,6 @@ public final class GameMenuCanvas
     private static int paid = 0;
 
     static {
-        System.currentTimeMillis();
         // Face 0, style 0 and size 8 are FACE_SYSTEM, STYLE_PLAIN and SIZE_SMALL. Its height sets
         // the line spacing in drawTextLines.
         font = Font.getFont(0, 0, 8);
@@ -134,7 +133,6 @@ public final class GameMenuCanvas
                 g.setColor(0x000000);
                 g.fillRect(0, 0, 240, 320);
                 ImageLoader.drawOutlinedString("Mở Nhạc?", g, 120, 150, 0x11, 0xf4196, 0xffffff);
-                opImage.getHeight();
                 ImageLoader.drawBackdrop(g, opImage, 4, 3, 4, 240, 320);
                 return;
             case 2: //Man hinh gioi thieu
@@ -142,7 +140,6 @@ public final class GameMenuCanvas
                 g.fillRect(0, 0, 240, 320);
                 drawTextLines(g, 120, 90, textPager.getPage(pageIndex), 0, 17);
 
-                opImage.getHeight();
                 ImageLoader.drawBackdrop(g, opImage, 4, 0, 2, 240, 320);
                 return;
             case 3:
@@ -150,11 +147,11 @@ public final class GameMenuCanvas
                 g.fillRect(0, 0, 240, 320);
                 // The background fades in by 20 alpha per frame (0, 20 … 240, then clamped to
                 // 255), about 13 frames, before anything else is drawn.
-                if (cloud1 < 255) {
+                if (bgAlpha < 255) {
                     int k1 = 20; //tang dan bg
-                    cloud1 += k1;
-                    cloud1 = cloud1 <= 255 ? cloud1 : 255;
-                    g.drawImage(ImageLoader.tint(frame3, cloud1), 0, 0, 20);
+                    bgAlpha += k1;
+                    bgAlpha = bgAlpha <= 255 ? bgAlpha : 255;
+                    g.drawImage(ImageLoader.tint(frame3, bgAlpha), 0, 0, 20);
 
                 } else {
 
@@ -162,13 +159,13 @@ public final class GameMenuCanvas
 
                     // The step starts at 10 and grows by 1 up to 20. From 200 that gives 190, 179
                     // … 55 after ten frames, then 35, 15 and clamped 0, so the menu appears on the
-                    // thirteenth frame. No code in this class resets cloud1, cloud2 or cloud4, so
+                    // thirteenth frame. No code in this class resets bgAlpha, menuDelay or menuDelayStep, so
                     // later returns to state 3 skip both effects.
-                    cloud2 -= cloud4;
-                    cloud2 = cloud2 >= 0 ? cloud2 : 0;
-                    cloud4 += 1; //toc do tang dan trong tung canh cua so;
-                    cloud4 = cloud4 <= 20 ? cloud4 : 20;
-                    if (cloud2 == 0) {
+                    menuDelay -= menuDelayStep;
+                    menuDelay = menuDelay >= 0 ? menuDelay : 0;
+                    menuDelayStep += 1; //toc do tang dan trong tung canh cua so;
+                    menuDelayStep = menuDelayStep <= 20 ? menuDelayStep : 20;
+                    if (menuDelay == 0) {
                         iPause = 0;
                         if (iPause == 0) {
                             // Each of the seven rows of the strip is a seventh of its height.
@@ -177,28 +174,27 @@ public final class GameMenuCanvas
                             if (selected < 2) {
                                 g.drawRegion(frame2, 0, 0 + selected * frame2.getHeight() / 7,
                                              frame2.getWidth(), frame2.getHeight() / 7,
-                                             0, 240 / 2, 290, 0x11);
+                                             Sprite.TRANS_NONE, 240 / 2, 290, 0x11);
 
                             } else {
                                 // the menu strip has one row more than there are entries
                                 g.drawRegion(frame2, 0, 0 + (selected + 1) * frame2.getHeight() / 7,
                                              frame2.getWidth(), frame2.getHeight() / 7,
-                                             0, 240 / 2, 290, 0x11);
+                                             Sprite.TRANS_NONE, 240 / 2, 290, 0x11);
                             }
 
                             g.drawRegion(frame1, 0, 0, (frame1.getWidth() >> 1),
                                          frame1.getHeight(),
-                                         0x00,
-                                         180 - frame6, 295, 0);
+                                         Sprite.TRANS_NONE,
+                                         180 - menuArrowOffset, 295, 0);
 
                             g.drawRegion(frame1, 0, 0, (frame1.getWidth() >> 1),
-                                         frame1.getHeight(), 0x2,
-                                         240 / 2 - (frame1.getWidth() / 2) - 60 + frame6, 295, 0);
+                                         frame1.getHeight(), Sprite.TRANS_MIRROR,
+                                         240 / 2 - (frame1.getWidth() / 2) - 60 + menuArrowOffset, 295, 0);
 
                             // Counts 0, 1, 2 and wraps (6 - 4 is 2), so the two arrows swing 2 px
                             // toward and away from each other.
-                            frame6 = ++frame6 > 6 - 4 ? 0 : frame6;
-                            opImage.getHeight();
+                            menuArrowOffset = ++menuArrowOffset > 6 - 4 ? 0 : menuArrowOffset;
                             ImageLoader.drawBackdrop(g, opImage, 4, 3, 0, 240, 320);
                         }
 
@@ -229,10 +225,9 @@ public final class GameMenuCanvas
                         g.setColor(0xe4194);
                         g.fillRect(41, 106 + i * 48, 158, 43);
                         ImageLoader.drawFramed(g, headIcons4[1], 40, 105 + headIndex * 48, 160, 45);
-                        // Transform 2 is TRANS_MIRROR, so the left half of one arrow image serves
-                        // both sides.
-                        g.drawRegion(headIcons4[0], 0, 0, headIcons4[0].getWidth() >> 1, headIcons4[0].getHeight(), 2, (160 + 32) - slotArrowOffset, 122 + headIndex * 48, 20);
-                        g.drawRegion(headIcons4[0], 0, 0, headIcons4[0].getWidth() >> 1, headIcons4[0].getHeight(), 0, 40 + slotArrowOffset, 122 + headIndex * 48, 20);
+                        // The left half of one arrow image serves both sides, mirrored on the right.
+                        g.drawRegion(headIcons4[0], 0, 0, headIcons4[0].getWidth() >> 1, headIcons4[0].getHeight(), Sprite.TRANS_MIRROR, (160 + 32) - slotArrowOffset, 122 + headIndex * 48, 20);
+                        g.drawRegion(headIcons4[0], 0, 0, headIcons4[0].getWidth() >> 1, headIcons4[0].getHeight(), Sprite.TRANS_NONE, 40 + slotArrowOffset, 122 + headIndex * 48, 20);
                         g.setColor(0xfdfd);
                         g.drawString((new StringBuffer()).append(slotLabels[i]).append("\uFF1A").append(GameScreen.saveSlots[i][0]).toString(), 49, 109 + i * 48, 0);
                         g.drawString((new StringBuffer()).append(timeLabel).append("\uFF1A").append(GameScreen.formatPlayTime(i)).toString(), 49, 128 + i * 48, 0);
@@ -244,7 +239,6 @@ public final class GameMenuCanvas
                 ImageLoader.drawOutlinedString("Ấn 0 Để Xóa", g, 120, 250, 17, 0xf4196,0xffffff);
 
                 g.drawImage(headIcons4[2], 120, 80, 17);
-                opImage.getHeight();
                 ImageLoader.drawBackdrop(g, opImage, 4, 0, 2, 240, 320);
 
                 return;
@@ -265,35 +259,34 @@ public final class GameMenuCanvas
                     case 0:
                         g.drawRegion(numberImages[8], numberImages[8].getWidth() >> 1, 0,
                                      (numberImages[8].getWidth() >> 1),
-                                     numberImages[8].getHeight(), 0x0000,
-                                     175 + frame00, 167, 20);
+                                     numberImages[8].getHeight(), Sprite.TRANS_NONE,
+                                     175 + volumeArrowOffset, 167, 20);
                         break;
                     case 2:
                     case 3:
                     case 1:
                         g.drawRegion(numberImages[8], numberImages[8].getWidth() >> 1, 0,
                                      (numberImages[8].getWidth() >> 1),
-                                     numberImages[8].getHeight(), 0x02, 60 - frame00,
+                                     numberImages[8].getHeight(), Sprite.TRANS_MIRROR, 60 - volumeArrowOffset,
                                      167, 20);
                         g.drawRegion(numberImages[8], numberImages[8].getWidth() >> 1, 0,
                                      (numberImages[8].getWidth() >> 1),
                                      numberImages[8].getHeight(),
-                                     0x0000, 175 + frame00, 167, 20);
+                                     Sprite.TRANS_NONE, 175 + volumeArrowOffset, 167, 20);
                         break;
                     case 4:
                         g.drawRegion(numberImages[8], numberImages[8].getWidth() >> 1, 0,
                                      (numberImages[8].getWidth() >> 1),
-                                     numberImages[8].getHeight(), 0x02, 60 - frame00,
+                                     numberImages[8].getHeight(), Sprite.TRANS_MIRROR, 60 - volumeArrowOffset,
                                      167, 20);
                     default:
                         break;
                 }
-                frame00 = ++frame00 > 2 ? 0 : frame00;
+                volumeArrowOffset = ++volumeArrowOffset > 2 ? 0 : volumeArrowOffset;
 
                 g.drawImage(numberImages[2], 50, 135, 20);
                 g.drawImage(numberImages[3], 170, 132, 20);
                 g.drawImage(numberImages[1], 120, 80, 17);
-                opImage.getHeight();
                 ImageLoader.drawBackdrop(g, opImage, 4, 0, 2, 240, 320);
                 return;
             case 6: //操作帮助
@@ -308,16 +301,15 @@ public final class GameMenuCanvas
                 if (pageIndex < textPager.getPageCount()) {
                     g.drawRegion(opNextImage, 0, opNextImage.getHeight() >> 1,
                                  opNextImage.getWidth(), opNextImage.getHeight() >> 1,
-                                 0x00, 0 + 175+ 10, 255 + curH, 0);
+                                 Sprite.TRANS_NONE, 0 + 175+ 10, 255 + pageArrowOffset, 0);
                 } else {
                     g.drawRegion(opNextImage, 0, opNextImage.getHeight() >> 1,
                                  opNextImage.getWidth(), opNextImage.getHeight() >> 1,
-                                 0x3, 0 + 175 + 10, 255 + curH, 0);
+                                 Sprite.TRANS_ROT180, 0 + 175 + 10, 255 + pageArrowOffset, 0);
                 }
                 // Bobs the arrow 0, 1, 2 px and wraps.
-                curH = ++curH > 2 ? 0 : curH;
+                pageArrowOffset = ++pageArrowOffset > 2 ? 0 : pageArrowOffset;
 
-                opImage.getHeight();
                 ImageLoader.drawBackdrop(g, opImage, 4, 0, 2, 240, 320);
                 return;
             case 7: //关于
@@ -331,22 +323,20 @@ public final class GameMenuCanvas
                 if (pageIndex < textPager.getPageCount()) {
                     g.drawRegion(opNextImage, 0, opNextImage.getHeight() >> 1,
                                  opNextImage.getWidth(), opNextImage.getHeight() >> 1,
-                                 0x00, 0 + 175 + 10, 255 + curH, 0);
+                                 Sprite.TRANS_NONE, 0 + 175 + 10, 255 + pageArrowOffset, 0);
                 } else {
                     g.drawRegion(opNextImage, 0, opNextImage.getHeight() >> 1,
                                  opNextImage.getWidth(), opNextImage.getHeight() >> 1,
-                                 0x3, 0 + 175 + 10, 255 + curH, 0);
+                                 Sprite.TRANS_ROT180, 0 + 175 + 10, 255 + pageArrowOffset, 0);
                 }
-                curH = ++curH > 2 ? 0 : curH;
+                pageArrowOffset = ++pageArrowOffset > 2 ? 0 : pageArrowOffset;
 
-                opImage.getHeight();
                 ImageLoader.drawBackdrop(g, opImage, 4, 0, 2, 240, 320);
                 return;
             case 8:
                 ImageLoader.fillTranslucent(g, 0, 0, 240, 320, 0x50000000);
                 ImageLoader.drawOutlinedString("Thoát Game?", g, 120, 160, 17, 0xf4196, 0xffffff);
                 g.setColor(0xffffff);
-                opImage.getHeight();
                 ImageLoader.drawBackdrop(g, opImage, 4, 3, 4, 240, 320);
                 break;
         }
@@ -458,7 +448,7 @@ public final class GameMenuCanvas
         bgOffsetX = bgOffsetX++ > bgImage.getWidth() ? -bgImage.getWidth() : bgOffsetX;
     }
 
-    public final void onKeyState(int key, boolean isShot) {
+    public final void onKeyState(int key, boolean down) {
         switch (state) {
             case 3:
                 // Any of the three codes confirms. Every selection from 0 to 5 returns, so the

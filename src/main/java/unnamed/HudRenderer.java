@@ -21,7 +21,7 @@ final class HudRenderer {
 	private int
 	ys[] = new int[100];
 
-	HudRenderer(GameScreen groundLayer) {
+	HudRenderer(GameScreen screen) {
 
 		int i;
 
@@ -43,11 +43,11 @@ final class HudRenderer {
 			if (this.value[i] != 0) {
 				continue;
 			}
-			this.value[i] = (int) value;
-			this.xs[i] = (int) x;
-			this.ys[i] = (int) y;
+			this.value[i] = value;
+			this.xs[i] = x;
+			this.ys[i] = y;
 			this.rise[i] = 0;
-			this.kind[i] = (byte) kind;
+			this.kind[i] = kind;
 			this.frame[i] = 0;
 			if (kind == 0) {
 				this.riseLimit[i] = 20;

@@ -18,7 +18,7 @@ public final class LoadingScreen extends BaseScreen implements KeyHandler{
         // Runs once when the class loads, before any instance exists.
         new MusicPlayer();
     }
-    private static final Font font = Font.getFont(0, 0, Font.SIZE_SMALL);//字体
+    private static final Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);//字体
     private static Random random = new Random();
     
     /**
@@ -43,9 +43,9 @@ public final class LoadingScreen extends BaseScreen implements KeyHandler{
         super(name,manager);
         progress = 0;
         // tips must be set and non-empty before the first LoadingScreen is built.
-        int n = Math.abs(LoadingScreen.random.nextInt()) % (LoadingScreen.tips.length);
+        int tipIndex = Math.abs(LoadingScreen.random.nextInt()) % (LoadingScreen.tips.length);
         // Wrapped into a 200 by 200 area with 5 px line spacing; only page 1 is drawn.
-        textPager = new TextPager(LoadingScreen.tips[n],200,200,5,font);
+        textPager = new TextPager(LoadingScreen.tips[tipIndex],200,200,5,font);
         loadResources();
         
         //停止上一个音乐

@@ -3,7 +3,6 @@ package unnamed;
 import java.io.InputStream;
 import java.util.Vector;
 
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
@@ -76,7 +75,7 @@ public final class MusicPlayer {
     public static void setVolume(int vol) {
         // This needs a realized player; with none, the call throws. The level is vol*20, so vol 0
         // to 5 maps onto 0 to 100.
-        VolumeControl control = (VolumeControl) ((Controllable) player).getControl("VolumeControl");
+        VolumeControl control = (VolumeControl) player.getControl("VolumeControl");
         control.setLevel(vol * 20);
     }
 

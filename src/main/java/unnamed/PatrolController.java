@@ -6,7 +6,7 @@ package unnamed;
  */
 public final class PatrolController {
 
-    private int horizontal = 0;
+    private int axis = 0;
     private int limitA = 0;
     private int limitB = 0;
     private int posA = 0;
@@ -15,8 +15,8 @@ public final class PatrolController {
     private int startDirection = 1;
     private AnimationSprite target = null;
     private int range = 0;
+    private short[] playerBox = null;
     private short[] targetBox = null;
-    private short[] selfBox = null;
     private int gap = 0;
     private int step = 2;
 
@@ -32,11 +32,11 @@ public final class PatrolController {
             // does not overlap it, it faces its start direction and it has reached or passed the
             // start. A positive range uses horizontal distance instead. A range of 0 always moves.
             if (this.range < 0) {
-                this.targetBox = GameScreen.gameWorld.player.getPoints();
-                this.selfBox = this.target.getPoints();
-                if (!PointTransform.intersects(this.targetBox, this.selfBox)
+                this.playerBox = GameScreen.gameWorld.player.getPoints();
+                this.targetBox = this.target.getPoints();
+                if (!PointTransform.intersects(this.playerBox, this.targetBox)
                         && this.direction == this.startDirection) {
-                    if (this.horizontal == 0) {
+                    if (this.axis == 0) {
                         if (this.direction == 0) {
                             if (this.posA <= this.limitA) {
                                 this.target.setPosition(this.limitA, this.limitB);
@@ -59,7 +59,7 @@ public final class PatrolController {
             } else if (this.range != 0) {
                 this.gap = Math.abs(this.target.x - GameScreen.gameWorld.player.x);
                 if (this.gap > this.range && this.direction == this.startDirection) {
-                    if (this.horizontal == 0) {
+                    if (this.axis == 0) {
                         if (this.direction == 0) {
                             if (this.posA <= this.limitA) {
                                 this.target.setPosition(this.limitA, this.limitB);
@@ -81,12 +81,12 @@ public final class PatrolController {
                 }
             }
 
-            // Points indices 0 and 2 are compared on x, and 1 and 3 on y. horizontal 0 moves along
+            // Points indices 0 and 2 are compared on x, and 1 and 3 on y. axis 0 moves along
             // x, any other value along y. direction 1 increases the coordinate and 0 decreases it.
             short[] bounds = this.target.spareBuffer;
             short[] points = this.target.getPoints();
             if (this.direction == 1) {
-                if (this.horizontal == 0) {
+                if (this.axis == 0) {
                     if (points[2] < bounds[2]) {
                         this.posA += this.step;
                         if (GameScreen.gameWorld.player != null && this.target.locked) {
@@ -120,7 +120,7 @@ public final class PatrolController {
                 return;
             }
 
-            if (this.horizontal == 0) {
+            if (this.axis == 0) {
                 if (points[0] > bounds[0]) {
                     this.posA -= this.step;
                     if (GameScreen.gameWorld.player != null && this.target.locked) {
@@ -159,7 +159,7 @@ public final class PatrolController {
      */
     public final void init(AnimationSprite source, AnimationSprite target, int kind, int axis, int x, int y, int width, int height, int direction, int range) {
         this.target = target;
-        this.horizontal = axis;
+        this.axis = axis;
         this.limitA = x;
         this.limitB = y;
         this.posA = x;

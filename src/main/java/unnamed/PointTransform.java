@@ -52,7 +52,7 @@ public final class PointTransform {
 		box[3] += dy;
 	}
 
-	/** Draws the size of value; the floating numbers are kept negative. */
+	/** Draws the absolute value of value, so a negative number shows without its sign. */
 	public static void drawNumber(Graphics g, Image digits, int value, int x, int y, int glyphWidth, int spacing, int align) {
 		ImageLoader.drawNumber(digits, Math.abs(value), x, y, glyphWidth, spacing, align, 240, 320, g);
 	}

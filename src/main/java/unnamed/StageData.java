@@ -16,8 +16,8 @@ final class StageData
     public boolean visible = false;//是否显示战斗场景
     
     public byte level = 0;//场景权限
-    public byte layer = (byte)-1;//场景地面
-    public byte weather = (byte)-1;//场景天气
+    public byte layer = -1;//场景地面
+    public byte weather = -1;//场景天气
     
     public byte[] enemyLevels = null;//怪物等级
     public byte[] enemyY = null;//怪物位置

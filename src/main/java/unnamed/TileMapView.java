@@ -4,6 +4,7 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 /**
  * Draws tile layers into a 256x336 wrap-around buffer, one 16-pixel tile wider and taller than the
@@ -132,8 +133,8 @@ public final class TileMapView{
 			colEnd = layerWidths[0] - 1;
 		if (rowEnd >= layerHeights[0])
 			rowEnd = layerHeights[0] - 1;
-		// layer holds the buffer y of the current row and wraps the same way as destX.
-		int layer = (rowStart << 4) % bufferHeight;
+		// destY holds the buffer y of the current row and wraps the same way as destX.
+		int destY = (rowStart << 4) % bufferHeight;
 		bufferGraphics.setColor(16777215);
 		bufferGraphics.setClip(0, 0, bufferWidth, bufferHeight);
 		bufferGraphics.fillRect(0, 0, bufferWidth, bufferHeight);
@@ -169,7 +170,7 @@ public final class TileMapView{
 			int destX = (colStart << 4) % bufferWidth;
 			for(int col = colStart; col <= colEnd; col++) {
 				// Clip to one tile so frames cannot spill into neighbouring cells.
-				bufferGraphics.setClip(destX, layer, 16, 16);
+				bufferGraphics.setClip(destX, destY, 16, 16);
 				for(int layerIndex = 0; layerIndex < layerCount; layerIndex++) {
 					int cellIndex = row * layerWidths[layerIndex] + col;
 					SaveData tileSet = (SaveData)tileObjects.elementAt(layerIndex);
@@ -177,13 +178,13 @@ public final class TileMapView{
 					// marks an empty cell. Layer 4 is never drawn.
 					int cell = tileData[layerIndex][cellIndex] & 255;
 					// 最高位元表示翻轉
-					int transform = 0;
+					int transform = Sprite.TRANS_NONE;
 					if((cell & 128) != 0) {
-						transform = 2;
+						transform = Sprite.TRANS_MIRROR;
 					}
 					int tileIndex;
 					if((tileIndex = cell & 127) != 127 && layerIndex != 4) {
-						tileSet.drawPart(bufferGraphics, tileIndex, destX, layer, transform, 20);
+						tileSet.drawPart(bufferGraphics, tileIndex, destX, destY, transform, 20);
 					}
 				}
 				destX += 16;
@@ -191,9 +192,9 @@ public final class TileMapView{
 					destX -= bufferWidth;
 				}
 			}
-			layer += 16;
-			if(layer >= bufferHeight) {
-				layer -= bufferHeight;
+			destY += 16;
+			if(destY >= bufferHeight) {
+				destY -= bufferHeight;
 			}
 		}
 	}
