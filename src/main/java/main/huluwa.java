@@ -18,13 +18,13 @@ public class huluwa extends MIDlet {
 	/**
 	 * -1 until the first pause; startApp then restores this mode.
 	 */
-	private byte savedScreen = -1; // 保存状态
+	private byte savedMode = -1; // 保存状态
 	public static huluwa instance = null; // 单例模式
 	public GameCanvas gameView = null; // 主画面 类GameCanvas实例
 	public static ScreenManager screenManager = null; // 界面管理器 screenManager实例
 	public static GameMenuCanvas menuScreen = null; // 主菜单界面
 	public static GameScreen gameScreen = null; // 游戏主画面
-	public static boolean loaded = false;
+	public static boolean interrupted = false;
 
 	public huluwa() {
 
@@ -62,9 +62,9 @@ public class huluwa extends MIDlet {
 
 	public void startApp() {
 		// 有保存的状态则恢复 否则置零
-		if (savedScreen >= 0) {
+		if (savedMode >= 0) {
 			// startApp runs on launch and after every resume.
-			screenManager.mode = savedScreen;
+			screenManager.mode = savedMode;
 		} else {
 			screenManager.mode = 0;
 		}
@@ -74,7 +74,7 @@ public class huluwa extends MIDlet {
 		// The mode is saved only when a game view exists.
 		if (gameView != null) {
 			gameView.paused = true;
-			savedScreen = screenManager.mode;
+			savedMode = screenManager.mode;
 		}
 	}
 

@@ -93,29 +93,29 @@ public final class AnimationSprite {
     }
 
     /**
-     * The renderer must be set before refreshFrame and refreshBox, which read it. x and y start
-     * equal to width and height because setPosition is passed those two values.
+     * The renderer must be set before refreshFrame and refreshBox, which read it. width and height
+     * start equal to x and y: the previous position is the start position.
      */
-    private void init(GameWorld world, int sheetIndex, int animIndex, int width, int height) {
+    private void init(GameWorld world, int sheetIndex, int animIndex, int x, int y) {
         this.sheetIndex = sheetIndex;
         this.world = world;
         renderer = world.textLayer;
         this.animIndex = animIndex;
-        setPosition(width, height);
-        this.width = width;
-        this.height = height;
+        setPosition(x, y);
+        this.width = x;
+        this.height = y;
         tmpShorts = new short[1];
         refreshFrame();
         refreshBox();
         new Vector();
     }
 
-    public AnimationSprite(GameWorld world, int sheetIndex, int animIndex, int width, int height) {
-        init(world, sheetIndex, animIndex, width, height);
+    public AnimationSprite(GameWorld world, int sheetIndex, int animIndex, int x, int y) {
+        init(world, sheetIndex, animIndex, x, y);
     }
 
-    public AnimationSprite(GameWorld world, int sheetIndex, int animIndex, int width, int height, int[] values) {
-        init(world, sheetIndex, animIndex, width, height);
+    public AnimationSprite(GameWorld world, int sheetIndex, int animIndex, int x, int y, int[] values) {
+        init(world, sheetIndex, animIndex, x, y);
         this.values = values;
     }
 
@@ -128,9 +128,9 @@ public final class AnimationSprite {
         new Vector();
     }
 
-    public final void setPosition(int width, int height) {
-        this.x = width;
-        y = height;
+    public final void setPosition(int x, int y) {
+        this.x = x;
+        this.y = y;
     }
 
     public final void setSpeedLimit(short limit) {
@@ -215,18 +215,18 @@ public final class AnimationSprite {
         if (animIndex == stepTrigger) {
             stepCounter++;
             if (stepCounter < speedLimit + 1) {
-                x += (stepForward ? 1 : -1) * world.physics.targetIds[actionIndex];
-                y += (stepForward ? 1 : -1) * world.physics.targetMasks[actionIndex];
-                boxLeft += (stepForward ? 1 : -1) * world.physics.targetKinds[actionIndex];
-                boxTop += (stepForward ? 1 : -1) * world.physics.targetFlags[actionIndex];
+                x += (stepForward ? 1 : -1) * world.physics.stepX[actionIndex];
+                y += (stepForward ? 1 : -1) * world.physics.stepY[actionIndex];
+                boxLeft += (stepForward ? 1 : -1) * world.physics.boxStepX[actionIndex];
+                boxTop += (stepForward ? 1 : -1) * world.physics.boxStepY[actionIndex];
                 world.moveSprite(this);
                 return;
             }
-            if (world.physics.targetEnabled[actionIndex]) {
+            if (world.physics.reverses[actionIndex]) {
                 stepCounter = 0;
                 stepForward = !stepForward;
                 // setFlippedY also restarts the anim and reloads the box offsets.
-                if (!stepForward && world.physics.targetIds[actionIndex] > 0) {
+                if (!stepForward && world.physics.stepX[actionIndex] > 0) {
                     setFlippedY(true);
                     return;
                 }
@@ -283,7 +283,7 @@ public final class AnimationSprite {
         }
     }
 
-    public final void clearLoopLimit(int animFinished) {
+    public final void clearLoopLimit(int limit) {
         loopLimit = -1;
     }
 
@@ -324,21 +324,21 @@ public final class AnimationSprite {
      * getFrameInfo gives {frame id, delay}. frameDelay restarts its countdown from that delay.
      */
     private void refreshFrame() {
-        int[] animIndex;
-        frameId = (animIndex = renderer.getFrameInfo(sheetIndex, this.animIndex, frameInAnim))[0];
-        frameDelay = animIndex[1];
-        frameCount = renderer.getFrameValue(sheetIndex, this.animIndex);
+        int[] frameInfo;
+        frameId = (frameInfo = renderer.getFrameInfo(sheetIndex, this.animIndex, frameInAnim))[0];
+        frameDelay = frameInfo[1];
+        frameCount = renderer.getFrameCount(sheetIndex, this.animIndex);
     }
 
     /**
      * getOffsets gives {left, top, right, bottom} for the current flip.
      */
     private void refreshBox() {
-        int[] animIndex;
-        boxLeft = (animIndex = renderer.getOffsets(sheetIndex, this.animIndex, flippedY))[0];
-        boxTop = animIndex[1];
-        boxRight = animIndex[2];
-        boxBottom = animIndex[3];
+        int[] box;
+        boxLeft = (box = renderer.getOffsets(sheetIndex, this.animIndex, flippedY))[0];
+        boxTop = box[1];
+        boxRight = box[2];
+        boxBottom = box[3];
     }
 
     public final int getY() {
@@ -358,7 +358,6 @@ public final class AnimationSprite {
      * lacks state bit 1<<27 (134217728). The world's player is always processed.
      */
     public final void updateAndDraw(Graphics g) {
-        Graphics gSprite = g;
         AnimationSprite sprite = this;
         // Walks the chain of linked sprites; only active sprites and the player are drawn and advanced
         while (true) {
@@ -408,7 +407,7 @@ public final class AnimationSprite {
                     }
                 }
                 // Anims 65 and 60 keep advancing but are not drawn.
-                if (sprite.animIndex != 65 && sprite.animIndex != 60) sprite.renderer.drawFrame(gSprite, sprite.sheetIndex, sprite.frameId, sprite.x, sprite.y, sprite.flippedY, sprite.flippedX);
+                if (sprite.animIndex != 65 && sprite.animIndex != 60) sprite.renderer.drawFrame(g, sprite.sheetIndex, sprite.frameId, sprite.x, sprite.y, sprite.flippedY, sprite.flippedX);
                 if (sprite.dirty == 1) {
                     // Frames keep advancing during the wait. With waitFrames 3, waitCounter
                     // reaches 1, 2 and 3 over three frames. The binding and nextAnims fire on the
@@ -500,7 +499,6 @@ public final class AnimationSprite {
                 return;
             }
             sprite = sprite.parent;
-            g = gSprite;
         }
     }
 

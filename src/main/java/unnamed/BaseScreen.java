@@ -26,9 +26,9 @@ public abstract class BaseScreen {
 	public void onKeyPress(int key) {
 	}
 
-	public void onPointer(int key, int count) {
+	public void onKeyHeld(int key, int count) {
 	}
 
-	public void onTick(int keys) {
+	public void onKeyRelease(int keys) {
 	}
 }

@@ -15,35 +15,35 @@ public final class BattleInput {
      return;
      }
 
-     	// Level 1 maps keys by bagCount to applyStatsToSprite with id 103. Keys 65536 and 131072
+     	// Level 1 maps keys by touchedGateId to applyStatsToSprite with id 103. Keys 65536 and 131072
      	// are ignored, and empty branches drop the key.
      	if (GameScreen.levelId == 1) {
             if(keyCode==65536||keyCode==131072) return;
-     		if (GameScreen.bagCount == 1) {
+     		if (GameScreen.touchedGateId == 1) {
      			if(keyCode==1||keyCode==64)GameScreen.applyStatsToSprite(sprite,103,2);
                 else if(keyCode==2);
                 else if(keyCode==4||keyCode==256)GameScreen.applyStatsToSprite(sprite,103,2);
                 else if(keyCode==8||keyCode==1024)GameScreen.applyStatsToSprite(sprite,103,3);
-            } else if (GameScreen.bagCount == 2) {
+            } else if (GameScreen.touchedGateId == 2) {
      			if(keyCode==1||keyCode==64)GameScreen.applyStatsToSprite(sprite,103,5);
                 else if(keyCode==2||keyCode==4096)GameScreen.applyStatsToSprite(sprite,103,1);
                 else if(keyCode==4);
                 else if(keyCode==8||keyCode==1024)GameScreen.applyStatsToSprite(sprite,103,3);
-            } else if (GameScreen.bagCount == 5) {
+            } else if (GameScreen.touchedGateId == 5) {
      			if(keyCode==1||keyCode==64)GameScreen.applyStatsToSprite(sprite,103,4);
                 else if(keyCode==2||keyCode==4096)GameScreen.applyStatsToSprite(sprite,103,2);
                 else if(keyCode==4);
                 else if(keyCode==8||keyCode==1024)GameScreen.applyStatsToSprite(sprite,103,3);
-            } else if (GameScreen.bagCount == 4) {
+            } else if (GameScreen.touchedGateId == 4) {
      			if(keyCode==1);
                 else if(keyCode==2||keyCode==4096)GameScreen.applyStatsToSprite(sprite,103,5);
                 else if(keyCode==4);
                 else if(keyCode==8||keyCode==1024)GameScreen.applyStatsToSprite(sprite,103,6);
-            } else if (GameScreen.bagCount == 6) {
+            } else if (GameScreen.touchedGateId == 6) {
      			if(keyCode==1);
                 else if(keyCode==2||keyCode==4096)GameScreen.applyStatsToSprite(sprite,103,3);
                 else if(keyCode==4||keyCode==256)GameScreen.applyStatsToSprite(sprite,103,4);
-            } else if (GameScreen.bagCount == 3) {
+            } else if (GameScreen.touchedGateId == 3) {
      			if(keyCode==1||keyCode==64)GameScreen.applyStatsToSprite(sprite,103,6);
                 else if(keyCode==2||keyCode==4096)GameScreen.applyStatsToSprite(sprite,103,1);
                 else if(keyCode==4||keyCode==256)GameScreen.applyStatsToSprite(sprite,103,5);
@@ -118,11 +118,7 @@ public final class BattleInput {
           // Anims 0 and 1 start at 17, and 19, 22 and 25 lead to 20, 23 and 49. Any other anim
           // ignores the key.
           if (!(sprite.hasStateFlag(64) || sprite.hasStateFlag(128))) {
-            StringBuffer buffer = new StringBuffer("#");
             int anim = sprite.animIndex;
-            buffer.append(anim).toString();
-
-            anim = sprite.animIndex;
             // attack combo chain: the next sequence depends on the current animation
             if (anim == 0) {
               sprite.playSequence(new int[] { 17, 18, 19 }, 0);

@@ -11,16 +11,16 @@ import java.util.Vector;
 public final class DataReader {
 	public PropertyStore props = null;
 	private GameWorld engine = null;
-	public short[] targetIds = null, targetMasks = null, targetKinds = null,
-	targetFlags = null;
-	public boolean[] targetEnabled = null;
-	private short[] targetDelays = null;
+	public short[] stepX = null, stepY = null, boxStepX = null,
+	boxStepY = null;
+	public boolean[] reverses = null;
+	private short[] actionSpeedLimits = null;
 	private String keyNames[] = null;
 	private byte keyTypes[] = null;
 	private StageData actionRules[] = null;
-	private short stateIds[] = null, levelIds[] = null;
-	private boolean boolFlags[] = null;
-	private byte modeFlags[] = null;
+	private short defaultActions[] = null, defaultStepTriggers[] = null;
+	private boolean defaultVisible[] = null;
+	private byte defaultLayers[] = null;
 	private short extraIds[] = null;
 	private byte extraKinds[] = null;
 	private String extraNames[] = null;
@@ -45,25 +45,25 @@ public final class DataReader {
 
 		props = null;
 
-		targetEnabled = null;
+		reverses = null;
 
-		targetKinds = null;
+		boxStepX = null;
 
-		targetFlags = null;
+		boxStepY = null;
 
-		targetIds = null;
+		stepX = null;
 
-		targetMasks = null;
+		stepY = null;
 
-		targetDelays = null;
+		actionSpeedLimits = null;
 
 		actionRules = null;
 
-		stateIds = levelIds = null;
+		defaultActions = defaultStepTriggers = null;
 
-		boolFlags = null;
+		defaultVisible = null;
 
-		modeFlags = null;
+		defaultLayers = null;
 
 		keyNames = null;
 
@@ -142,32 +142,32 @@ public final class DataReader {
 			// One record per sheet index, read later by applyStateDefaults.
 			k = input.readShort();
 
-			stateIds = new short[k];
-			levelIds = new short[k];
-			boolFlags = new boolean[k];
-			modeFlags = new byte[k];
+			defaultActions = new short[k];
+			defaultStepTriggers = new short[k];
+			defaultVisible = new boolean[k];
+			defaultLayers = new byte[k];
 
 			for (i = 0; i < k; i++) {
 
-				stateIds[i] = input.readShort();
+				defaultActions[i] = input.readShort();
 
-				levelIds[i] = input.readShort();
+				defaultStepTriggers[i] = input.readShort();
 
-				boolFlags[i] = input.readBoolean();
+				defaultVisible[i] = input.readBoolean();
 
-				modeFlags[i] = input.readByte();
+				defaultLayers[i] = input.readByte();
 
 			}
 
 
 			k = input.readShort();
 
-			targetIds = new short[k];
-			targetMasks = new short[k];
-			targetKinds = new short[k];
-			targetFlags = new short[k];
-			targetEnabled = new boolean[k];
-			targetDelays = new short[k];
+			stepX = new short[k];
+			stepY = new short[k];
+			boxStepX = new short[k];
+			boxStepY = new short[k];
+			reverses = new boolean[k];
+			actionSpeedLimits = new short[k];
 
 			for (i = 0; i < k; i++) {
 
@@ -175,22 +175,22 @@ public final class DataReader {
 				input.skip(input.readShort());
 
 
-				targetIds[i] = input.readShort();
+				stepX[i] = input.readShort();
 
 
-				targetMasks[i] = input.readShort();
+				stepY[i] = input.readShort();
 
 
-				targetKinds[i] = input.readShort();
+				boxStepX[i] = input.readShort();
 
 
-				targetFlags[i] = input.readShort();
+				boxStepY[i] = input.readShort();
 
 
-				targetEnabled[i] = input.readBoolean();
+				reverses[i] = input.readBoolean();
 
 
-				targetDelays[i] = input.readShort();
+				actionSpeedLimits[i] = input.readShort();
 
 			}
 
@@ -523,26 +523,26 @@ public final class DataReader {
 	 * length.
 	 */
 	public final void applyStateDefaults(AnimationSprite target) {
-		if (target.sheetIndex >= levelIds.length) {
+		if (target.sheetIndex >= defaultStepTriggers.length) {
 			return;
 		}
 
 		short id;
-		// Ids of 0x7FFF or below zero mean no default. The state id also indexes targetDelays.
-		if (((id = stateIds[target.sheetIndex]) >= 0x7FFF) || (id < 0)) {
+		// Ids of 0x7FFF or below zero mean no default. The action id also indexes actionSpeedLimits.
+		if (((id = defaultActions[target.sheetIndex]) >= 0x7FFF) || (id < 0)) {
 		} else {
 			target.setActionIndex(id);
-			target.setSpeedLimit(targetDelays[id]);
+			target.setSpeedLimit(actionSpeedLimits[id]);
 
 		}
 
-		if (((id = levelIds[target.sheetIndex]) >= 0x7FFF) || (id < 0)) {
+		if (((id = defaultStepTriggers[target.sheetIndex]) >= 0x7FFF) || (id < 0)) {
 		} else {
 			target.setStepTrigger(id);
 		}
 
-		target.layer = (byte) modeFlags[target.sheetIndex];
-		target.visible = boolFlags[target.sheetIndex];
+		target.layer = defaultLayers[target.sheetIndex];
+		target.visible = defaultVisible[target.sheetIndex];
 	}
 
 	/**
@@ -790,7 +790,7 @@ public final class DataReader {
 
 					if (engine.state.data != null) {
 
-						if (engine.state.data.valueCount(slotName) == 0) {
+						if (engine.state.data.getType(slotName) == 0) {
 
 							engine.state.data.setValue(slotName, result
 									.intValue());
@@ -812,7 +812,7 @@ public final class DataReader {
 
 					if (engine.rules != null) {
 
-						if (engine.rules.valueCount(slotName) == 0) {
+						if (engine.rules.getType(slotName) == 0) {
 
 							engine.rules.setValue(slotName, result.intValue());
 
@@ -882,7 +882,7 @@ public final class DataReader {
 	private void applyRule(
 	AnimationSprite body, AnimationSprite hole, StageData action, int eventPos) {
 		int i;
-		boolean continueuUse;
+		boolean conditionMet;
 		AnimationSprite slot;
 
 		// Event rules fire only when hole is in layer 0 or 3.
@@ -932,24 +932,24 @@ public final class DataReader {
 
 					if (props.evaluate()) {
 
-						continueuUse = true;
+						conditionMet = true;
 
 					} else {
 
-						continueuUse = false;
+						conditionMet = false;
 
 					}
 
 				} catch (Exception anyEx) {
 					System.out.println(anyEx.toString());
-					continueuUse = false;
+					conditionMet = false;
 				}
 
 			} else {
-				continueuUse = true;
+				conditionMet = true;
 			}
 
-			if (continueuUse) {
+			if (conditionMet) {
 
 				applyAction(body, hole, slot, action, i, 0);
 
@@ -983,10 +983,10 @@ public final class DataReader {
 			}
 
 
-			slot.stopOnEnd = (boolean) action.triggered[i];
+			slot.stopOnEnd = action.triggered[i];
 
 
-			slot.setLooping((boolean) action.defeated[i]);
+			slot.setLooping(action.defeated[i]);
 
 
 			if (action.enemyLevels[i] == 1) {
@@ -1079,7 +1079,7 @@ public final class DataReader {
 			} else {
 
 
-				slot.setSpeedLimit(targetDelays[action.enemyIds[i]]);
+				slot.setSpeedLimit(actionSpeedLimits[action.enemyIds[i]]);
 
 
 				slot.setActionIndex(action.enemyIds[i]);
@@ -1248,13 +1248,13 @@ public final class DataReader {
 		}
 
 
-		byte p2[] = (byte[]) map.entities.elementAt(i);
+		byte p[] = (byte[]) map.entities.elementAt(i);
 
-		int v[] = new int[k = (short) (p2.length / 2)];
+		int v[] = new int[k = (short) (p.length / 2)];
 
 		for (j = 0; j < k; j++) {
 
-			v[j] = (short) (p2[j * 2] << 8 | p2[j * 2 + 1] & 0xFF);
+			v[j] = (short) (p[j * 2] << 8 | p[j * 2 + 1] & 0xFF);
 
 		}
 

@@ -15,7 +15,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int keyState;
     private static int pressedKeys;
     private static int releasedKeys;
-    private static int pendingKeys;
+    private static int doubleTapKeys;
     private static int lastTapKeys;
     private static int tapCounter;
     private static int rawKeys;
@@ -34,25 +34,27 @@ public final class GameCanvas extends Canvas implements Runnable {
     private int heldKey = -1;
     private static Font smallFont = Font.getFont(0, 0, 8);
     private int lastKey;
-    private byte savedState = -1;
+    private byte savedMode = -1;
     public static boolean gameSuspended = false;
 
     public GameCanvas(ScreenManager screenManager) {
         this.screenManager = screenManager;
-        (screenManager.state = this).setFullScreenMode(true);(new Thread(this)).start();
+        screenManager.canvas = this;
+        setFullScreenMode(true);
+        new Thread(this).start();
     }
 
     protected final void paint(Graphics graphics) {
         graphics.setFont(smallFont);
         // While suspended only the resume prompt is drawn. Setting lastKey to -99 stops the same
         // '#' press from resuming twice.
-        if (huluwa.loaded) {
+        if (huluwa.interrupted) {
             graphics.setColor(0);
             graphics.fillRect(0, 0, 240, 320);
             graphics.setColor(65535);
             graphics.drawString("Ấn # để trở lại", 120, 160, 17);
             if (lastKey == '#') {
-                huluwa.loaded = false;
+                huluwa.interrupted = false;
                 lastKey = -99;
                 resumeGame();
                 restoreState();
@@ -75,21 +77,21 @@ public final class GameCanvas extends Canvas implements Runnable {
             keyState = sample;
             tapCounter++;
             if (pressedKeys != 0) {
-                // Pressing the same keys again within 3 frames of the first press sets pendingKeys
+                // Pressing the same keys again within 3 frames of the first press sets doubleTapKeys
                 // for one frame. Clearing lastTapKeys makes a third press start a new pair.
                 if (lastTapKeys == 0 || tapCounter >= 4 || lastTapKeys != pressedKeys) {
                     tapCounter = 0;
-                    pendingKeys = 0;
+                    doubleTapKeys = 0;
                     lastTapKeys = pressedKeys;
                 } else {
-                    pendingKeys = pressedKeys;
+                    doubleTapKeys = pressedKeys;
                     lastTapKeys = 0;
                 }
-            } else if (pendingKeys != 0) pendingKeys = 0;
+            } else if (doubleTapKeys != 0) doubleTapKeys = 0;
             // Every 6 frames, a key held for at least 2 frames in that window is reported with its
             // hold count, and then the window resets.
             if (++this.sampleCount >= 6) {
-                if (this.holdFrames >= 2) this.screenManager.forwardPointer(this.heldKey, this.holdFrames);
+                if (this.holdFrames >= 2) this.screenManager.forwardKeyHeld(this.heldKey, this.holdFrames);
                 this.sampleCount = 0;
                 this.holdFrames = 0;
                 this.heldKey = -1;
@@ -102,13 +104,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                     this.heldKey = keyState;
                 } else ++this.holdFrames;
                 if (keyState == 1048576 || keyState == 512 || keyState != 1048576 && keyState != 512) {
-                    if (pressedKeys != 0) this.screenManager.forwardKeyState(pressedKeys, false);else if ((keyState & keyState) != 0)
+                    if (pressedKeys != 0) this.screenManager.forwardKeyState(pressedKeys, false);else if (keyState != 0)
                         if (keyState == 512 && GameScreen.gameWorld != null && GameScreen.gameWorld.state.mode == 0)
                             this.screenManager.forwardKeyState(keyState, true);
                 }
             }
-            if (releasedKeys != 0) this.screenManager.forwardUpdate(releasedKeys);
-            if (pendingKeys != 0) this.screenManager.forwardAction(pendingKeys);
+            if (releasedKeys != 0) this.screenManager.forwardKeyRelease(releasedKeys);
+            if (doubleTapKeys != 0) this.screenManager.forwardAction(doubleTapKeys);
             if (keyState != 0) this.screenManager.handleGameKey(keyState);
         }
         graphics.setClip(0, 0, 240, 320);
@@ -155,9 +157,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return 4096;
             case Canvas.KEY_NUM9:
                 return 8192;
-            case 35:
+            case Canvas.KEY_POUND:
                 return 32768;
-            case 42:
+            case Canvas.KEY_STAR:
                 return 16384;
             case -1:
             case 1:
@@ -199,8 +201,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     protected final void pointerPressed(int x, int y) {
-        if (huluwa.loaded && lastKey == '#') {
-            huluwa.loaded = false;
+        if (huluwa.interrupted && lastKey == '#') {
+            huluwa.interrupted = false;
             lastKey = -99;
             resumeGame();
             restoreState();
@@ -214,7 +216,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         keyState = 0;
         pressedKeys = 0;
         releasedKeys = 0;
-        pendingKeys = 0;
+        doubleTapKeys = 0;
         lastTapKeys = 0;
         tapCounter = 0;
         rawKeys = 0;
@@ -226,25 +228,25 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * When the buffer is full the state is dropped and false is returned.
      */
-    private static boolean enqueueKey(int keyCode) {
+    private static boolean enqueueKey(int keys) {
         if ((queueHead + 1) % 6 == queueTail) return false;
-        keyQueue[queueHead] = keyCode;
+        keyQueue[queueHead] = keys;
         queueHead = (queueHead + 1) % 6;
         return true;
     }
 
     /**
-     * Saves the screen mode and switches to mode 5. Setting huluwa.loaded makes paint show the
+     * Saves the screen mode and switches to mode 5. Setting huluwa.interrupted makes paint show the
      * resume prompt.
      */
     protected final void hideNotify() {
         resetInput();
         System.out.println("外部事件进入程序挂起");
         this.paused = true;
-        this.savedState = this.screenManager.mode;
+        this.savedMode = this.screenManager.mode;
         MusicPlayer.stopTrack();
         this.screenManager.mode = 5;
-        huluwa.loaded = true;
+        huluwa.interrupted = true;
     }
 
     protected final void showNotify() {
@@ -259,14 +261,14 @@ public final class GameCanvas extends Canvas implements Runnable {
     private void restoreState() {
         resetInput();
         paused = false;
-        if (this.savedState >= 0) this.screenManager.mode = this.savedState;else this.screenManager.mode = 0;
+        if (this.savedMode >= 0) this.screenManager.mode = this.savedMode;else this.screenManager.mode = 0;
         if (gameSuspended) return;
         if (this.screenManager.mode == 6) this.screenManager.mode = 0;
     }
 
     private static void resumeGame() {
         if (gameSuspended) return;
-        System.out.println(new StringBuffer().append("中断处理后").append(" 恢复游戏.....").toString());
+        System.out.println("中断处理后 恢复游戏.....");
         huluwa.menuScreen.getClass();
         if (GameScreen.musicOn) {
             MusicPlayer.stopTrack();

@@ -164,12 +164,12 @@ public final class GameMenu {
      * while pager and visibility are static, so drawDialog must run on the instance that opened
      * the dialog.
      */
-    public final void openDialog(final String pageTitle, final String _DialogLayoutStr, final String _DialogModeStr) {
+    public final void openDialog(final String pageTitle, final String layoutStr, final String modeStr) {
         GameMenu._pageTitle = pageTitle;
         // Math.abs keeps ordinary negative inputs from producing a negative file name.
         // Integer.MIN_VALUE stays negative.
-        this._pageLayout = Math.abs(Integer.parseInt(_DialogLayoutStr));
-        Integer.parseInt(_DialogModeStr);
+        this._pageLayout = Math.abs(Integer.parseInt(layoutStr));
+        Integer.parseInt(modeStr);
         this._pageMode = 0;
         if (GameMenu._bgImage != null) {
             GameMenu._bgImage = null;
@@ -245,13 +245,13 @@ public final class GameMenu {
      * Draws each line twice: black at +1,+1 as a shadow, then white on top. Lines are one font
      * height apart. A null array draws nothing.
      */
-    private static void drawOutlinedLines(final Graphics graphics, final int n, final int n2, final String[] array, final int n3, final int n4) {
-        if (array != null) {
-            for (int i = 0; i < array.length; ++i) {
+    private static void drawOutlinedLines(final Graphics graphics, final int x, final int y, final String[] lines, final int unused, final int anchor) {
+        if (lines != null) {
+            for (int i = 0; i < lines.length; ++i) {
                 graphics.setColor(0);
-                graphics.drawString(array[i], n + 1, n2 + 1 + i * GameMenu.font.getHeight(), n4);
+                graphics.drawString(lines[i], x + 1, y + 1 + i * GameMenu.font.getHeight(), anchor);
                 graphics.setColor(16777215);
-                graphics.drawString(array[i], n, n2 + i * GameMenu.font.getHeight(), n4);
+                graphics.drawString(lines[i], x, y + i * GameMenu.font.getHeight(), anchor);
             }
         }
     }
@@ -342,52 +342,52 @@ public final class GameMenu {
      * dodge. The cached values feed screen 1 and the shop's money display. HP max, MP max and EXP
      * max must be nonzero, since the bars divide by them.
      */
-    public final void drawStatusPanel(final Graphics graphics, final String s, final String s2, final String s3, final String s4, final String s5, final String s6, final String s7, final String s8, final String s9, final String s10, final String s11, final String s12, final String s13, final String s14) {
-        final int abs = Math.abs(Integer.parseInt(s));
-        final int abs2 = Math.abs(Integer.parseInt(s2));
-        final int abs3 = Math.abs(Integer.parseInt(s3));
-        final int abs4 = Math.abs(Integer.parseInt(s4));
-        final int abs5 = Math.abs(Integer.parseInt(s5));
-        final int abs6 = Math.abs(Integer.parseInt(s6));
-        final int abs7 = Math.abs(Integer.parseInt(s7));
-        final int abs8 = Math.abs(Integer.parseInt(s8));
-        final int abs9 = Math.abs(Integer.parseInt(s9));
-        final int abs10 = Math.abs(Integer.parseInt(s10));
-        final int abs11 = Math.abs(Integer.parseInt(s11));
-        final int abs12 = Math.abs(Integer.parseInt(s12));
-        final int abs13 = Math.abs(Integer.parseInt(s13));
-        final int abs14 = Math.abs(Integer.parseInt(s14));
-        GameMenu._level = abs;
-        GameMenu._hpMax = abs2;
-        GameMenu._hp = abs3;
-        GameMenu._mpMax = abs4;
-        GameMenu._mp = abs5;
-        GameMenu._expMax = abs8;
-        GameMenu._exp = abs9;
-        GameMenu._money = abs10;
-        GameMenu._attack = abs11;
-        GameMenu._defense = abs12;
-        GameMenu._critRate = abs13;
-        GameMenu._dodgeRate = abs14;
+    public final void drawStatusPanel(final Graphics graphics, final String levelStr, final String hpMaxStr, final String hpStr, final String mpMaxStr, final String mpStr, final String angerStr, final String angerCountStr, final String expMaxStr, final String expStr, final String moneyStr, final String attackStr, final String defenseStr, final String critRateStr, final String dodgeRateStr) {
+        final int level = Math.abs(Integer.parseInt(levelStr));
+        final int hpMax = Math.abs(Integer.parseInt(hpMaxStr));
+        final int hp = Math.abs(Integer.parseInt(hpStr));
+        final int mpMax = Math.abs(Integer.parseInt(mpMaxStr));
+        final int mp = Math.abs(Integer.parseInt(mpStr));
+        final int anger = Math.abs(Integer.parseInt(angerStr));
+        final int angerCount = Math.abs(Integer.parseInt(angerCountStr));
+        final int expMax = Math.abs(Integer.parseInt(expMaxStr));
+        final int exp = Math.abs(Integer.parseInt(expStr));
+        final int money = Math.abs(Integer.parseInt(moneyStr));
+        final int attack = Math.abs(Integer.parseInt(attackStr));
+        final int defense = Math.abs(Integer.parseInt(defenseStr));
+        final int critRate = Math.abs(Integer.parseInt(critRateStr));
+        final int dodgeRate = Math.abs(Integer.parseInt(dodgeRateStr));
+        GameMenu._level = level;
+        GameMenu._hpMax = hpMax;
+        GameMenu._hp = hp;
+        GameMenu._mpMax = mpMax;
+        GameMenu._mp = mp;
+        GameMenu._expMax = expMax;
+        GameMenu._exp = exp;
+        GameMenu._money = money;
+        GameMenu._attack = attack;
+        GameMenu._defense = defense;
+        GameMenu._critRate = critRate;
+        GameMenu._dodgeRate = dodgeRate;
         graphics.drawImage(GameMenu._commonBgImages[0], 0, 0, 20);
         // The sixth value is a percentage gauge that empties toward the right. Clip x is ((2 + w)
         // * 100 - p * w) / 100 and clip width is p * w / 100, with the image drawn at x = 2. With
         // w = 100 and p = 40 the clip runs from x 62 to 102, so only the right-hand 40 pixels
         // show.
-        graphics.setClip(((2 + GameMenu._commonBgImages[2].getWidth()) * 100 - abs6 * 100 / 100 * GameMenu._commonBgImages[2].getWidth()) / 100, 45, abs6 * 100 / 100 * GameMenu._commonBgImages[2].getWidth() / 100, GameMenu._commonBgImages[2].getHeight());
+        graphics.setClip(((2 + GameMenu._commonBgImages[2].getWidth()) * 100 - anger * 100 / 100 * GameMenu._commonBgImages[2].getWidth()) / 100, 45, anger * 100 / 100 * GameMenu._commonBgImages[2].getWidth() / 100, GameMenu._commonBgImages[2].getHeight());
         graphics.drawImage(GameMenu._commonBgImages[2], 2, 45, 20);
         clearPage(graphics);
-        drawLevel(graphics, abs, 66, 20);
+        drawLevel(graphics, level, 66, 20);
         // HP fill is the top half of the bar image, clipped to w * hp / hpMax. With w = 60, hp =
         // 30 and hpMax = 120 that is 15 px.
-        graphics.setClip(66, 38, GameMenu._commonBgImages[1].getWidth() * abs3 / abs2, GameMenu._commonBgImages[1].getHeight() >> 1);
+        graphics.setClip(66, 38, GameMenu._commonBgImages[1].getWidth() * hp / hpMax, GameMenu._commonBgImages[1].getHeight() >> 1);
         graphics.drawRegion(GameMenu._commonBgImages[1], 0, 0, GameMenu._commonBgImages[1].getWidth(), GameMenu._commonBgImages[1].getHeight() >> 1, 0, 66, 38, 20);
         clearPage(graphics);
         // MP fill uses the bottom half of the same image, clipped the same way.
-        graphics.setClip(63, 45, GameMenu._commonBgImages[1].getWidth() * abs5 / abs4, GameMenu._commonBgImages[1].getHeight() >> 1);
+        graphics.setClip(63, 45, GameMenu._commonBgImages[1].getWidth() * mp / mpMax, GameMenu._commonBgImages[1].getHeight() >> 1);
         graphics.drawRegion(GameMenu._commonBgImages[1], 0, GameMenu._commonBgImages[1].getHeight() >> 1, GameMenu._commonBgImages[1].getWidth(), GameMenu._commonBgImages[1].getHeight() >> 1, 0, 63, 45, 20);
         clearPage(graphics);
-        drawPips(graphics, false, abs7);
+        drawPips(graphics, false, angerCount);
         final Image menuBgImage = GameMenu._menuBgImage;
         GameMenu._menuBgImage.getHeight();
         // The backdrop is drawn over the panel pieces above and under the skill boxes below.
@@ -417,13 +417,13 @@ public final class GameMenu {
         graphics.drawImage(GameMenu._commonBgImages[6], 25, 320 - GameMenu._commonBgImages[6].getHeight(), 0);
         // A hero slot is drawn only when its name is non-empty and its object exists. Sprite
         // positions add the camera offset; icon positions do not.
-        if (GameScreen.heroName1 != null && !GameScreen.heroName1.equals("") && GameScreen.heroSlot1 != null) {
-            GameScreen.heroSlot1.drawSprite(graphics, 56 + GameWorld.cameraX, 311 + GameWorld.cameraY);
-            GameScreen.heroSlot1.drawIcon(graphics, 66, 305);
+        if (GameScreen.hpPotionName != null && !GameScreen.hpPotionName.equals("") && GameScreen.hpPotion != null) {
+            GameScreen.hpPotion.drawSprite(graphics, 56 + GameWorld.cameraX, 311 + GameWorld.cameraY);
+            GameScreen.hpPotion.drawIcon(graphics, 66, 305);
         }
-        if (GameScreen.heroName2 != null && !GameScreen.heroName2.equals("") && GameScreen.heroMpMax != null) {
-            GameScreen.heroMpMax.drawSprite(graphics, 184 + GameWorld.cameraX, 311 + GameWorld.cameraY);
-            GameScreen.heroMpMax.drawIcon(graphics, 194, 305);
+        if (GameScreen.mpPotionName != null && !GameScreen.mpPotionName.equals("") && GameScreen.mpPotion != null) {
+            GameScreen.mpPotion.drawSprite(graphics, 184 + GameWorld.cameraX, 311 + GameWorld.cameraY);
+            GameScreen.mpPotion.drawIcon(graphics, 194, 305);
         }
         GameScreen.drawPetBars(graphics);
     }
@@ -432,9 +432,9 @@ public final class GameMenu {
      * Draws n pips 15 px apart from x = 60, one animation frame each, and advances each pip's
      * frame. Any exception from the untinted draw is dropped, and the frame still advances.
      */
-    private static void drawPips(final Graphics graphics, final boolean b, final int n) {
-        for (int i = 1; i <= n; ++i) {
-            if (b) {
+    private static void drawPips(final Graphics graphics, final boolean tinted, final int count) {
+        for (int i = 1; i <= count; ++i) {
+            if (tinted) {
                 // Each pip is frame f of a nine-frame horizontal strip, with source x = f * width
                 // / 9.
                 graphics.drawRegion(ImageLoader.tint(GameMenu._commonBgImages[5], 150), 0 + GameMenu._pipFrames[i] * GameMenu._commonBgImages[5].getWidth() / 9, 0, GameMenu._commonBgImages[5].getWidth() / 9, GameMenu._commonBgImages[5].getHeight(), 0, 45 + i * 15, 57, 20);
@@ -470,8 +470,8 @@ public final class GameMenu {
      * from x = 240. 2 opens the shop (11) on tab 0, page 0, with list kind 5 loaded. Cases 1 and 2
      * leave the other cursors as they were. Any other value does nothing.
      */
-    public static void setState(final int n) {
-        switch (n) {
+    public static void setState(final int state) {
+        switch (state) {
             case 0: {
                 GameMenu._working = loadMainMenuImages();
                 stateResume();
@@ -773,16 +773,16 @@ public final class GameMenu {
                             }
                             else {
                                 // The first cell holds the remove icon while choosing, so items shift by one
-                                int n13 = n11 * 5 + n12 - (GameMenu._equipSelecting ? 1 : 0);
+                                int itemIndex = n11 * 5 + n12 - (GameMenu._equipSelecting ? 1 : 0);
                                 // Each step of heroIndex scrolls the grid by one row of five
                                 // items. With heroIndex 2 the top-left cell shows item 10, or item
                                 // 9 while choosing.
                                 if (GameScreen.heroIndex > 0) {
-                                    n13 += GameScreen.heroIndex * 5;
+                                    itemIndex += GameScreen.heroIndex * 5;
                                 }
                                 // Cells past the list end stay empty.
-                                if (n13 >= 0 && n13 < GameScreen.itemList.size()) {
-                                    final ItemCard itemCard = (ItemCard) GameScreen.itemList.elementAt(n13);
+                                if (itemIndex >= 0 && itemIndex < GameScreen.itemList.size()) {
+                                    final ItemCard itemCard = (ItemCard) GameScreen.itemList.elementAt(itemIndex);
                                     itemCard.drawSprite(graphics, 56 + n12 * GameMenu._commonDialogBoxImage.getWidth() / 2 + GameMenu._skillScrollX + GameWorld.cameraX, 198 + n11 * (GameMenu._commonDialogBoxImage.getHeight() - 1) + GameWorld.cameraY);
                                     itemCard.drawIcon(graphics, 66 + n12 * GameMenu._commonDialogBoxImage.getWidth() / 2 + GameMenu._skillScrollX, 192 + n11 * (GameMenu._commonDialogBoxImage.getHeight() - 1));
                                 }
@@ -800,12 +800,12 @@ public final class GameMenu {
                     ImageLoader.drawBackdrop(graphics, menuBgImage2, 4, 3, 2, 240, 320);
                     if (GameMenu._equipSelecting) {
                         // The cell number counts the remove cell as 0, so the item described is
-                        // n14 - 1. Row 1, column 2, heroIndex 1 gives 5 + 2 + 5 = 12, which is
+                        // cell - 1. Row 1, column 2, heroIndex 1 gives 5 + 2 + 5 = 12, which is
                         // item 11, the same item the grid draws in that cell.
-                        final int n14 = GameMenu._equipRow * 5 + GameMenu._equipCol + GameScreen.heroIndex * 5;
+                        final int cell = GameMenu._equipRow * 5 + GameMenu._equipCol + GameScreen.heroIndex * 5;
                         final int size = GameScreen.itemList.size();
-                        if (n14 != 0 && n14 >= 0 && n14 - 1 < size) {
-                            final ItemCard item = (ItemCard) GameScreen.itemList.elementAt(n14 - 1);
+                        if (cell != 0 && cell >= 0 && cell - 1 < size) {
+                            final ItemCard item = (ItemCard) GameScreen.itemList.elementAt(cell - 1);
                             final int length = GameMenu._propertyBgImage.getHeight() / 6;
                             final int width = GameMenu._propertyBgImage.getWidth();
                             short statA;
@@ -830,16 +830,16 @@ public final class GameMenu {
                             }
                             // This stat is held in tenths and drawn as whole part, dot, then
                             // tenths digit, so 37 shows as 3.7.
-                            final int n17 = statB / 10;
-                            final int n18 = statB % 10;
+                            final int critWhole = statB / 10;
+                            final int critTenths = statB % 10;
                             graphics.drawRegion(GameMenu._propertyBgImage, 0, length * 3, width, length, 0, 149, 241, 0);
-                            ImageLoader.drawNumber(GameMenu._numberImages[1], n17, width + 149, 246, GameMenu._numberImages[1].getWidth() / 10, 0, 0, 240, 320, graphics);
+                            ImageLoader.drawNumber(GameMenu._numberImages[1], critWhole, width + 149, 246, GameMenu._numberImages[1].getWidth() / 10, 0, 0, 240, 320, graphics);
                             // The dot and the tenths digit are placed from ImageLoader.gap, read
                             // right after the whole part is drawn. They sit one pixel apart.
                             final int dotX = ImageLoader.gap + 1;
                             graphics.drawImage(GameMenu._numberDotImage, dotX, 246, 0);
                             final int fractionX = dotX + (GameMenu._numberDotImage.getWidth() + 1);
-                            ImageLoader.drawNumber(GameMenu._numberImages[1], n18, fractionX, 246, GameMenu._numberImages[1].getWidth() / 10, 0, 0, 240, 320, graphics);
+                            ImageLoader.drawNumber(GameMenu._numberImages[1], critTenths, fractionX, 246, GameMenu._numberImages[1].getWidth() / 10, 0, 0, 240, 320, graphics);
                             short statE;
                             if ((statE = item.getHpBonus()) == -1) {
                                 statE = 0;
@@ -856,14 +856,14 @@ public final class GameMenu {
                             if ((statD = item.getDodgeBonus()) == -1) {
                                 statD = 0;
                             }
-                            final int n19 = statD / 10;
-                            final int n20 = statD % 10;
+                            final int dodgeWhole = statD / 10;
+                            final int dodgeTenths = statD % 10;
                             graphics.drawRegion(GameMenu._propertyBgImage, 0, length * 4, width, length, 0, 149, 258, 0);
-                            ImageLoader.drawNumber(GameMenu._numberImages[1], n19, width + 149, 263, GameMenu._numberImages[1].getWidth() / 10, 0, 0, 240, 320, graphics);
+                            ImageLoader.drawNumber(GameMenu._numberImages[1], dodgeWhole, width + 149, 263, GameMenu._numberImages[1].getWidth() / 10, 0, 0, 240, 320, graphics);
                             final int dotX2 = ImageLoader.gap + 1;
                             graphics.drawImage(GameMenu._numberDotImage, dotX2, 263, 0);
                             final int fractionX2 = dotX2 + (GameMenu._numberDotImage.getWidth() + 1);
-                            ImageLoader.drawNumber(GameMenu._numberImages[1], n20, fractionX2, 263, GameMenu._numberImages[1].getWidth() / 10, 0, 0, 240, 320, graphics);
+                            ImageLoader.drawNumber(GameMenu._numberImages[1], dodgeTenths, fractionX2, 263, GameMenu._numberImages[1].getWidth() / 10, 0, 0, 240, 320, graphics);
                         }
                     }
                     // The message is drawn after the backdrop so it sits on top. followUpMessage
@@ -893,10 +893,10 @@ public final class GameMenu {
                         ImageLoader.drawTiled(graphics, GameMenu._skillDialogExtendImage, 43 + (GameMenu._commonDialogBoxImage.getWidth() >> 1) + 5 + GameMenu._skillScrollX, 82 + n23 * (GameMenu._commonDialogBoxImage.getHeight() + 5), 116, GameMenu._commonDialogBoxImage.getHeight());
                     }
                     ImageLoader.drawTiled(graphics, GameMenu._skillDialogExtendImage, 40 + GameMenu._skillScrollX, 230, 159, GameMenu._commonDialogBoxImage.getHeight() + 30);
-                    // coinTotal is the first visible list index and goldTotal the cursor row 0 to
+                    // listTop is the first visible list index and listCursor the cursor row 0 to
                     // 3. Up to four rows are drawn.
-                    for (int n24 = GameScreen.coinTotal; n24 < GameScreen.itemList.size(); ++n24) {
-                        final int n25 = n24 - GameScreen.coinTotal;
+                    for (int n24 = GameScreen.listTop; n24 < GameScreen.itemList.size(); ++n24) {
+                        final int n25 = n24 - GameScreen.listTop;
                         if (n25 > 3) {
                             break;
                         }
@@ -906,20 +906,20 @@ public final class GameMenu {
                         itemCard7.drawLevel(graphics, 181 + GameMenu._skillScrollX, 96 + n25 * (GameMenu._commonDialogBoxImage.getHeight() + 5), 24);
                     }
                     for (int n26 = 0; n26 < 4; ++n26) {
-                        if (GameScreen.goldTotal == n26) {
+                        if (GameScreen.listCursor == n26) {
                             graphics.drawRegion(GameMenu._gameItemsImages[2], 0, GameMenu._gameItemsImages[2].getHeight() >> 1, GameMenu._gameItemsImages[2].getWidth(), GameMenu._gameItemsImages[2].getHeight() >> 1, 0, 183 + GameMenu._skillScrollX, 70 + this._itemArrowAnim + 14 + n26 * (GameMenu._commonDialogBoxImage.getHeight() + 5), 0);
                         }
                     }
                     final int n27;
-                    // The detail panel shows the item at coinTotal + goldTotal, when that index is
+                    // The detail panel shows the item at listTop + listCursor, when that index is
                     // in range.
-                    if ((n27 = GameScreen.coinTotal + GameScreen.goldTotal) >= 0 && n27 < GameScreen.itemList.size()) {
+                    if ((n27 = GameScreen.listTop + GameScreen.listCursor) >= 0 && n27 < GameScreen.itemList.size()) {
                         final ItemCard itemCard8 = (ItemCard) GameScreen.itemList.elementAt(n27);
                         itemCard8.drawDetails(graphics, 45 + GameMenu._skillScrollX, 231);
                     }
                     // The popup opens beside the cursor row, and dropType picks the red entry.
                     if (GameScreen.tipShown) {
-                        drawFrame(graphics, 134 + GameMenu._skillScrollX, 98 + GameScreen.goldTotal * (GameMenu._commonDialogBoxImage.getHeight() + 5), 70, 80, 5492196);
+                        drawFrame(graphics, 134 + GameMenu._skillScrollX, 98 + GameScreen.listCursor * (GameMenu._commonDialogBoxImage.getHeight() + 5), 70, 80, 5492196);
                         for (byte b = 0; b < GameScreen.tipButtons.length; ++b) {
                             if (GameScreen.dropType == b) {
                                 graphics.setColor(16711680);
@@ -927,7 +927,7 @@ public final class GameMenu {
                             else {
                                 graphics.setColor(1065106);
                             }
-                            graphics.drawString(GameScreen.tipButtons[b], 134 + GameMenu._skillScrollX + 35, 109 + GameScreen.goldTotal * (GameMenu._commonDialogBoxImage.getHeight() + 5) + b * 20, 17);
+                            graphics.drawString(GameScreen.tipButtons[b], 134 + GameMenu._skillScrollX + 35, 109 + GameScreen.listCursor * (GameMenu._commonDialogBoxImage.getHeight() + 5) + b * 20, 17);
                         }
                     }
                     this._itemArrowAnim = ++this._itemArrowAnim > 2 ? 0 : this._itemArrowAnim;
@@ -1137,15 +1137,15 @@ public final class GameMenu {
 
     /**
      * Positions are fixed in the body, so only the last argument changes the output. Four bars, 17
-     * px apart, each 5 px taller than the last. Bars 1 to n6 are filled, and 0 leaves all hollow.
+     * px apart, each 5 px taller than the last. Bars 1 to volume are filled, and 0 leaves all hollow.
      */
-    private static void drawVolumeBars(final Graphics graphics, final int n, final int n2, final int n3, final int n4, final int n5, final int n6) {
+    private static void drawVolumeBars(final Graphics graphics, final int x, final int y, final int barWidth, final int barHeight, final int heightStep, final int volume) {
         for (int i = 1; i < 5; ++i) {
             graphics.setColor(64767);
             graphics.drawRect(70 + i * 17 + 1, 180 - i * 5 + 1, 12, 5 + i * 5 - 2);
             graphics.setColor(107007);
             graphics.drawRect(70 + i * 17, 180 - i * 5, 14, 5 + i * 5);
-            for (int j = 1; j <= n6; ++j) {
+            for (int j = 1; j <= volume; ++j) {
                 graphics.setColor(64767);
                 graphics.fillRect(70 + j * 17 + 1 + 1, 180 - j * 5 + 1 + 1, 11, 5 + j * 5 - 2 - 1);
             }
@@ -1155,9 +1155,9 @@ public final class GameMenu {
     /**
      * Draws the level label, then digits from an 11-glyph strip 25 px right of it and 5 px higher.
      */
-    private static void drawLevel(final Graphics graphics, final int n, final int n2, final int n3) {
-        graphics.drawImage(GameMenu._commonBgImages[3], n2, n3, 20);
-        ImageLoader.drawNumber(GameMenu._commonBgImages[4], n, n2 + 25, n3 - 5, GameMenu._commonBgImages[4].getWidth() / 11, 0, 0, 240, 320, graphics);
+    private static void drawLevel(final Graphics graphics, final int level, final int x, final int y) {
+        graphics.drawImage(GameMenu._commonBgImages[3], x, y, 20);
+        ImageLoader.drawNumber(GameMenu._commonBgImages[4], level, x + 25, y - 5, GameMenu._commonBgImages[4].getWidth() / 11, 0, 0, 240, 320, graphics);
     }
 
     /**
@@ -1165,22 +1165,22 @@ public final class GameMenu {
      * between two caps, the right one mirrored. The fill is clipped to w * cur / max, so max must
      * be nonzero: w = 90, cur = 45 and max = 100 give 40 px.
      */
-    private static void drawStatBar(final Graphics graphics, final int n, final int n2, final int n3, final int n4, final int n5) {
-        graphics.drawRegion(GameMenu._bagBoxImages[6], 0, 0 + n * GameMenu._bagBoxImages[6].getHeight() / 3, GameMenu._bagBoxImages[6].getWidth(), GameMenu._bagBoxImages[6].getHeight() / 3, 0, n4, n5, 20);
+    private static void drawStatBar(final Graphics graphics, final int row, final int max, final int value, final int x, final int y) {
+        graphics.drawRegion(GameMenu._bagBoxImages[6], 0, 0 + row * GameMenu._bagBoxImages[6].getHeight() / 3, GameMenu._bagBoxImages[6].getWidth(), GameMenu._bagBoxImages[6].getHeight() / 3, 0, x, y, 20);
         graphics.setColor(1193046);
-        graphics.drawString(new StringBuffer(" ").append(n3).append("/").append(n2).toString(), n4 + 30, n5, 20);
-        graphics.drawImage(GameMenu._bagBoxImages[11], n4, n5 + GameMenu._bagBoxImages[6].getHeight() / 3, 20);
+        graphics.drawString(new StringBuffer(" ").append(value).append("/").append(max).toString(), x + 30, y, 20);
+        graphics.drawImage(GameMenu._bagBoxImages[11], x, y + GameMenu._bagBoxImages[6].getHeight() / 3, 20);
         graphics.setColor(559052);
-        graphics.fillRect(n4 + GameMenu._bagBoxImages[11].getWidth(), n5 + GameMenu._bagBoxImages[6].getHeight() / 3, 89, GameMenu._bagBoxImages[11].getHeight());
+        graphics.fillRect(x + GameMenu._bagBoxImages[11].getWidth(), y + GameMenu._bagBoxImages[6].getHeight() / 3, 89, GameMenu._bagBoxImages[11].getHeight());
         graphics.setColor(61951);
-        graphics.fillRect(n4 + GameMenu._bagBoxImages[11].getWidth(), n5 + GameMenu._bagBoxImages[6].getHeight() / 3 + 1, 89, GameMenu._bagBoxImages[11].getHeight() - 2);
+        graphics.fillRect(x + GameMenu._bagBoxImages[11].getWidth(), y + GameMenu._bagBoxImages[6].getHeight() / 3 + 1, 89, GameMenu._bagBoxImages[11].getHeight() - 2);
         graphics.setColor(0);
-        graphics.fillRect(n4 + GameMenu._bagBoxImages[11].getWidth() + 1, n5 + GameMenu._bagBoxImages[6].getHeight() / 3 + 2, 87, GameMenu._bagBoxImages[11].getHeight() - 2 - 2);
-        graphics.drawRegion(GameMenu._bagBoxImages[11], 0, 0, GameMenu._bagBoxImages[11].getWidth(), GameMenu._bagBoxImages[11].getHeight(), 2, n4 + GameMenu._bagBoxImages[11].getWidth() + 89, n5 + GameMenu._bagBoxImages[6].getHeight() / 3, 20);
-        graphics.setClip(n4 + GameMenu._bagBoxImages[11].getWidth() - 3, n5 + GameMenu._bagBoxImages[6].getHeight() / 3 + 2, GameMenu._bagBoxImages[7].getWidth() * n3 / n2, GameMenu._bagBoxImages[7].getHeight() >> 1);
-        graphics.drawRegion(GameMenu._bagBoxImages[7], 0, 0 + n * GameMenu._bagBoxImages[7].getHeight() / 3, GameMenu._bagBoxImages[7].getWidth(), GameMenu._bagBoxImages[7].getHeight() / 3, 0, n4 + GameMenu._bagBoxImages[11].getWidth() - 3, n5 + GameMenu._bagBoxImages[6].getHeight() / 3 + 2, 20);
+        graphics.fillRect(x + GameMenu._bagBoxImages[11].getWidth() + 1, y + GameMenu._bagBoxImages[6].getHeight() / 3 + 2, 87, GameMenu._bagBoxImages[11].getHeight() - 2 - 2);
+        graphics.drawRegion(GameMenu._bagBoxImages[11], 0, 0, GameMenu._bagBoxImages[11].getWidth(), GameMenu._bagBoxImages[11].getHeight(), 2, x + GameMenu._bagBoxImages[11].getWidth() + 89, y + GameMenu._bagBoxImages[6].getHeight() / 3, 20);
+        graphics.setClip(x + GameMenu._bagBoxImages[11].getWidth() - 3, y + GameMenu._bagBoxImages[6].getHeight() / 3 + 2, GameMenu._bagBoxImages[7].getWidth() * value / max, GameMenu._bagBoxImages[7].getHeight() >> 1);
+        graphics.drawRegion(GameMenu._bagBoxImages[7], 0, 0 + row * GameMenu._bagBoxImages[7].getHeight() / 3, GameMenu._bagBoxImages[7].getWidth(), GameMenu._bagBoxImages[7].getHeight() / 3, 0, x + GameMenu._bagBoxImages[11].getWidth() - 3, y + GameMenu._bagBoxImages[6].getHeight() / 3 + 2, 20);
         clearPage(graphics);
-        graphics.drawRegion(GameMenu._bagBoxImages[12], 0, 0 + n * GameMenu._bagBoxImages[12].getHeight() / 3, GameMenu._bagBoxImages[12].getWidth(), GameMenu._bagBoxImages[12].getHeight() / 3, 0, n4 - 15, n5 + 12, 20);
+        graphics.drawRegion(GameMenu._bagBoxImages[12], 0, 0 + row * GameMenu._bagBoxImages[12].getHeight() / 3, GameMenu._bagBoxImages[12].getWidth(), GameMenu._bagBoxImages[12].getHeight() / 3, 0, x - 15, y + 12, 20);
     }
 
     /**
@@ -1267,9 +1267,9 @@ public final class GameMenu {
                         GameScreen.heroIndex = 0;
                         // These counters are zeroed here and read after loadItemList below. A zero
                         // for the chosen type shows the "no match" message.
-                        GameScreen.potionCount = 0;
-                        GameScreen.crateCount = 0;
+                        GameScreen.clothesCount = 0;
                         GameScreen.weaponCount = 0;
+                        GameScreen.accessoryCount = 0;
                         this.errorMessage = null;
                         this.followUpMessage = null;
                         int type;
@@ -1284,7 +1284,7 @@ public final class GameMenu {
                             type = 4;
                         }
                         GameScreen.loadItemList(type);
-                        if ((GameScreen.potionCount == 0 && type == 3) || (type == 2 && GameScreen.crateCount == 0) || (GameScreen.weaponCount == 0 && type == 4)) {
+                        if ((GameScreen.clothesCount == 0 && type == 3) || (type == 2 && GameScreen.weaponCount == 0) || (GameScreen.accessoryCount == 0 && type == 4)) {
                             System.out.println("Không có");
                             this.errorMessage = "Không phù hợp";
                             this.followUpMessage = "Hãy Trở Lại!";
@@ -1329,13 +1329,13 @@ public final class GameMenu {
                     // the selected box without leaving selection mode. Cell c > 0 uses item c - 1,
                     // reloads the full list and leaves selection mode. Cells past the list end
                     // also leave selection mode and clear the message.
-                    final int n3 = GameMenu._equipRow * 5 + GameMenu._equipCol + GameScreen.heroIndex * 5;
+                    final int cell = GameMenu._equipRow * 5 + GameMenu._equipCol + GameScreen.heroIndex * 5;
                     final int size = GameScreen.itemList.size();
-                    if (n3 == 0) {
+                    if (cell == 0) {
                         GameScreen.unequipSlot(GameMenu._curSkillIndex);
                     }
-                    else if (n3 > 0 && n3 - 1 < size) {
-                        GameScreen.useItem(n3 - 1, GameMenu._curSkillIndex);
+                    else if (cell > 0 && cell - 1 < size) {
+                        GameScreen.useItem(cell - 1, GameMenu._curSkillIndex);
                         GameScreen.loadItemList(0);
                         GameMenu._equipSelecting = false;
                     }
@@ -1374,13 +1374,13 @@ public final class GameMenu {
                         }
                         else if ((GameMenu._itemTab = ((++GameMenu._itemTab > 1) ? 0 : GameMenu._itemTab)) == 1) {
                             GameScreen.loadItemList(1);
-                            GameScreen.goldTotal = 0;
-                            GameScreen.coinTotal = 0;
+                            GameScreen.listCursor = 0;
+                            GameScreen.listTop = 0;
                         }
                         else {
                             GameScreen.loadItemList(0);
-                            GameScreen.goldTotal = 0;
-                            GameScreen.coinTotal = 0;
+                            GameScreen.listCursor = 0;
+                            GameScreen.listTop = 0;
                         }
                     }
                 }
@@ -1393,13 +1393,13 @@ public final class GameMenu {
                         }
                         else if ((GameMenu._itemTab = ((--GameMenu._itemTab < 0) ? 1 : GameMenu._itemTab)) == 1) {
                             GameScreen.loadItemList(1);
-                            GameScreen.goldTotal = 0;
-                            GameScreen.coinTotal = 0;
+                            GameScreen.listCursor = 0;
+                            GameScreen.listTop = 0;
                         }
                         else {
                             GameScreen.loadItemList(0);
-                            GameScreen.goldTotal = 0;
-                            GameScreen.coinTotal = 0;
+                            GameScreen.listCursor = 0;
+                            GameScreen.listTop = 0;
                         }
                     }
                 }
@@ -1409,10 +1409,10 @@ public final class GameMenu {
                             GameScreen.dropType = 0;
                         }
                     }
-                    else if (!GameScreen.pendingFlag && --GameScreen.goldTotal < 0) {
-                        GameScreen.goldTotal = 0;
-                        if (--GameScreen.coinTotal < 0) {
-                            GameScreen.coinTotal = 0;
+                    else if (!GameScreen.pendingFlag && --GameScreen.listCursor < 0) {
+                        GameScreen.listCursor = 0;
+                        if (--GameScreen.listTop < 0) {
+                            GameScreen.listTop = 0;
                         }
                     }
                 }
@@ -1422,22 +1422,22 @@ public final class GameMenu {
                             GameScreen.dropType = GameScreen.tipButtons.length - 1;
                         }
                     }
-                    else if (!GameScreen.pendingFlag && ++GameScreen.goldTotal > 3) {
-                        // Moving down past the fourth row scrolls coinTotal only when there are
+                    else if (!GameScreen.pendingFlag && ++GameScreen.listCursor > 3) {
+                        // Moving down past the fourth row scrolls listTop only when there are
                         // more than four items, until the last item is on the fourth row. With 10
-                        // items coinTotal stops at 6.
-                        final int length2 = GameScreen.itemList.size();
-                        if (length2 > 4 && GameScreen.coinTotal < length2 - 4 && ++GameScreen.coinTotal > length2) {
-                            GameScreen.coinTotal = length2;
+                        // items listTop stops at 6.
+                        final int size = GameScreen.itemList.size();
+                        if (size > 4 && GameScreen.listTop < size - 4 && ++GameScreen.listTop > size) {
+                            GameScreen.listTop = size;
                         }
-                        GameScreen.goldTotal = 3;
+                        GameScreen.listCursor = 3;
                     }
                 }
                 else if ((n == 1048576 || n == 512 || n == 65536) && !GameMenu._dialogVisible && GameMenu._working) {
-                    final int n6 = GameScreen.coinTotal + GameScreen.goldTotal;
-                    new StringBuffer("选中的ID=").append(n6).toString();
-                    if (n6 >= 0 && n6 < GameScreen.itemList.size()) {
-                        final ItemCard itemCard = (ItemCard) GameScreen.itemList.elementAt(n6);
+                    final int itemIndex = GameScreen.listTop + GameScreen.listCursor;
+                    new StringBuffer("选中的ID=").append(itemIndex).toString();
+                    if (itemIndex >= 0 && itemIndex < GameScreen.itemList.size()) {
+                        final ItemCard itemCard = (ItemCard) GameScreen.itemList.elementAt(itemIndex);
                         boolean b = false;
                         // b is true when the item has both the HP and MP bonus. Such items get the
                         // short button list, and choice 0 uses them directly.
@@ -1466,20 +1466,20 @@ public final class GameMenu {
                             else {
                                 if (!b) {
                                     // For single-stat items, choice 0 opens the percentage chooser
-                                    // seeded from heroHpLimit or heroHpMax. Choice 1 uses the item
+                                    // seeded from hpPotionPercent or mpPotionPercent. Choice 1 uses the item
                                     // at once. Choice 2 only closes the popup.
                                     if (GameScreen.dropType == 0) {
                                         if (itemCard.getHpBonus() != -1) {
-                                            GameScreen.pendingHp = GameScreen.heroHpLimit;
+                                            GameScreen.pendingHp = GameScreen.hpPotionPercent;
                                         }
                                         else if (itemCard.getMpBonus() != -1) {
-                                            GameScreen.pendingHp = GameScreen.heroHpMax;
+                                            GameScreen.pendingHp = GameScreen.mpPotionPercent;
                                         }
                                         GameScreen.pendingFlag = true;
                                         GameScreen.tipShown = false;
                                     }
                                     else if (GameScreen.dropType == 1) {
-                                        GameScreen.useItem(n6, 0);
+                                        GameScreen.useItem(itemIndex, 0);
                                         GameScreen.tipShown = false;
                                     }
                                     else if (GameScreen.dropType == 2) {
@@ -1487,7 +1487,7 @@ public final class GameMenu {
                                     }
                                 }
                                 else if (GameScreen.dropType == 0) {
-                                    GameScreen.useItem(n6, 0);
+                                    GameScreen.useItem(itemIndex, 0);
                                     GameScreen.tipShown = false;
                                 }
                                 else if (GameScreen.dropType == 1) {
@@ -1798,7 +1798,7 @@ public final class GameMenu {
                         ++GameMenu._curSkillPosIndexX;
                         if (GameMenu._curSkillPosIndexX > 2) {
                             GameMenu._curSkillPosIndexX = 2;
-                            final int size = (GameMenu._curSkillImageIndex == 0 ? GameScreen.bagList : GameScreen.itemList).size();
+                            final int size = (GameMenu._curSkillImageIndex == 0 ? GameScreen.shopList : GameScreen.itemList).size();
                             int pages = size / 5;
                             if (size % 5 != 0) {
                                 pages++;
@@ -1842,7 +1842,7 @@ public final class GameMenu {
                                 final ItemCard itemCard2;
                                 // On success the quantity resets to 1 and the dialog closes. A
                                 // failed buy leaves the dialog open.
-                                if (n8 >= 0 && n8 < GameScreen.bagList.size() && GameScreen.buyItem(itemCard2 = (ItemCard) GameScreen.bagList.elementAt(n8), GameScreen.currentLevelIndex)) {
+                                if (n8 >= 0 && n8 < GameScreen.shopList.size() && GameScreen.buyItem(itemCard2 = (ItemCard) GameScreen.shopList.elementAt(n8), GameScreen.currentLevelIndex)) {
                                     GameScreen.currentLevelIndex = 1;
                                     GameScreen.sceneFlag = false;
                                 }
@@ -1867,7 +1867,7 @@ public final class GameMenu {
                     else if (GameMenu._curSkillImageIndex == 0) {
                         // Confirming on an occupied cell opens the quantity dialog at quantity 1
                         // with entry 0 selected.
-                        if (n8 >= 0 && n8 < GameScreen.bagList.size()) {
+                        if (n8 >= 0 && n8 < GameScreen.shopList.size()) {
                             GameScreen.menuIndex = 0;
                             GameScreen.currentLevelIndex = 1;
                             GameScreen.sceneFlag = true;
@@ -2001,8 +2001,8 @@ public final class GameMenu {
                     GameMenu._skillDialogExtendImage = ImageLoader.load("/GameUI/D_bg_1.png");
                 }
                 GameScreen.loadItemList(1);
-                GameScreen.goldTotal = 0;
-                GameScreen.coinTotal = 0;
+                GameScreen.listCursor = 0;
+                GameScreen.listTop = 0;
                 return GameMenu._gameItemsImages != null && GameMenu._adornImage != null;
             }
             case 5: {
@@ -2223,10 +2223,10 @@ public final class GameMenu {
      * then the corners. Tile counts use integer division, so width 185 with 16 px tiles places 11
      * tiles over 176 px.
      */
-    private static void drawFrame(final Graphics graphics, final int n, final int n2, final int n3, final int n4, final int n5) {
+    private static void drawFrame(final Graphics graphics, final int x, final int y, final int width, final int height, final int fillColor) {
         graphics.setColor(5492196);
-        graphics.fillRect(n, n2, n3, n4);
-        graphics.setClip(n, n2, n3, n4);
+        graphics.fillRect(x, y, width, height);
+        graphics.setClip(x, y, width, height);
         if (GameMenu._commonDialogImage == null) {
             GameMenu._commonDialogImage = new Image[3];
             for (int i = 0; i < GameMenu._commonDialogImage.length; ++i) {
@@ -2234,20 +2234,20 @@ public final class GameMenu {
             }
         }
         if (GameMenu._commonDialogImage != null) {
-            for (int j = 0; j < n3 / GameMenu._commonDialogImage[0].getWidth(); ++j) {
-                graphics.drawImage(GameMenu._commonDialogImage[0], n + j * GameMenu._commonDialogImage[0].getWidth(), n2, 20);
-                graphics.drawRegion(GameMenu._commonDialogImage[0], 0, 0, GameMenu._commonDialogImage[0].getWidth(), GameMenu._commonDialogImage[0].getHeight(), 3, n + j * GameMenu._commonDialogImage[0].getWidth(), n2 + n4 - GameMenu._commonDialogImage[0].getHeight(), 20);
+            for (int j = 0; j < width / GameMenu._commonDialogImage[0].getWidth(); ++j) {
+                graphics.drawImage(GameMenu._commonDialogImage[0], x + j * GameMenu._commonDialogImage[0].getWidth(), y, 20);
+                graphics.drawRegion(GameMenu._commonDialogImage[0], 0, 0, GameMenu._commonDialogImage[0].getWidth(), GameMenu._commonDialogImage[0].getHeight(), 3, x + j * GameMenu._commonDialogImage[0].getWidth(), y + height - GameMenu._commonDialogImage[0].getHeight(), 20);
             }
-            for (int k = 0; k < n4 / GameMenu._commonDialogImage[0].getHeight(); ++k) {
-                graphics.drawRegion(GameMenu._commonDialogImage[0], 0, 0, GameMenu._commonDialogImage[0].getWidth(), GameMenu._commonDialogImage[0].getHeight(), 6, n, n2 + k * GameMenu._commonDialogImage[0].getWidth(), 20);
-                graphics.drawRegion(GameMenu._commonDialogImage[0], 0, 0, GameMenu._commonDialogImage[0].getWidth(), GameMenu._commonDialogImage[0].getHeight(), 5, n + n3 - GameMenu._commonDialogImage[0].getHeight(), n2 + k * GameMenu._commonDialogImage[0].getWidth(), 20);
+            for (int k = 0; k < height / GameMenu._commonDialogImage[0].getHeight(); ++k) {
+                graphics.drawRegion(GameMenu._commonDialogImage[0], 0, 0, GameMenu._commonDialogImage[0].getWidth(), GameMenu._commonDialogImage[0].getHeight(), 6, x, y + k * GameMenu._commonDialogImage[0].getWidth(), 20);
+                graphics.drawRegion(GameMenu._commonDialogImage[0], 0, 0, GameMenu._commonDialogImage[0].getWidth(), GameMenu._commonDialogImage[0].getHeight(), 5, x + width - GameMenu._commonDialogImage[0].getHeight(), y + k * GameMenu._commonDialogImage[0].getWidth(), 20);
             }
             // Corner image 1 goes top-left and, rotated 180, bottom-right. Image 2 goes top-right
             // and, rotated 180, bottom-left.
-            graphics.drawImage(GameMenu._commonDialogImage[1], n, n2, 20);
-            graphics.drawRegion(GameMenu._commonDialogImage[1], 0, 0, GameMenu._commonDialogImage[1].getWidth(), GameMenu._commonDialogImage[1].getHeight(), 3, n + n3 - GameMenu._commonDialogImage[1].getWidth(), n2 + n4 - GameMenu._commonDialogImage[1].getHeight(), 20);
-            graphics.drawImage(GameMenu._commonDialogImage[2], n + n3 - GameMenu._commonDialogImage[2].getWidth(), n2, 20);
-            graphics.drawRegion(GameMenu._commonDialogImage[2], 0, 0, GameMenu._commonDialogImage[2].getWidth(), GameMenu._commonDialogImage[2].getHeight(), 3, n, n2 + n4 - GameMenu._commonDialogImage[2].getHeight(), 20);
+            graphics.drawImage(GameMenu._commonDialogImage[1], x, y, 20);
+            graphics.drawRegion(GameMenu._commonDialogImage[1], 0, 0, GameMenu._commonDialogImage[1].getWidth(), GameMenu._commonDialogImage[1].getHeight(), 3, x + width - GameMenu._commonDialogImage[1].getWidth(), y + height - GameMenu._commonDialogImage[1].getHeight(), 20);
+            graphics.drawImage(GameMenu._commonDialogImage[2], x + width - GameMenu._commonDialogImage[2].getWidth(), y, 20);
+            graphics.drawRegion(GameMenu._commonDialogImage[2], 0, 0, GameMenu._commonDialogImage[2].getWidth(), GameMenu._commonDialogImage[2].getHeight(), 3, x, y + height - GameMenu._commonDialogImage[2].getHeight(), 20);
         }
         clearPage(graphics);
     }
@@ -2398,8 +2398,8 @@ public final class GameMenu {
                         n3 += GameScreen.selectedSlot * 5;
                     }
                     if (GameMenu._curSkillImageIndex == 0) {
-                        if (n3 >= 0 && n3 < GameScreen.bagList.size()) {
-                            (component = (ItemCard) GameScreen.bagList.elementAt(n3)).drawSprite(graphics, 56 + n2 * GameMenu._commonDialogBoxImage.getWidth() / 2 + GameWorld.cameraX, 111 + n * (GameMenu._commonDialogBoxImage.getHeight() - 1) + GameWorld.cameraY);
+                        if (n3 >= 0 && n3 < GameScreen.shopList.size()) {
+                            (component = (ItemCard) GameScreen.shopList.elementAt(n3)).drawSprite(graphics, 56 + n2 * GameMenu._commonDialogBoxImage.getWidth() / 2 + GameWorld.cameraX, 111 + n * (GameMenu._commonDialogBoxImage.getHeight() - 1) + GameWorld.cameraY);
                         }
                     }
                     else if (n3 >= 0 && n3 < GameScreen.itemList.size()) {
@@ -2410,17 +2410,17 @@ public final class GameMenu {
             }
             // The detail panel appears only when at least one visible cell held an item.
             if (component != null) {
-                final int n4 = 5 * GameMenu._curSkillPosIndexX + GameMenu._curSkillPosIndexY + GameScreen.selectedSlot * 5;
+                final int itemIndex = 5 * GameMenu._curSkillPosIndexX + GameMenu._curSkillPosIndexY + GameScreen.selectedSlot * 5;
                 ItemCard item = null;
                 if (GameMenu._curSkillImageIndex == 0) {
-                    if (n4 >= 0 && n4 < GameScreen.bagList.size()) {
-                        final ItemCard itemCard3 = (ItemCard) GameScreen.bagList.elementAt(n4);
+                    if (itemIndex >= 0 && itemIndex < GameScreen.shopList.size()) {
+                        final ItemCard itemCard3 = (ItemCard) GameScreen.shopList.elementAt(itemIndex);
                         item = itemCard3;
                         itemCard3.drawDetails(graphics, 42, 180);
                     }
                 }
-                else if (n4 >= 0 && n4 < GameScreen.itemList.size()) {
-                    final ItemCard itemCard4 = (ItemCard) GameScreen.itemList.elementAt(n4);
+                else if (itemIndex >= 0 && itemIndex < GameScreen.itemList.size()) {
+                    final ItemCard itemCard4 = (ItemCard) GameScreen.itemList.elementAt(itemIndex);
                     item = itemCard4;
                     itemCard4.drawStats(graphics, 42, 180);
                 }

@@ -16,8 +16,8 @@ public final class GameScreen
   extends BaseScreen
   implements KeyHandler
 {
-  public static int goldTotal = 0;
-  public static int coinTotal = 0;
+  public static int listCursor = 0;
+  public static int listTop = 0;
   public static boolean tipShown = false;
   public static int dropType = 0;
   public static String[] tipButtons;
@@ -28,12 +28,12 @@ public final class GameScreen
   public static String pendingHeroMp = "";
   public static boolean pendingFlag = false;
   public static int pendingHp = 30;
-  public static String heroName1 = "";
-  public static String heroName2 = "";
-  public static int heroHpLimit = 30;
-  public static int heroHpMax = 30;
-  public static ItemCard heroSlot1;
-  public static ItemCard heroMpMax;
+  public static String hpPotionName = "";
+  public static String mpPotionName = "";
+  public static int hpPotionPercent = 30;
+  public static int mpPotionPercent = 30;
+  public static ItemCard hpPotion;
+  public static ItemCard mpPotion;
   public static int heroIndex = 0;
   private GameMenu dialog = new GameMenu();
   public static boolean inSpecialLevel = false;
@@ -43,7 +43,7 @@ public final class GameScreen
   public static Vector itemList = new Vector();
   public static ItemCard[] heroSlots = new ItemCard[4];
   public static int selectedSlot = 0;
-  public static Vector bagList = new Vector();
+  public static Vector shopList = new Vector();
   public static boolean sceneFlag = false;
   public static int currentLevelIndex = 1;
   public static String[] chatLines = {"确定", "Hủy"};
@@ -59,13 +59,13 @@ public final class GameScreen
   private static int pendingFace = 0;
   private static boolean levelChangePending = false;
   public static byte dropDirection = 0;
-  private static int angerLeft = 0;
-  private static int angerRight = 0;
+  private static int csjCooldown = 0;
+  private static int hdjCooldown = 0;
   public static int invulnFrames = 0;
   private static long playTime = 0L;
   private static long sessionStart = 0L;
   public static int[] savedFlags = null;
-  public static Vector angerTriggers = new Vector();
+  public static Vector openedChests = new Vector();
   public static Vector petTriggers = new Vector();
   private static int storyIndex = -1;
   private static int talkIndex = -1;
@@ -89,25 +89,25 @@ public final class GameScreen
   private static int[] rangedTypes = { 67, 69, 72, 70, 92 };
   private static int[] hitTypes = { 36, 37, 97, 11, 68, 73, 66, 71, 118, 119, 91, 25 };
   private static int[] projectileTypes = { 36, 37, 97 };
-  private static int[] trapTypes = { 105, 106, 107, 108, 109, 113 };
-  private static int[] effectTypes = { 15, 16, 14, 13 };
-  private static int[] passableTypes = { 4, 7, 9, 8, 5, 6 };
-  private static int[] skipTypes = { 5, 8, 9, 31, 21, 13, 53 };
-  private static int[] specialTypes = { 118, 119, 91, 25 };
-  private static boolean pendingSellFlag = false;
+  private static int[] pickupTypes = { 105, 106, 107, 108, 109, 113 };
+  private static int[] chestTypes = { 15, 16, 14, 13 };
+  private static int[] platformTypes = { 4, 7, 9, 8, 5, 6 };
+  private static int[] fallingPlatformLevels = { 5, 8, 9, 31, 21, 13, 53 };
+  private static int[] shotTypes = { 118, 119, 91, 25 };
+  private static boolean saveMenuPending = false;
   private static int tipIndex = -1;
   private static boolean tipVisible = false;
-  private static boolean touchedAtFlag = false;
-  private static boolean touchedFlag = false;
+  private static boolean atGearShop = false;
+  private static boolean atTonicShop = false;
   private static int[] excludedLevels = { 52, 53 };
-  private static int[] bossTypes = { 24 };
+  private static int[] savePointTypes = { 24 };
   private static int[] specialLevels = { 39, 40, 41, 42, 43, 44, 46, 48, 49, 51, 52, 24, 29, 34, 38, 55 };
   private static int[][] milestoneRules = { { 24, 20000 }, { 29, 30000 }, { 34, 31000 }, { 38, 31010 } };
-  public static int bagCount = 0;
+  public static int touchedGateId = 0;
   private static Image[] uiIcons;
-  public static int crateCount = 0;
-  public static int potionCount = 0;
   public static int weaponCount = 0;
+  public static int clothesCount = 0;
+  public static int accessoryCount = 0;
   private static byte csjadd = 0;
   private static byte hdjadd = 0;
   private static Image petLevelImage;
@@ -117,15 +117,15 @@ public final class GameScreen
   public static int pendingScene;
   public static boolean skipStarterItems;
   private int[] lastAction = { -1, -1 };
-  private byte lastScene = -1;
+  private byte modeBeforeDialog = -1;
   private int touchX = 0;
   private int touchY = 0;
   private int tipTimer = 0;
   public static int taskId;
-  private String introText = "Tiểu Hồ Lô và anh em trải qua nhiều gian nan đã tiêu diệt được yeu đại yêu thú.Nhưng quỷ kể của xà tinh là gì,sao chúng lại giao nộp ông chủ?Hồ Điệp có thể bị Xà tinh giết chết?Liệu Hồ lô có cứu được ông nội mình.Mong các bạn hãy đón chờ Kim Cương Hồ Lô Phần 2.Cám ơn các bạn đã đến với trò chơi!";
-  private int introHeight = 0;
-  private static boolean introActive;
-  private static int introFrames;
+  private String closingText = "Tiểu Hồ Lô và anh em trải qua nhiều gian nan đã tiêu diệt được yeu đại yêu thú.Nhưng quỷ kể của xà tinh là gì,sao chúng lại giao nộp ông chủ?Hồ Điệp có thể bị Xà tinh giết chết?Liệu Hồ lô có cứu được ông nội mình.Mong các bạn hãy đón chờ Kim Cương Hồ Lô Phần 2.Cám ơn các bạn đã đến với trò chơi!";
+  private int closingHeight = 0;
+  private static boolean closingActive;
+  private static int closingFrames;
   private static int fadeFrames;
   private static int endingFrames;
   private String[] currentChoices = null;
@@ -149,8 +149,8 @@ public final class GameScreen
     new MusicPlayer();
     skipStarterItems = false;
     taskId = 0;
-    introActive = false;
-    introFrames = 0;
+    closingActive = false;
+    closingFrames = 0;
     fadeFrames = 0;
     blockInput = false;
     dropCount = 0;
@@ -265,8 +265,8 @@ public final class GameScreen
     g.drawString(new StringBuffer().append("Mana:").append(mana).toString(), x, y + 36, 0);
   }
 
-  private static void buildBagList(int category) {
-    bagList.removeAllElements();
+  private static void buildShopList(int category) {
+    shopList.removeAllElements();
     for (int i = 0; i < propEnames.length && i <= levelSprites.length - 1; i++) {
       // Category 0 lists type 0 only, category 1 types 1 to 3, and any other value lists every
       // type. The loop stops at the shorter of propEnames and levelSprites.
@@ -286,7 +286,7 @@ public final class GameScreen
 
         // Bag entries carry a fixed 100 in the count position.
         ItemCard item = new ItemCard(levelSprites[i], 100, propEnames[i], name);
-        bagList.addElement(item);
+        shopList.addElement(item);
       }
     }
   }
@@ -331,17 +331,17 @@ public final class GameScreen
             continue;
         } else if (category == 2) {
           if (levelSprites[i].getType() == 3)
-            crateCount++;
+            weaponCount++;
           else
             continue;
         } else if (category == 3) {
           if (levelSprites[i].getType() == 1)
-            potionCount++;
+            clothesCount++;
           else
             continue;
         } else if (category == 4) {
           if (levelSprites[i].getType() == 2)
-            weaponCount++;
+            accessoryCount++;
           else
             continue;
         }
@@ -515,14 +515,14 @@ public final class GameScreen
       } else {
         cooldown = 30;
       }
-      if (angerLeft != 0) {
+      if (csjCooldown != 0) {
         int width = uiIcons[5].getWidth();
         int height = uiIcons[5].getHeight();
         // The icon is clipped to a height proportional to the remaining cooldown. A 40 px icon
         // with cooldown 80 gives scale 50, so 40 frames left shows 20 px. Anchor 36 is
         // BOTTOM|LEFT, so the clip starts at the icon's top.
         int scale = height * 100 / cooldown;
-        g.setClip(155, 39 - height, width, height - (height - angerLeft * scale / 100));
+        g.setClip(155, 39 - height, width, height - (height - csjCooldown * scale / 100));
         drawIcon(g, 5, 155, 39, 36);
       }
     }
@@ -548,11 +548,11 @@ public final class GameScreen
       } else {
         cooldown = 30;
       }
-      if (angerRight != 0) {
+      if (hdjCooldown != 0) {
         int width = uiIcons[6].getWidth();
         int height = uiIcons[6].getHeight();
         int scale = height * 100 / cooldown;
-        g.setClip(200, 39 - height, width, height - (height - angerRight * scale / 100));
+        g.setClip(200, 39 - height, width, height - (height - hdjCooldown * scale / 100));
         drawIcon(g, 6, 200, 39, 36);
       }
     }
@@ -588,18 +588,18 @@ public final class GameScreen
     // values.
     if (pet == 0) {
       if (level == 0)
-        angerLeft = 80;
+        csjCooldown = 80;
       else if (level == 1)
-        angerLeft = 50;
+        csjCooldown = 50;
       else
-        angerLeft = 30;
+        csjCooldown = 30;
     }
     else if (level == 0)
-      angerRight = 80;
+      hdjCooldown = 80;
     else if (level == 1)
-      angerRight = 50;
+      hdjCooldown = 50;
     else {
-      angerRight = 30;
+      hdjCooldown = 30;
     }
 
     // At the last table level, training still starts the cooldown but adds no experience.
@@ -774,8 +774,8 @@ public final class GameScreen
 
     if (petTriggers != null)
       petTriggers.removeAllElements();
-    if (angerTriggers != null)
-      angerTriggers.removeAllElements();
+    if (openedChests != null)
+      openedChests.removeAllElements();
   }
 
   public final void onCommand(int levelIndex, int step)
@@ -786,7 +786,7 @@ public final class GameScreen
       System.out.println(new StringBuffer().append("LevelID =").append(levelIndex).toString());
       GameMenu.closeDialog();
       this.hintShown = false;
-      introFrames = 0;
+      closingFrames = 0;
       inSpecialLevel = false;
       for (byte i = 0; i < specialLevels.length; i++) {
         if (specialLevels[i] - 1 == levelIndex) {
@@ -892,7 +892,7 @@ public final class GameScreen
       gameWorld.loadMap(new StringBuffer().append("/p").append(levelIndex).append(".bin").toString(), "/c.bin", levelIndex);
       return;
     case 40:
-      gameWorld.refreshLevel(new StringBuffer().append("/s_").append(levelIndex + 1).append(".bin").toString());
+      gameWorld.loadLogic(new StringBuffer().append("/s_").append(levelIndex + 1).append(".bin").toString());
       gameWorld.buildSpriteIndex(0);
 
       gameWorld.addNearbyType(45);
@@ -952,7 +952,7 @@ public final class GameScreen
       }
       break;
     case 70:
-      gameWorld.clearLayer("/s_ai.bin");
+      gameWorld.loadAiLogic("/s_ai.bin");
       // Only while introDone is false are the default properties loaded from PubProps.bin. Later
       // level changes keep the current ones.
       if (!introDone) {
@@ -1222,7 +1222,7 @@ public final class GameScreen
     if ((slotNames == null) && (heroSlots != null)) {
       for (int i = 0; i < heroSlots.length; i++) {
         if (heroSlots[i] != null) {
-          heroSlots[i].setSprite(gameWorld, heroSlots[i].type, heroSlots[i].getIndex(), 0, 0);
+          heroSlots[i].setSprite(gameWorld, heroSlots[i].sheetIndex, heroSlots[i].getIndex(), 0, 0);
         }
       }
     }
@@ -1243,12 +1243,12 @@ public final class GameScreen
     }
 
     // Entries are "level,id". Sprites of this level whose tmpShorts[0] equals id are put on anim 2.
-    for (byte i = 0; i < angerTriggers.size(); i++) {
-      String[] parts = PointTransform.split((String) angerTriggers.elementAt(i), ",");
+    for (byte i = 0; i < openedChests.size(); i++) {
+      String[] parts = PointTransform.split((String) openedChests.elementAt(i), ",");
       if (Integer.parseInt(parts[0]) == levelIndex) {
         for (int j = 0; j < gameWorld.sprites.size(); j++) {
           AnimationSprite sprite;
-          if (checkTypeGroup(sprite = (AnimationSprite) gameWorld.sprites.elementAt(j), false) && (sprite.tmpShorts[0] == Integer.parseInt(parts[1]))) {
+          if (isChestType(sprite = (AnimationSprite) gameWorld.sprites.elementAt(j), false) && (sprite.tmpShorts[0] == Integer.parseInt(parts[1]))) {
             sprite.setAnimIndex(2);
           }
         }
@@ -1300,7 +1300,7 @@ public final class GameScreen
 
     for (int j = 0; j < gameWorld.sprites.size(); j++) {
       AnimationSprite sprite;
-      if (isEffectType(sprite = (AnimationSprite) gameWorld.sprites.elementAt(j)) && !isHitTypeOf(levelIndex, sprite)) {
+      if (isPlatformType(sprite = (AnimationSprite) gameWorld.sprites.elementAt(j)) && !isFallingPlatform(levelIndex, sprite)) {
         if (sprite.tmpShorts[0] == 0) {
           controllers.register(gameWorld.player, sprite, 0, 1, sprite.x, sprite.getY(), 0, 0, 0, 0);
         } else {
@@ -1343,11 +1343,11 @@ public final class GameScreen
     if (!introDone) {
       if (!skipStarterItems) {
         // Starter stock is 10 each of items 0 and 6.
-        showMessage(propEnames[0], 10);
-        showMessage(propEnames[6], 10);
+        addParam(propEnames[0], 10);
+        addParam(propEnames[6], 10);
         loadItemList(1);
-        goldTotal = 0;
-        coinTotal = 0;
+        listCursor = 0;
+        listTop = 0;
         for (int j = 0; j <= 1; j++) {
           int index = j;
           if ((j >= 0) && (index < itemList.size())) {
@@ -1375,9 +1375,9 @@ public final class GameScreen
               } else if (!restoresBoth) {
                 if (dropType == 0) {
                   if (item.getHpBonus() != -1)
-                    pendingHp = heroHpLimit;
+                    pendingHp = hpPotionPercent;
                   else if (item.getMpBonus() != -1)
-                    pendingHp = heroHpMax;
+                    pendingHp = mpPotionPercent;
                   pendingFlag = true;
                   tipShown = false;
                 } else if (dropType == 1) {
@@ -1408,10 +1408,10 @@ public final class GameScreen
     // params.
     if (!pendingHeroHp.equals("")) {
       String[] parts = PointTransform.split(pendingHeroHp, ",");
-      heroName1 = parts[0];
-      heroHpLimit = Integer.parseInt(parts[1]);
+      hpPotionName = parts[0];
+      hpPotionPercent = Integer.parseInt(parts[1]);
       for (int i = 0; i < propEnames.length; i++) {
-        if (heroName1.equals(propEnames[i])) {
+        if (hpPotionName.equals(propEnames[i])) {
           String name = "未知";
           if (levelSprites[i].getType() == 0) {
             name = propsBupin[levelSprites[i].getIndex()];
@@ -1425,19 +1425,19 @@ public final class GameScreen
             name = propsShouji[levelSprites[i].getIndex()];
           }
 
-          int count = Integer.parseInt(gameWorld.player.getParamString(heroName1));
-          heroSlot1 = null;
-          heroSlot1 = new ItemCard(levelSprites[i], count, propEnames[i], name);
+          int count = Integer.parseInt(gameWorld.player.getParamString(hpPotionName));
+          hpPotion = null;
+          hpPotion = new ItemCard(levelSprites[i], count, propEnames[i], name);
         }
       }
     }
 
     if (!pendingHeroMp.equals("")) {
       String[] parts = PointTransform.split(pendingHeroMp, ",");
-      heroName2 = parts[0];
-      heroHpMax = Integer.parseInt(parts[1]);
+      mpPotionName = parts[0];
+      mpPotionPercent = Integer.parseInt(parts[1]);
       for (int i = 0; i < propEnames.length; i++) {
-        if (heroName2.equals(propEnames[i])) {
+        if (mpPotionName.equals(propEnames[i])) {
           String name = "未知";
           if (levelSprites[i].getType() == 0) {
             name = propsBupin[levelSprites[i].getIndex()];
@@ -1451,58 +1451,58 @@ public final class GameScreen
             name = propsShouji[levelSprites[i].getIndex()];
           }
 
-          int count = Integer.parseInt(gameWorld.player.getParamString(heroName2));
-          heroMpMax = null;
-          heroMpMax = new ItemCard(levelSprites[i], count, propEnames[i], name);
+          int count = Integer.parseInt(gameWorld.player.getParamString(mpPotionName));
+          mpPotion = null;
+          mpPotion = new ItemCard(levelSprites[i], count, propEnames[i], name);
         }
       }
     }
   }
 
   // auto-use the assigned potions once HP/MP drops below the set percentage
-  private static void tickPendingHeroes() {
+  private static void autoUsePotions() {
     // This runs only while the player is sheet 0.
     if (gameWorld.player.sheetIndex != 0) {
       return;
     }
-    if ((heroName1 != null) && (!heroName1.equals(""))) {
+    if ((hpPotionName != null) && (!hpPotionName.equals(""))) {
       int hp = Integer.parseInt(gameWorld.player.getParamString("hp"));
       int maxHp = Integer.parseInt(gameWorld.player.getParamString("MaxHP"));
       int scaledMax = maxHp * 1000 / 100;
-      int count = Integer.parseInt(gameWorld.player.getParamString(heroName1));
-      heroSlot1.setLevel(count);
+      int count = Integer.parseInt(gameWorld.player.getParamString(hpPotionName));
+      hpPotion.setLevel(count);
       if (count > 0) {
         // This fires when hp is at or below the set percent of max. With maxHp 300 and 50%,
         // scaledMax is 3000, so hp 150 triggers (150000 <= 150000) and 151 does not. One potion is
         // used per call.
-        if (hp * 1000 <= heroHpLimit * scaledMax) {
-          gameWorld.player.decreaseParam(heroName1, "1");
-          applyRestore(heroSlot1);
-          heroSlot1.setLevel(--count);
+        if (hp * 1000 <= hpPotionPercent * scaledMax) {
+          gameWorld.player.decreaseParam(hpPotionName, "1");
+          applyRestore(hpPotion);
+          hpPotion.setLevel(--count);
         }
       } else {
         // An empty stack clears the assignment, so it is not saved again.
-        heroSlot1 = null;
-        heroName1 = "";
+        hpPotion = null;
+        hpPotionName = "";
         pendingHeroHp = "";
       }
     }
-    if ((heroName2 != null) && (!heroName2.equals(""))) {
+    if ((mpPotionName != null) && (!mpPotionName.equals(""))) {
       int mp = Integer.parseInt(gameWorld.player.getParamString("mp"));
       int maxMp = Integer.parseInt(gameWorld.player.getParamString("MaxMP"));
       int scaledMax = maxMp * 1000 / 100;
-      int count = Integer.parseInt(gameWorld.player.getParamString(heroName2));
-      heroMpMax.setLevel(count);
+      int count = Integer.parseInt(gameWorld.player.getParamString(mpPotionName));
+      mpPotion.setLevel(count);
       if (count > 0) {
-        if (mp * 1000 <= heroHpMax * scaledMax) {
-          gameWorld.player.decreaseParam(heroName2, "1");
-          applyRestore(heroMpMax);
-          heroMpMax.setLevel(--count);
+        if (mp * 1000 <= mpPotionPercent * scaledMax) {
+          gameWorld.player.decreaseParam(mpPotionName, "1");
+          applyRestore(mpPotion);
+          mpPotion.setLevel(--count);
           return;
         }
       } else {
-        heroMpMax = null;
-        heroName2 = "";
+        mpPotion = null;
+        mpPotionName = "";
         pendingHeroMp = "";
       }
     }
@@ -1545,7 +1545,7 @@ public final class GameScreen
     }
   }
 
-  private static void showMessage(String key, int amount) {
+  private static void addParam(String key, int amount) {
     if ((gameWorld != null) && (gameWorld.player != null)) {
       gameWorld.player.increaseParam(key, new StringBuffer().append(amount).toString());
     }
@@ -1560,17 +1560,17 @@ public final class GameScreen
       return;
     }
     // Touching sheet 22 or 29 records its point for the marker drawn in paint, and a later
-    // confirm press opens the bag. paint tests the sheet-29 flag first, so 29 wins when both
+    // confirm press opens the shop. paint tests the sheet-29 flag first, so 29 wins when both
     // happen in one frame.
     if ((gameWorld.player == actor) && (actor.sheetIndex == 0) && (other.sheetIndex == 22)) {
-      touchedAtFlag = true;
+      atGearShop = true;
       short[] points = other.getPoints();
       this.touchX = points[0];
       this.touchY = points[1];
     }
 
     if ((gameWorld.player == actor) && (actor.sheetIndex == 0) && (other.sheetIndex == 29)) {
-      touchedFlag = true;
+      atTonicShop = true;
       short[] points = other.getPoints();
       this.touchX = points[0];
       this.touchY = points[1];
@@ -1579,7 +1579,7 @@ public final class GameScreen
     // Collected pickups (134217728) skip collision resolution. So does everything while a script
     // dialog (mode 4) is open.
     if ((gameWorld.state.mode != 4) && (!other.hasStateFlag(134217728)) && (!actor.hasStateFlag(134217728)))
-      gameWorld.checkCollision(actor, other);
+      gameWorld.applyPairRules(actor, other);
     int task;
     // A nonzero "task" value replaces taskId; 0 keeps the last one.
     if ((task = Integer.parseInt(gameWorld.state.data.getValue("task"))) != 0)
@@ -1596,9 +1596,9 @@ public final class GameScreen
         pendingEntrance = Integer.parseInt(entranceId);
         // This facing is kept on arrival when pendingFace is 0.
         pendingFlipFlag = gameWorld.player.flippedY;
-        // bagCount keeps the id of the touched gate. On level 1, onKeyState lets the hero
+        // touchedGateId keeps the id of the touched gate. On level 1, onKeyState lets the hero
         // through only when that id is open in the current story group.
-        bagCount = other.tmpShorts[0];
+        touchedGateId = other.tmpShorts[0];
         pendingFace = Integer.parseInt(face);
         // A map number of 0 or less cancels the change.
         if (pendingLevel < 0) {
@@ -1630,10 +1630,10 @@ public final class GameScreen
         actor.playSequence(new int[] { 39, 40, 38 }, 38);
       }
 
-      if (!checkTypeGroup(other, true)) {
+      if (!isChestType(other, true)) {
         boolean isPickup = false;
-        for (byte i = 0; i < trapTypes.length; i++) {
-          if (trapTypes[i] == other.sheetIndex) {
+        for (byte i = 0; i < pickupTypes.length; i++) {
+          if (pickupTypes[i] == other.sheetIndex) {
             isPickup = true;
             break;
           }
@@ -1649,25 +1649,25 @@ public final class GameScreen
             if (other.sheetIndex == 105) {
               itemName = propsBupin[other.animIndex];
               int propIndex = other.animIndex;
-              showMessage(propEnames[propIndex], 1);
+              addParam(propEnames[propIndex], 1);
             } else if (other.sheetIndex == 106) {
               itemName = propsShipin[other.animIndex];
               // Item indexes are global, in the order bupin, yifu, shipin, wuqi, shouji, as built
               // in loading step 60. With 5 bupin and 4 yifu, shipin item 2 has index 11.
               int propIndex = other.animIndex + propsBupin.length + propsYifu.length;
-              showMessage(propEnames[propIndex], 1);
+              addParam(propEnames[propIndex], 1);
             } else if (other.sheetIndex == 107) {
               itemName = propsWuqi[other.animIndex];
               int propIndex = other.animIndex + propsBupin.length + propsYifu.length + propsShipin.length;
-              showMessage(propEnames[propIndex], 1);
+              addParam(propEnames[propIndex], 1);
             } else if (other.sheetIndex == 108) {
               itemName = propsYifu[other.animIndex];
               int propIndex = other.animIndex + propsBupin.length;
-              showMessage(propEnames[propIndex], 1);
+              addParam(propEnames[propIndex], 1);
             } else if (other.sheetIndex == 109) {
               itemName = propsShouji[other.animIndex];
               int propIndex = other.animIndex + propsBupin.length + propsYifu.length + propsShipin.length + propsWuqi.length;
-              showMessage(propEnames[propIndex], 1);
+              addParam(propEnames[propIndex], 1);
             } else if (other.sheetIndex == 113) {
               short amount = other.tmpShorts[0];
               int money = Integer.parseInt(gameWorld.player.getParamString("money"));
@@ -1675,12 +1675,12 @@ public final class GameScreen
               itemName = new StringBuffer().append("Vàng").append(amount).append("个").toString();
             }
 
-            tickPendingHeroes();
+            autoUsePotions();
             this.messageBar.spawn(new StringBuffer().append("Nhận:").append(itemName).append("!").toString(), (short) 40, (short) 53, 9895682);
           }
         }
-        else if (isBossType(other))
-          pendingSellFlag = true;
+        else if (isSavePoint(other))
+          saveMenuPending = true;
         else if ((other.sheetIndex == 65) && (other.tmpShorts != null) && (other.tmpShorts[0] == 100)) {
           // "tishi" is one-based; the tip text is string 105 + tipIndex.
           tipIndex = (Integer.parseInt(gameWorld.rules.getValue("tishi")) - 1);
@@ -1694,7 +1694,7 @@ public final class GameScreen
       }
     }
 
-    if (isEffectType(other)) {
+    if (isPlatformType(other)) {
       if (actor.sheetIndex != 0) {
         if (actor.sheetIndex == 45)
           CollisionResolver.resolve(actor, other);
@@ -1702,10 +1702,10 @@ public final class GameScreen
         CollisionResolver.resolve(actor, other);
       }
     }
-    // The mode before the dialog is kept in lastScene and restored when onKeyState closes the
+    // modeBeforeDialog keeps the mode from before the dialog; onKeyState restores it on closing the
     // dialog.
     if (((other.layer == 1) || (other.layer == 5)) && (gameWorld.state.mode != 4)) {
-      this.lastScene = gameWorld.state.mode;
+      this.modeBeforeDialog = gameWorld.state.mode;
       this.currentChoices = ((other.layer == 1) || (other.layer == 5) ? gameState.findActions(actor, other) : null);
       if (this.currentChoices != null) {
         gameWorld.state.mode = 4;
@@ -1722,7 +1722,7 @@ public final class GameScreen
     }
 
     if (gameWorld.state.mode != 4) {
-      gameWorld.checkCollisionAt(actor, other, phase);
+      gameWorld.applyEventRules(actor, other, phase);
     }
     // Only the hero and sheets 118, 25 and 119 go on to combat. Everything else stops after the
     // engine's collision call.
@@ -1877,10 +1877,10 @@ public final class GameScreen
             if (Integer.parseInt(enemy.getParamString("hp")) >= 0) {
               applyCombat(gameWorld.player, enemy, 0);
               if (isRangedType(enemy))
-                gameWorld.checkCollisionAt(gameWorld.player, enemy, 0);
+                gameWorld.applyEventRules(gameWorld.player, enemy, 0);
             }
             if (isRangedType(enemy)) {
-              gameWorld.checkCollisionAt(gameWorld.player, enemy, 0);
+              gameWorld.applyEventRules(gameWorld.player, enemy, 0);
             }
           }
         }
@@ -1927,7 +1927,7 @@ public final class GameScreen
     case 7:
     case 8:
     case 9:
-      if ((isHitTypeOf(levelId, sprite)) && (sprite.locked) && (sprite.animIndex == 0)) {
+      if ((isFallingPlatform(levelId, sprite)) && (sprite.locked) && (sprite.animIndex == 0)) {
         sprite.playSequence(new int[] { 1, 2 }, 0);
       }
 
@@ -1979,7 +1979,7 @@ public final class GameScreen
       if ((sprite.animIndex == 1) && (sprite.animFinished)) {
         // The "level,id" entry lets setupScene put this sprite back on anim 2 when the level is
         // loaded again.
-        angerTriggers.addElement(new StringBuffer().append(levelId).append(",").append(sprite.tmpShorts[0]).toString());
+        openedChests.addElement(new StringBuffer().append(levelId).append(",").append(sprite.tmpShorts[0]).toString());
         dropLoot(sprite);
       }
       break;
@@ -2054,7 +2054,6 @@ public final class GameScreen
       if (sprite.animIndex == 12) {
         if ((points = sprite.getAltPoints())[0] != points[2]) {
           int variant = PointTransform.random(0, 2);
-          new StringBuffer().append("生成蛇精特效").append(variant).toString();
           AnimationSprite effect = new AnimationSprite(gameWorld, 68, variant + 0, points[0], points[1], sprite.values);
           effect.setFlippedY(false);
           if (sprite.flippedY)
@@ -2240,7 +2239,7 @@ public final class GameScreen
           // Flag 262144 stops the AI step; resetAttackFlag sets it when anim 3 finishes.
           if (!sprite.hasStateFlag(262144)) {
             applyAiStep(sprite, new int[1]);
-            gameWorld.removeCollision(gameWorld.player, sprite);
+            gameWorld.applyAiTrigger(gameWorld.player, sprite);
             return;
           }
         }
@@ -2256,7 +2255,7 @@ public final class GameScreen
             // Defeating sheet 69 starts the closing text scroll and stops sprite handling (mode
             // 6).
             if (sprite.sheetIndex == 69) {
-              introActive = true;
+              closingActive = true;
               gameWorld.state.mode = 6;
             }
             sprite.marked = true;
@@ -2267,7 +2266,7 @@ public final class GameScreen
           resetAttackFlag(sprite);
           if (!sprite.hasStateFlag(262144)) {
             applyAiStep(sprite, new int[] { 0, 0, 0, 0, 0, 11 });
-            gameWorld.removeCollision(gameWorld.player, sprite);
+            gameWorld.applyAiTrigger(gameWorld.player, sprite);
           }
         }
       }
@@ -2278,28 +2277,28 @@ public final class GameScreen
   {
     int touchedMarker = 0;
     int touchedAtMarker = 0;
-    if (touchedAtFlag) {
+    if (atGearShop) {
       touchedAtMarker = 1;
     }
-    if (touchedFlag) {
+    if (atTonicShop) {
       touchedMarker = 1;
     }
     soundLevel = MusicPlayer.volume;
     // Pet cooldowns tick down by one each frame; trainPet sets them to 80, 50 or 30.
-    if (angerLeft > 0) {
-      angerLeft--;
+    if (csjCooldown > 0) {
+      csjCooldown--;
     }
 
-    if (angerRight > 0) {
-      angerRight--;
+    if (hdjCooldown > 0) {
+      hdjCooldown--;
     }
 
-    touchedFlag = false;
-    touchedAtFlag = false;
+    atTonicShop = false;
+    atGearShop = false;
     // Per-frame flags are cleared before the world renders. Only contacts reported after this
     // point keep them for key handling and for the end-of-frame switch.
     levelChangePending = false;
-    pendingSellFlag = false;
+    saveMenuPending = false;
     this.lastAction[0] = -1;
     this.lastAction[1] = -1;
     g.setColor(65280);
@@ -2370,7 +2369,7 @@ public final class GameScreen
         }
       }
     }
-    tickPendingHeroes();
+    autoUsePotions();
     g.setColor(65535);
     if (GameWorld.paused) {
       return;
@@ -2425,18 +2424,18 @@ public final class GameScreen
         switchPendingScene();
       }
     }
-    if (introActive) {
+    if (closingActive) {
       if (fadeTransition(g)) {
         g.setClip(0, 71, 240, 163);
         g.setColor(16777215);
         // The text scrolls one pixel per frame from y 234 inside the clip 71..234. The first frame
-        // measures the text height, and the scroll ends once introFrames reaches it.
-        int textBottom = drawWrappedText(g, this.introText, 234, 120, 234 - introFrames, 20, 17);
-        if (introFrames == 0)
-          this.introHeight = (textBottom - 71);
+        // measures the text height, and the scroll ends once closingFrames reaches it.
+        int textBottom = drawWrappedText(g, this.closingText, 234, 120, 234 - closingFrames, 20, 17);
+        if (closingFrames == 0)
+          this.closingHeight = (textBottom - 71);
         g.setClip(0, 0, 240, 320);
-        if (++introFrames >= this.introHeight) {
-          introActive = false;
+        if (++closingFrames >= this.closingHeight) {
+          closingActive = false;
           returnToMenu();
         }
       }
@@ -2543,7 +2542,7 @@ public final class GameScreen
     gameWorld.player.setParam("mp", fullMp);
   }
 
-  public final void onTick(int keys)
+  public final void onKeyRelease(int keys)
   {
     if (gameWorld.state.mode != 0) {
       return;
@@ -2594,7 +2593,7 @@ public final class GameScreen
       // Keys 1048576 and 512 both act as confirm. Off level 1, any touched gate switches levels.
       // On level 1 the gate id must be open (1) in the current story group; otherwise the task
       // hint is shown.
-      if (((levelId == 1) && (storyGroups[storyGroup][bagCount] == 1)) || (levelId != 1)) {
+      if (((levelId == 1) && (storyGroups[storyGroup][touchedGateId] == 1)) || (levelId != 1)) {
         switchPendingScene();
         return;
       }
@@ -2621,7 +2620,7 @@ public final class GameScreen
 
     if ((key == 1048576) || (key == 512) || (key == 4096) || (key == 2)) {
       if ((gameWorld.state.mode == 4) && (!GameMenu.hasNextPage())) {
-        gameWorld.state.mode = this.lastScene;
+        gameWorld.state.mode = this.modeBeforeDialog;
         GameMenu.closeDialog();
         tipIndex = -1;
         // On level 0 the script may change jiaxue and zhuangbei. Their values are kept in statics,
@@ -2666,21 +2665,21 @@ public final class GameScreen
         }
         return;
       }
-      if (((key == 1048576) || (key == 512)) && (pendingSellFlag) && (!GameMenu.isVisible())) {
-        pendingSellFlag = false;
+      if (((key == 1048576) || (key == 512)) && (saveMenuPending) && (!GameMenu.isVisible())) {
+        saveMenuPending = false;
         if (!GameMenu.isWorking()) {
           gameWorld.state.mode = 6;
           GameMenu.setState(1);
         }
-      } else if (((key == 1048576) || (key == 512)) && (touchedFlag) && (!GameMenu.isVisible())) {
+      } else if (((key == 1048576) || (key == 512)) && (atTonicShop) && (!GameMenu.isVisible())) {
         if (!GameMenu.isWorking()) {
           GameMenu.setState(2);
-          buildBagList(0);
+          buildShopList(0);
         }
-      } else if (((key == 1048576) || (key == 512)) && (touchedAtFlag) && (!GameMenu.isVisible())) {
+      } else if (((key == 1048576) || (key == 512)) && (atGearShop) && (!GameMenu.isVisible())) {
         if (!GameMenu.isWorking()) {
           GameMenu.setState(2);
-          buildBagList(1);
+          buildShopList(1);
         }
       } else if ((!GameMenu.isVisible()) && (!GameMenu.isWorking()))
         BattleInput.handleKey(gameWorld.player, key, 1);
@@ -2736,7 +2735,7 @@ public final class GameScreen
     SaveManager.saveScenes(slot + 1);
   }
 
-  public final void onPointer(int key, int count) {
+  public final void onKeyHeld(int key, int count) {
   }
 
   public final void onKeyPress(int key) {
@@ -2771,7 +2770,7 @@ public final class GameScreen
           other.setFlippedY(true);
         else
           other.setFlippedY(false);
-        applyDamage(other, 101, 0);
+        spawnHitEffect(other, 101, 0);
         break;
       case 38:
       case 39:
@@ -2831,7 +2830,7 @@ public final class GameScreen
           } else {
             other.playSequence(new int[] { 3, 4, 5 }, 6);
           }
-          applyDamage(other, 101, 0);
+          spawnHitEffect(other, 101, 0);
         }
         break;
       default:
@@ -2859,7 +2858,7 @@ public final class GameScreen
       return;
     }
     // Sheets 118, 119, 91 and 25 neither deal nor take damage in this branch.
-    if ((isTrapType(other)) || (isTrapType(sprite))) {
+    if ((isShotType(other)) || (isShotType(sprite))) {
       return;
     }
     // A dodged projectile is still removed.
@@ -2886,7 +2885,7 @@ public final class GameScreen
 
     // These 20 frames count down in onSpriteUpdate, which then clears 8388608.
     invulnFrames = 20;
-    applyDamage(other, 101, 0);
+    spawnHitEffect(other, 101, 0);
 
     if (isProjectileType(other)) {
       gameWorld.removeSprite(other);
@@ -3068,7 +3067,7 @@ public final class GameScreen
   }
 
   // spawns the hit effect at the centre of the sprite's box
-  private void applyDamage(AnimationSprite sprite, int sheet, int anim)
+  private void spawnHitEffect(AnimationSprite sprite, int sheet, int anim)
   {
     short[] box = sprite.getPoints();
     // This is the centre of the box: x from 10 to 30 gives 10 + 10 = 20.
@@ -3123,37 +3122,37 @@ public final class GameScreen
     return false;
   }
 
-  private static boolean checkTypeGroup(AnimationSprite sprite, boolean skipSheet13)
+  private static boolean isChestType(AnimationSprite sprite, boolean skipSheet13)
   {
-    for (byte i = 0; i < effectTypes.length; i++) {
-      // With skipSheet13 set, sheet 13 never counts, even though effectTypes lists it.
+    for (byte i = 0; i < chestTypes.length; i++) {
+      // With skipSheet13 set, sheet 13 never counts, even though chestTypes lists it.
       if ((skipSheet13) && (sprite.sheetIndex == 13)) {
         return false;
       }
-      if (effectTypes[i] == sprite.sheetIndex) {
+      if (chestTypes[i] == sprite.sheetIndex) {
         return true;
       }
     }
     return false;
   }
 
-  private static boolean isEffectType(AnimationSprite sprite)
+  private static boolean isPlatformType(AnimationSprite sprite)
   {
-    for (byte i = 0; i < passableTypes.length; i++) {
-      if (passableTypes[i] == sprite.sheetIndex) {
+    for (byte i = 0; i < platformTypes.length; i++) {
+      if (platformTypes[i] == sprite.sheetIndex) {
         return true;
       }
     }
     return false;
   }
 
-  private static boolean isHitTypeOf(int levelIndex, AnimationSprite sprite)
+  private static boolean isFallingPlatform(int levelIndex, AnimationSprite sprite)
   {
     // Level numbers are one-based here. For levels 9 and 13 only sprites with tmpShorts[0] == 2
     // match; other listed levels match every sprite.
     int levelNumber = levelIndex + 1;
-    for (byte i = 0; i < skipTypes.length; i++) {
-      if (skipTypes[i] == levelNumber) {
+    for (byte i = 0; i < fallingPlatformLevels.length; i++) {
+      if (fallingPlatformLevels[i] == levelNumber) {
         if ((levelNumber != 13) && (levelNumber != 9)) {
           return true;
         }
@@ -3165,10 +3164,10 @@ public final class GameScreen
     return false;
   }
 
-  private static boolean isTrapType(AnimationSprite sprite)
+  private static boolean isShotType(AnimationSprite sprite)
   {
-    for (byte i = 0; i < specialTypes.length; i++) {
-      if (specialTypes[i] == sprite.sheetIndex) {
+    for (byte i = 0; i < shotTypes.length; i++) {
+      if (shotTypes[i] == sprite.sheetIndex) {
         return true;
       }
     }
@@ -3185,10 +3184,10 @@ public final class GameScreen
     return false;
   }
 
-  private static boolean isBossType(AnimationSprite sprite)
+  private static boolean isSavePoint(AnimationSprite sprite)
   {
-    for (byte i = 0; i < bossTypes.length; i++) {
-      if (bossTypes[i] == sprite.sheetIndex) {
+    for (byte i = 0; i < savePointTypes.length; i++) {
+      if (savePointTypes[i] == sprite.sheetIndex) {
         return true;
       }
     }
@@ -3434,7 +3433,6 @@ public final class GameScreen
         } else if ((enemy.animIndex == 15) &&
           ((points = enemy.getAltPoints())[0] != points[2])) {
           AnimationSprite shot = new AnimationSprite(gameWorld, 97, 2, points[0], points[1], enemy.values);
-          new StringBuffer().append("生成时:").append(enemy.x - GameWorld.cameraX).append("/").append(enemy.getY() - GameWorld.cameraY).toString();
           shot.setFlippedY(false);
           if (enemy.flippedY)
             shot.setFlippedY(true);
@@ -3525,7 +3523,6 @@ public final class GameScreen
           coin.tmpShorts[0] = (short) amount;
           gameWorld.addSprite(coin);
           gameWorld.moveSprite(coin);
-          new StringBuffer().append("CreateMoney=").append(amount).toString();
           dropped++;
         }
       }

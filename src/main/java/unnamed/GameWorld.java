@@ -97,10 +97,10 @@ public final class GameWorld
     return this.state.mode;
   }
 
-  public final void refreshLevel(String level)
+  public final void loadLogic(String resName)
   {
     // Each sprite is re-run through physics after the level data is refreshed.
-    this.physics.loadLogic(level);
+    this.physics.loadLogic(resName);
 
     for (int i = 0; i < this.sprites.size(); i++) {
       AnimationSprite sprite = (AnimationSprite)this.sprites.elementAt(i);
@@ -108,19 +108,19 @@ public final class GameWorld
     }
   }
 
-  public final void clearLayer(String layer) {
-    this.physics.loadAiLogic(layer);
+  public final void loadAiLogic(String resName) {
+    this.physics.loadAiLogic(resName);
   }
 
-  public final void checkCollision(AnimationSprite first, AnimationSprite second) {
+  public final void applyPairRules(AnimationSprite first, AnimationSprite second) {
     this.physics.applyPairRules(first, second);
   }
 
-  public final void checkCollisionAt(AnimationSprite first, AnimationSprite second, int side) {
+  public final void applyEventRules(AnimationSprite first, AnimationSprite second, int side) {
     this.physics.applyEventRules(first, second, side);
   }
 
-  public final void removeCollision(AnimationSprite first, AnimationSprite second) {
+  public final void applyAiTrigger(AnimationSprite first, AnimationSprite second) {
     this.physics.applyAiTrigger(first, second);
   }
 
@@ -382,11 +382,11 @@ public final class GameWorld
 
   public final void loadMap(String layersPath, String spritesPath, int spritesId) {
     try {
-      DataInputStream imgStr = PointTransform.openStream(layersPath, 0);
+      DataInputStream layersIn = PointTransform.openStream(layersPath, 0);
       int layersLength = PointTransform.readLength(0);
-      byte[] lsc = new byte[layersLength];
-      imgStr.readFully(lsc, 0, layersLength);
-      imgStr.close();
+      byte[] layers = new byte[layersLength];
+      layersIn.readFully(layers, 0, layersLength);
+      layersIn.close();
       System.gc();
 
       // the first byte of the layer data is skipped
@@ -401,25 +401,25 @@ public final class GameWorld
       {
         // Each layer header is width (2), height (2) and 2 unread bytes, followed by width*height
         // tile bytes. A 20x15 layer therefore occupies 306 bytes.
-        this.tileLayers.layerWidths[k] = PointTransform.readShort(lsc, pos);
+        this.tileLayers.layerWidths[k] = PointTransform.readShort(layers, pos);
         pos += 2;
-        this.tileLayers.layerHeights[k] = PointTransform.readShort(lsc, pos);
+        this.tileLayers.layerHeights[k] = PointTransform.readShort(layers, pos);
         pos += 2;
         // Tiles are 16 pixels square, so these are the layer sizes in pixels.
         this.tileLayers.layerOffsetsX[k] = (this.tileLayers.layerWidths[k] << 4);
         this.tileLayers.layerOffsetsY[k] = (this.tileLayers.layerHeights[k] << 4);
         pos += 2;
         this.tileLayers.tileData[k] = new byte[this.tileLayers.layerWidths[k] * this.tileLayers.layerHeights[k]];
-        PointTransform.copyBytes(lsc, pos, this.tileLayers.tileData[k]);
+        PointTransform.copyBytes(layers, pos, this.tileLayers.tileData[k]);
         pos += this.tileLayers.tileData[k].length;
       }
       System.gc();
 
-      DataInputStream ssStr = PointTransform.openStream(spritesPath, spritesId);
+      DataInputStream spritesIn = PointTransform.openStream(spritesPath, spritesId);
       int spritesLength = PointTransform.readLength(spritesId);
       this.mapData = new byte[spritesLength];
-      ssStr.readFully(this.mapData, 0, spritesLength);
-      ssStr.close();
+      spritesIn.readFully(this.mapData, 0, spritesLength);
+      spritesIn.close();
       System.gc();
 
       spriteCount = PointTransform.readInt(this.mapData, 0, 2);
@@ -452,8 +452,7 @@ public final class GameWorld
         int flags = PointTransform.readInt(d, o, 4);
         o += 4;
         p.setFlippedY((flags & 0x1) != 0);
-        boolean F_FLIPX = (flags & 0x2) != 0;
-        p.flippedX = F_FLIPX;
+        p.flippedX = (flags & 0x2) != 0;
         p.pendingState = d[(o++)];
         // The stored byte is halved to give the number of 2-byte state values that follow, so 6
         // means 3 shorts.
@@ -485,16 +484,16 @@ public final class GameWorld
 
         // keep the sprite list ordered by pendingState
         boolean append = true;
-        for (int kk = 0; kk < this.sprites.size(); kk++)
+        for (int j = 0; j < this.sprites.size(); j++)
         {
-          AnimationSprite checking = (AnimationSprite)this.sprites.elementAt(kk);
+          AnimationSprite checking = (AnimationSprite)this.sprites.elementAt(j);
 
           // The new sprite is inserted before the first sprite with an equal or higher
           // pendingState. Among equal values, later records therefore end up earlier in the list.
           // Lists are drawn front to back in index order, so a lower pendingState is drawn first.
           if (checking.pendingState >= sprite.pendingState)
           {
-            this.sprites.insertElementAt(sprite, kk);
+            this.sprites.insertElementAt(sprite, j);
             append = false;
             break;
           }
@@ -750,7 +749,7 @@ public final class GameWorld
       sprite.x = steps[(k - 2)];sprite.y = steps[(k - 1)];
 
       boolean blocked;
-      if ((blocked = isAttackable(sprite)) || (canReachTarget(sprite)))
+      if ((blocked = isOutsideArea(sprite)) || (overlapsSolidTile(sprite)))
       {
         if (blocked) sprite.stunned = true;
         stuck = 1;
@@ -815,27 +814,27 @@ public final class GameWorld
     }
 
     int k = 0;
-    AnimationSprite corpse;
+    AnimationSprite effect;
     // At most one effect sprite is added per call, even when both 64 and 128 are set; k prevents a
     // second one.
     if (sprite.hasStateFlag(64))
     {
       sprite.removeStateFlags(64);
       k = 1;
-      corpse = new AnimationSprite(this, 101, 3, sprite.x, sprite.y);
-      addSprite(corpse);
+      effect = new AnimationSprite(this, 101, 3, sprite.x, sprite.y);
+      addSprite(effect);
       setSpriteFlag(101, false);
-      corpse.playSequence(new int[] { 3 }, -1);
+      effect.playSequence(new int[] { 3 }, -1);
     }
     if (sprite.hasStateFlag(128))
     {
       sprite.removeStateFlags(128);
 
       if (k == 0) {
-        corpse = new AnimationSprite(this, 101, 3, sprite.x, sprite.y);
-        addSprite(corpse);
+        effect = new AnimationSprite(this, 101, 3, sprite.x, sprite.y);
+        addSprite(effect);
         setSpriteFlag(101, false);
-        corpse.playSequence(new int[] { 3 }, -1);
+        effect.playSequence(new int[] { 3 }, -1);
       }
     }
 
@@ -949,7 +948,7 @@ public final class GameWorld
     return path;
   }
 
-  private boolean canReachTarget(AnimationSprite sprite)
+  private boolean overlapsSolidTile(AnimationSprite sprite)
   {
     try {
       short[] points = sprite.getPoints();
@@ -1010,7 +1009,7 @@ public final class GameWorld
     }return false;
   }
 
-  private static boolean isAttackable(AnimationSprite sprite) {
+  private static boolean isOutsideArea(AnimationSprite sprite) {
     if (GameScreen.inSpecialLevel) return false;
     if (!GameScreen.isAttackType(sprite)) return false;
 
@@ -1183,35 +1182,32 @@ public final class GameWorld
       TileMapView.drawWrapped(g, cameraX, cameraY);
     }
 
-    Graphics localGraphics = g;
-    GameWorld world = this;
-
-    for (int k = 0; k < world.sprites.size(); k++) {
-      AnimationSprite sprite = (AnimationSprite)world.sprites.elementAt(k);
+    for (int k = 0; k < this.sprites.size(); k++) {
+      AnimationSprite sprite = (AnimationSprite)this.sprites.elementAt(k);
 
       if ((sprite.sheetIndex == 0) && 
         (sprite.hasStateFlag(8388608))) {
         // While flag 8388608 is set, the player blinks: it is drawn on 2 of every 3 values of
         // invulnFrames.
         if (GameScreen.invulnFrames % 3 != 0) {
-          sprite.updateAndDraw(localGraphics);
+          sprite.updateAndDraw(g);
         }
       }
-      else if (world.player != null) {
+      else if (this.player != null) {
         // While the player has flag 268435456, only the listed types are drawn, input is ignored
         // and renderBackground takes over.
-        if (world.player.hasStateFlag(268435456)) {
+        if (this.player.hasStateFlag(268435456)) {
           if ((GameScreen.isAttackType(sprite)) || 
             (GameScreen.isRangedType(sprite)) || 
             (sprite.sheetIndex == 0) || 
             (sprite.sheetIndex == 118) || 
             (sprite.sheetIndex == 101)) {
-            sprite.updateAndDraw(localGraphics);
+            sprite.updateAndDraw(g);
           }
         }
         else
         {
-          sprite.updateAndDraw(localGraphics);
+          sprite.updateAndDraw(g);
         }
       }
 
@@ -1221,8 +1217,8 @@ public final class GameWorld
         (sprite.sheetIndex != 58) && 
         (sprite.sheetIndex != 59)))
         continue;
-      localGraphics.setColor(16777215);
-      localGraphics.drawLine(sprite.speedX - cameraX, sprite.speedY - cameraY, sprite.x - cameraX, sprite.y - cameraY);
+      g.setColor(16777215);
+      g.drawLine(sprite.speedX - cameraX, sprite.speedY - cameraY, sprite.x - cameraX, sprite.y - cameraY);
     }
     PointTransform.drawDebug(g);
   }

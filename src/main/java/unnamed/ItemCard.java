@@ -11,28 +11,27 @@ public final class ItemCard extends Character {
     private String description;
     private String name;
     private AnimationSprite sprite;
-    public int type;
-    private TextPager TYPE_MAG_SPRS;
-    private TextPager TYPE_MAG_SPR1;
+    public int sheetIndex;
+    private TextPager sellInfoPager;
+    private TextPager priceInfoPager;
 
     public ItemCard(Character ch,int quantity, String desc, String itemName) {
         super(ch);
         // sprite id depends on the character type
-        int typ=105;
+        int sheetIndex=105;
         // Character types outside 0 to 4 keep the default sprite id 105, the same as type 0.
         if(ch.getType()==0)
-            typ=105;
+            sheetIndex=105;
         else if(ch.getType()==1)
-            typ=108;
+            sheetIndex=108;
         else if(ch.getType()==2)
-            typ=106;
+            sheetIndex=106;
         else if(ch.getType()==3)
-            typ=107;
+            sheetIndex=107;
         else if(ch.getType()==4)
-            typ=109;
-        // Holds the chosen sprite id, not the character's own type.
-        type=typ;
-        sprite=new AnimationSprite(GameScreen.gameWorld,typ,ch.getIndex(),0,0);
+            sheetIndex=109;
+        this.sheetIndex=sheetIndex;
+        sprite=new AnimationSprite(GameScreen.gameWorld,sheetIndex,ch.getIndex(),0,0);
         this.level = quantity;
         this.description = desc;
         this.name = itemName;
@@ -54,7 +53,7 @@ public final class ItemCard extends Character {
             infos += "Bạo Kích+"+getCritBonus() + "/1000 ";
         if (getDodgeBonus() != -1)
             infos += "Tốc Độ+"+getDodgeBonus() + "/1000 ";
-        this.TYPE_MAG_SPRS = new TextPager(infos, 146,70,1,GameMenu.font);
+        this.sellInfoPager = new TextPager(infos, 146,70,1,GameMenu.font);
 
         // The second text matches the first except that the price comes from getPrice instead of
         // getSellPrice.
@@ -73,11 +72,11 @@ public final class ItemCard extends Character {
             infos += "Bạo Kích+"+getCritBonus() + "/1000 ";
         if (getDodgeBonus() != -1)
             infos += "Tốc Độ+"+getDodgeBonus() + "/1000 ";
-        this.TYPE_MAG_SPR1 = new TextPager(infos, 146,70,1,GameMenu.font);
+        this.priceInfoPager = new TextPager(infos, 146,70,1,GameMenu.font);
     }
 
-    public final void setSprite(GameWorld world,int idx, int type,int x, int y) {
-        sprite = new AnimationSprite(world,idx,type,0,0);
+    public final void setSprite(GameWorld world,int sheetIndex, int animIndex,int x, int y) {
+        sprite = new AnimationSprite(world,sheetIndex,animIndex,0,0);
     }
 
     public final void drawIcon(Graphics graphics,int x, int y) {
@@ -98,7 +97,7 @@ public final class ItemCard extends Character {
 
     public final void drawStats(Graphics graphics,int x,int y) {
         String[] str;
-        str=this.TYPE_MAG_SPRS.getPage(1);
+        str=this.sellInfoPager.getPage(1);
         for (byte i = 0; i < str.length; i++) {
             // The black copy one pixel down and right is drawn first, so the white text lands on
             // top as a shadow.
@@ -111,7 +110,7 @@ public final class ItemCard extends Character {
 
     public final void drawDetails(Graphics graphics,int x, int y) {
         String[] str;
-        str=this.TYPE_MAG_SPR1.getPage(1);
+        str=this.priceInfoPager.getPage(1);
         for (byte i = 0; i < str.length; i++) {
             graphics.setColor(0x00000);
             graphics.drawString(str[i], x+1, y + 1+i*GameMenu.font.getHeight(), 0);

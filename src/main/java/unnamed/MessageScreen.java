@@ -22,8 +22,8 @@ public final class MessageScreen extends BaseScreen implements KeyHandler{
 		super.onKeyPress(action);
 	}
 	
-	public void onPointer(int type, int index){
-		super.onPointer(type,index);
+	public void onKeyHeld(int key, int count){
+		super.onKeyHeld(key,count);
 	}
 	
 	public void onKeyState(int key,boolean down){

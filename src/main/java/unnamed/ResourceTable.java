@@ -39,7 +39,7 @@ public final class ResourceTable {
 	}
 
 	/** The key's type: 0 for an int. */
-	public final int valueCount(String key) {
+	public final int getType(String key) {
 		Byte type = (Byte) types.get(key);
 		return type == null ? 0 : type.byteValue();
 	}

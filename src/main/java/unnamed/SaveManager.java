@@ -149,10 +149,10 @@ public final class SaveManager {
     /*=================保存场景数据=================*/
     public static void saveScenes(int index){
         // One extra entry holds the "Break" separator between the two lists.
-        String[] values = new String[ GameScreen.angerTriggers.size()+1+ GameScreen.petTriggers.size() ];
+        String[] values = new String[ GameScreen.openedChests.size()+1+ GameScreen.petTriggers.size() ];
         int v = 0;
-        for(int i=0;i < GameScreen.angerTriggers.size();i++){//保存怒气指令
-            values[v++] = (String) GameScreen.angerTriggers.elementAt(i);
+        for(int i=0;i < GameScreen.openedChests.size();i++){//保存怒气指令
+            values[v++] = (String) GameScreen.openedChests.elementAt(i);
         }
         values[v++] = "Break";//分隔符
         for(int i=0;i< GameScreen.petTriggers.size();i++){//保存宠物指令
@@ -168,9 +168,9 @@ public final class SaveManager {
             System.out.println("读取第"+index+"条场景数据失败");
             return;
         }
-        GameScreen.angerTriggers.removeAllElements();
+        GameScreen.openedChests.removeAllElements();
         GameScreen.petTriggers.removeAllElements();
-        // Counts separators seen: before the first, entries go to angerTriggers, after it to
+        // Counts separators seen: before the first, entries go to openedChests, after it to
         // petTriggers, and after a second they are dropped.
         int j=0;//分隔符
         for(int i=0;i<screneValues.length;i++){
@@ -178,7 +178,7 @@ public final class SaveManager {
             if(screneValues[i]==null || screneValues[i].equals("")) continue;
             if(screneValues[i].equals("Break")) j++;
             else{
-                if( j == 0 ) GameScreen.angerTriggers.addElement(screneValues[i]);
+                if( j == 0 ) GameScreen.openedChests.addElement(screneValues[i]);
                 else if( j == 1 ) GameScreen.petTriggers.addElement(screneValues[i]);
             }
         }

@@ -14,7 +14,7 @@ public final class ScreenManager
   private Hashtable screenCache = null;
   private BaseScreen lastScreen = null;
   
-  public GameCanvas state = null;
+  public GameCanvas canvas = null;
   
   public GameWorld game = null;
   public byte mode = 0;
@@ -38,8 +38,8 @@ public final class ScreenManager
     if ((this.currentScreen != null) && ((this.currentScreen instanceof KeyHandler)))
     {
       // Input is reset once when the screen changes, before the new screen's first paint, and only
-      // while state is set.
-      if ((this.state != null) && (this.lastScreen != this.currentScreen))
+      // while canvas is set.
+      if ((this.canvas != null) && (this.lastScreen != this.currentScreen))
       {
         GameCanvas.resetInput();
       }
@@ -77,9 +77,9 @@ public final class ScreenManager
     }
   }
   
-  public final void forwardPointer(int type, int index) {
+  public final void forwardKeyHeld(int key, int count) {
     if((this.currentScreen != null) && ((this.currentScreen instanceof KeyHandler))){
-      this.currentScreen.onPointer(type,index);
+      this.currentScreen.onKeyHeld(key,count);
     }
   }
   
@@ -95,10 +95,10 @@ public final class ScreenManager
     this.screenCache.put(name, gameScreen);
   }
   
-  public final void forwardUpdate(int dt) {
+  public final void forwardKeyRelease(int keys) {
     if ((this.currentScreen != null) && ((this.currentScreen instanceof KeyHandler)))
     {
-      this.currentScreen.onTick(dt);
+      this.currentScreen.onKeyRelease(keys);
     }
   }
   

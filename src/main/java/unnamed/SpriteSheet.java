@@ -112,7 +112,7 @@ public final class SpriteSheet {
 	 * index=精灵结构
 	 */
 	public final void drawFrame(Graphics g, int index, int idx, int worldX,
-			int worldY, boolean isFolixY, boolean isFolixX) {
+			int worldY, boolean flippedY, boolean flippedX) {
 		try {
 			if (this.parts[index] != null) {
 				FrameData part = this.parts[index];
@@ -140,19 +140,19 @@ public final class SpriteSheet {
 					short height = part.quads[paletteIdx + 3];
 
 					// --- 翻转后的偏移 ---
-					int offsetX = isFolixY ? (drawX - data[i + 2])
+					int offsetX = flippedY ? (drawX - data[i + 2])
 							: (drawX + data[i + 2]);
 					// Mirroring negates the offset and toggles the matching flag bit. For
 					// drawRegion, values 0..3 are the MIDP Sprite transforms NONE, MIRROR_ROT180,
 					// MIRROR and ROT180.
-					int offsetY = isFolixX ? (drawY - data[i + 3])
+					int offsetY = flippedX ? (drawY - data[i + 3])
 							: (drawY + data[i + 3]);
 					// offsetx、offsety这里这个偏移是图片的偏移
 
 					// --- 更新翻转标志（XOR 模拟）---
-					if (isFolixY)
+					if (flippedY)
 						flags ^= 2; // 0↔2, 1↔3
-					if (isFolixX)
+					if (flippedX)
 						flags ^= 1;
 
 					// --- 特殊标志调整 ---
@@ -203,17 +203,17 @@ public final class SpriteSheet {
 		}
 	}
 
-	public final int[] getOffsets(int index, int idx, boolean isFolixY) {
+	public final int[] getOffsets(int sheetIndex, int animIndex, boolean flippedY) {
 		int offsets[] = new int[4];
-		byte flowIdx = parts[index].flags[idx];
+		byte boxIndex = parts[sheetIndex].flags[animIndex];
 		// Offsets are 8.8 fixed point: 0x0500 gives 5, and -300 floors to -2. Mirroring negates x
 		// only; the two x values are not swapped.
-		int lx = parts[index].offsets[flowIdx << 2] >> 8;
-		int ly = parts[index].offsets[(flowIdx << 2) + 1] >> 8;
-		int rx = parts[index].offsets[(flowIdx << 2) + 2] >> 8;
-		int ry = parts[index].offsets[(flowIdx << 2) + 3] >> 8;
+		int lx = parts[sheetIndex].offsets[boxIndex << 2] >> 8;
+		int ly = parts[sheetIndex].offsets[(boxIndex << 2) + 1] >> 8;
+		int rx = parts[sheetIndex].offsets[(boxIndex << 2) + 2] >> 8;
+		int ry = parts[sheetIndex].offsets[(boxIndex << 2) + 3] >> 8;
 
-		if (isFolixY) {
+		if (flippedY) {
 			lx = -lx;
 			rx = -rx;
 		}
@@ -224,14 +224,14 @@ public final class SpriteSheet {
 		return offsets;
 	}
 
-	public final int[] getFrameInfo(int index, int idx0, int idx2) {
+	public final int[] getFrameInfo(int sheetIndex, int animIndex, int frame) {
 		int off[] = new int[2];
 		try {
 			// Big-endian pair: the high 11 bits go to off[0], the low 5 to off[1]. Bytes 0x01 0x23
 			// give 291, so 9 and 3. A negative first byte makes off[0] negative; on error both are
 			// 0.
-			int packed = (parts[index].blobs[idx0][idx2 << 1] << 8)
-					+ (parts[index].blobs[idx0][(idx2 << 1) + 1] & 0xFF);
+			int packed = (parts[sheetIndex].blobs[animIndex][frame << 1] << 8)
+					+ (parts[sheetIndex].blobs[animIndex][(frame << 1) + 1] & 0xFF);
 			off[0] = packed >> 5;
 			off[1] = packed & 0x1F;
 		} catch (Exception e) {
@@ -241,12 +241,12 @@ public final class SpriteSheet {
 		return off;
 	}
 
-	public final int getFrameValue(int actorIndex, int frameIndex) {
+	public final int getFrameCount(int sheetIndex, int animIndex) {
 		try {
 			// Any index out of range returns 0.
-			return parts[actorIndex].tags[frameIndex];
+			return parts[sheetIndex].tags[animIndex];
 		} catch (Exception e) {
-			System.out.println("Error:" + actorIndex + "/" + frameIndex);
+			System.out.println("Error:" + sheetIndex + "/" + animIndex);
 			return 0;
 		}
 	}

@@ -147,7 +147,7 @@ public class InGameMenuTest {
         page(4);
         for (int i = 0; i < 9; i++) tap(DOWN);
         assertTrue(GameScreen.itemList.size() > 4);
-        assertEquals(GameScreen.itemList.size() - 4, GameScreen.coinTotal); // the last item on the fourth row
+        assertEquals(GameScreen.itemList.size() - 4, GameScreen.listTop); // the last item on the fourth row
         save("menu-items-end");
         keys(RSK, RSK);
     }

@@ -75,14 +75,14 @@ public class MenuTest {
         MIDletAccess app = MIDletBridge.getMIDletAccess();
         app.pauseApp();
         show(new Form("call"));
-        Phone.until(() -> huluwa.loaded, 5000);
+        Phone.until(() -> huluwa.interrupted, 5000);
         app.startApp();
         show(huluwa.instance.gameView);
         Phone.frames(3);
         Phone.save("paused");
         assertEquals(0, Phone.pixel(10, 10));
         Phone.tap('#');
-        assertFalse(huluwa.loaded);
+        assertFalse(huluwa.interrupted);
         assertEquals(3, GameMenuCanvas.state);
         assertEquals(4, Phone.field(MusicPlayer.class, "trackIndex")); // the menu music plays again
     }
