@@ -284,7 +284,7 @@ public final class GameScreen
           name = propsShouji[levelSprites[i].getIndex()];
         }
 
-        // Bag entries carry a fixed 100 in the count position.
+        // Shop entries carry a fixed 100 in the count position.
         ItemCard item = new ItemCard(levelSprites[i], 100, propEnames[i], name);
         shopList.addElement(item);
       }
