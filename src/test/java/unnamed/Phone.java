@@ -46,7 +46,10 @@ public final class Phone {
         EmulatorContext c = (EmulatorContext) f.get(DeviceFactory.getDevice().getDeviceDisplay());
         c.getDisplayComponent().addDisplayRepaintListener(new DisplayRepaintListener() {
             public void repaintInvoked(MutableImage image) {
-                screen = (BufferedImage) ((J2SEMutableImage) image).getImage();
+                BufferedImage drawn = (BufferedImage) ((J2SEMutableImage) image).getImage();
+                BufferedImage copy = new BufferedImage(drawn.getWidth(), drawn.getHeight(), BufferedImage.TYPE_INT_RGB);
+                copy.getGraphics().drawImage(drawn, 0, 0, null); // the next frame paints into drawn
+                screen = copy;
                 frames++;
             }
         });
